@@ -1,0 +1,8 @@
+package mg.dot.pelvoro
+
+/**
+ * Describes the running platform by name.
+ */
+interface Platform {
+    val name: String
+}

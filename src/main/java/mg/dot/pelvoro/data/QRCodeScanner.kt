@@ -1,0 +1,4 @@
+package mg.dot.pelvoro.data
+
+fun openQRCodeScanner(onResult: (String) -> Unit) {
+}

@@ -1,0 +1,3 @@
+package mg.dot.pelvoro.solfa
+
+enum class LineType { ROUND, SQUARE }

@@ -1,0 +1,6 @@
+package mg.dot.pelvoro.solfa
+
+data class MarkerGroup(
+    val title: String,
+    val markers: List<Marker>
+)

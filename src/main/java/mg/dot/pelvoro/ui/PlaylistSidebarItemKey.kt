@@ -1,0 +1,8 @@
+package mg.dot.pelvoro.ui
+
+/**
+ * Always returns null for every item, so callers get no stable key from it.
+ */
+object PlaylistSidebarItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
