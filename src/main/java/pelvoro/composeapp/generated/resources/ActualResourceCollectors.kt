@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.StringResource
  * are the bare resource names without the "drawable:" prefix.
  */
 @OptIn(InternalResourceApi::class)
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     val map = mutableMapOf<String, DrawableResource>()
     _collectCommonMainDrawable0Resources(map)
     map
@@ -21,7 +21,7 @@ public actual val Res.allDrawableResources: Map<String, DrawableResource> by laz
 /**
  * No collector is called, so this map is always empty; lookups here return null for every key.
  */
-public actual val Res.allStringResources: Map<String, StringResource> by lazy {
+public val Res.allStringResources: Map<String, StringResource> by lazy {
     val map = mutableMapOf<String, StringResource>()
     map
 }
@@ -29,7 +29,7 @@ public actual val Res.allStringResources: Map<String, StringResource> by lazy {
 /**
  * Always empty, like the string map above.
  */
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     val map = mutableMapOf<String, StringArrayResource>()
     map
 }
@@ -37,7 +37,7 @@ public actual val Res.allStringArrayResources: Map<String, StringArrayResource> 
 /**
  * Always empty, like the string map above.
  */
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val map = mutableMapOf<String, PluralStringResource>()
     map
 }
@@ -46,7 +46,7 @@ public actual val Res.allPluralStringResources: Map<String, PluralStringResource
  * Built once on first access; keys are the font names as registered, e.g. "PTSerif_Regular".
  */
 @OptIn(InternalResourceApi::class)
-public actual val Res.allFontResources: Map<String, FontResource> by lazy {
+public val Res.allFontResources: Map<String, FontResource> by lazy {
     val map = mutableMapOf<String, FontResource>()
     _collectCommonMainFont0Resources(map)
     map
