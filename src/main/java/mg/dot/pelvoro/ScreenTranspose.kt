@@ -45,6 +45,8 @@ object ScreenTranspose : Screen {
             OutlinedButton(onClick = { }) { Text("+10") }
             OutlinedButton(onClick = { }) { Text("+11") }
             OutlinedButton(onClick = { }) { Text("+12") }
+            // Original key, and the "transpose to" / "transpose as if" key pickers
+            ScreenTransposeFields()
         }
     }
 

@@ -1,9 +1,9 @@
 package mg.dot.pelvoro.data
 
 /**
- * Private at top level, so only code in this same file can reference it.
+ * Internal to the module; read by the inclusion parsing in DrawerItem.2.kt.
  */
-private data class InclusionInfo(
+internal data class InclusionInfo(
     val order: Int,
     val targetFileName: String,
     val exclusions: List<String>

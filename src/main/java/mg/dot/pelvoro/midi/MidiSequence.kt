@@ -196,7 +196,10 @@ class MidiSequence(val resolution: Int=60) {
             tracks.add(mutableListOf<Byte>(0))
         }
         val outTrack = tracks[0]
-        outTrack.addAll(0L.toVLQList()) // deltaTime
+        // The meta sits at its own tick; a tick before the last event gives delta 0.
+        val deltaTicks = (tick - lastTick).coerceAtLeast(0)
+        lastTick += deltaTicks
+        outTrack.addAll(deltaTicks.toVLQList()) // deltaTime
         outTrack.add(0xFF.toByte()) // FF pour meta
         outTrack.add(type.toByte()) // type de données:
         // texte: 01

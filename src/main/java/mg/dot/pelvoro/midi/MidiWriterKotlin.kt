@@ -1,8 +1,5 @@
 package mg.dot.pelvoro.midi
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import mg.dot.pelvoro.FileRepository
 import mg.dot.pelvoro.solfa.Transpose
 import mg.dot.pelvoro.viewmodel.MidiMarkers
@@ -43,13 +40,9 @@ class MidiWriterKotlin(
         lastPitch[voiceNumber] = finalNote
     }
 
-    fun save(filePath: String) {
-        val parseScope = CoroutineScope(Dispatchers.Default)
-        parseScope.launch {
+    suspend fun save(filePath: String) {
         sequence.write()
         fileRepository.saveFile(filePath, sequence.out.toByteArray())
-        }
-
     }
 
     fun addMetaMessage(type: Int, tick: Int, nbData: Int, metaByteString: String) {

@@ -15,5 +15,5 @@ data class MXAttributes (
     @XmlElement @XmlSerialName("clef") var clef: MXClef? = null,
     @XmlElement @XmlSerialName("time") var time: MXTime? = null,
     @XmlElement @XmlSerialName("divisions") var divisions: Int? = null,
-    @XmlElement @XmlSerialName("key") var key: MXKey? = null,
+    @XmlElement @XmlSerialName("key") val key: MXKey? = null,
     )

@@ -13,7 +13,7 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
  * empty list when no direction-type child is present.
  */
 @Serializable
-@XmlSerialName("direction ", "", "")
+@XmlSerialName("direction", "", "")
 data class MXDirection(
 
     @XmlSerialName("sound", "", "")

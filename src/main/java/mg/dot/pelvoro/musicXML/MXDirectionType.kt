@@ -12,13 +12,13 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
 data class MXDirectionType(
     @XmlElement
     @XmlSerialName("words", "", "")
-    var words: String? = null,
+    val words: String? = null,
 
     @XmlElement
     var segno: String? = null,
 
     @XmlElement
-    var wedge: MXWedge? = null,
+    val wedge: MXWedge? = null,
 
     @XmlElement
     var dynamics: List<MXDynamics> = emptyList(),

@@ -6,12 +6,10 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
 
 /**
  * Maps the MusicXML dynamics element, where each marking appears as an empty child element such as
- * <ff/>. A property is non-null only when that child is present, so the rest stay null. The serial
- * name keeps a trailing space inside its quotes, and it is passed through to the element name as
- * written.
+ * <ff/>. A property is non-null only when that child is present, so the rest stay null.
  */
 @Serializable
-@XmlSerialName("dynamics ", "", "")
+@XmlSerialName("dynamics", "", "")
 data class MXDynamics(
     @XmlElement
     var p: String? = null,

@@ -14,5 +14,5 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
 data class MXKey(
     @XmlElement
     @XmlSerialName("fifths")
-    var fifths: Int? = null,
+    val fifths: Int? = null,
 )

@@ -24,7 +24,7 @@ data class MXNote(
 
     @XmlElement
     @XmlSerialName("pitch", "", "")
-    var pitch: MXPitch? = null,
+    val pitch: MXPitch? = null,
 
     @XmlElement
     @XmlSerialName("type", "", "")
@@ -55,15 +55,15 @@ data class MXNote(
     var accidental: String? = null,
 
     @XmlElement
-    var direction: MXDirection? = null,
+    val direction: MXDirection? = null,
 
     @XmlElement
     @XmlSerialName("backup-duration", "", "")
-    var backupDuration: Int? = null,
+    val backupDuration: Int? = null,
 
     @XmlElement
     @XmlSerialName("forward-duration", "", "")
-    var forwardDuration: Int? = null,
+    val forwardDuration: Int? = null,
 
     @XmlElement
     var grace: String? = null,
@@ -73,7 +73,7 @@ data class MXNote(
 
     @XmlElement
     @XmlSerialName("time-modification", "", "")
-    var timeModification: MXTimeModification? = null,
+    val timeModification: MXTimeModification? = null,
 
     @XmlElement
     var unpitched: String? = null,

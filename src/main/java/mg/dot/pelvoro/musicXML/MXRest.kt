@@ -9,7 +9,7 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
  * to null.
  */
 @Serializable
-@XmlSerialName("rest ", "","")
+@XmlSerialName("rest", "","")
 data class MXRest (
 	@Serializable
 	@XmlElement

@@ -1,6 +1,7 @@
 package mg.dot.pelvoro.musicXML
 
 import kotlinx.serialization.Serializable
+import nl.adaptivity.xmlutil.serialization.XmlElement
 import nl.adaptivity.xmlutil.serialization.XmlSerialName
 
 /**
@@ -25,9 +26,11 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
 @XmlSerialName("time-modification ", "", "")
 data class MXTimeModification (
 
+    @XmlElement(true)
     @XmlSerialName("actual-notes", "", "")
     var actualNotes: Int = 0,
 
+    @XmlElement(true)
     @XmlSerialName("normal-notes", "", "")
     var normalNotes: Int = 0,
 

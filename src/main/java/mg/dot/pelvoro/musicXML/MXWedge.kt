@@ -5,15 +5,15 @@ import nl.adaptivity.xmlutil.serialization.XmlElement
 import nl.adaptivity.xmlutil.serialization.XmlSerialName
 
 /**
- * Serialized as XML element "wedge " (name includes trailing space) with no namespace; type and
- * number are child elements, number omitted when null.
+ * Serialized as XML element "wedge" with no namespace; type and number are attributes, number
+ * omitted when null.
  */
 @Serializable
-@XmlSerialName("wedge ", "", "")
+@XmlSerialName("wedge", "", "")
 data class MXWedge (
-    @XmlElement(true)
+    @XmlElement(false)
     var type: String = "",
-    @XmlElement(true)
+    @XmlElement(false)
     @XmlSerialName("number", "" , "")
     var number: Int?=null
 

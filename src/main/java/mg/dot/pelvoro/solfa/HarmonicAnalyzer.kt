@@ -133,11 +133,11 @@ object HarmonicAnalyzer {
         transposeInt: Int = 0
     ): String {
         // Normalises negative or large transpositions into 0..11, e.g. -3 → 9; a zero
-        // transposition falls back to the song key, and an unknown key counts as C.
+        // transposition falls back to the song key (a minor key as its relative major), and an unknown key counts as C.
         val offset = if (transposeInt != 0) {
             ((transposeInt % 12) + 12) % 12
         } else {
-            val k = keyOffsets[songKey] ?: 0
+            val k = keyOffsets[songKey] ?: Transpose.keyIndex(songKey).coerceAtLeast(0)
             ((k % 12) + 12) % 12
         }
         return splitSlices(notes).map { sliceNotes ->

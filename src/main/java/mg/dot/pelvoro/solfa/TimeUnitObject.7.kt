@@ -69,7 +69,7 @@ val inclusionRegex: Regex = Regex("^I([0-9]):(.*)")
  * @param currentFilePath Le chemin du fichier source
  * @param fileRepository Le dépôt servant à lire les fichiers inclus
  */
-private suspend fun expandInclusions(
+internal suspend fun expandInclusions(
     content: String,
     currentFilePath: String,
     fileRepository: FileRepository
@@ -87,9 +87,9 @@ private suspend fun expandInclusions(
         if (match != null) {
             try {
                 val body = match.groupValues[2]  // IMPORTANT : On prend le paramètre (indice 2)
-                // "refrain.txt:^#" gives file "refrain.txt" and ignore pattern "^#"; anything
-                // after a further colon is dropped.
-                val parts = body.split(":")
+                // "refrain.txt:^#" gives file "refrain.txt" and ignore pattern "^#"; a further
+                // colon belongs to the pattern.
+                val parts = body.split(":", limit = 2)
                 val fileName = parts[0]
                 val ignorePattern = if (parts.size > 1) parts[1] else ""
 
@@ -144,7 +144,7 @@ private fun makeSpaceBetweenSyllablesInner(
     // top-start.
     if (subs[line].isNotEmpty()) {
         val subSeq = subs[line][0]
-        if (subSeq[i] == '·') {
+        if (subSeq.getOrNull(i) == '·') {
             val currentTextW = textMeasurer.measure(char, textStyle).size.width.toFloat()
             val availableCenterSpaceW = syllableWidthPx - currentTextW
             var spaceW = spaceWidthPx.toFloat()
@@ -170,7 +170,7 @@ private fun makeSpaceBetweenSyllablesInner(
             } else {
                 ""
             } ) to Alignment.Center
-        } else if (subSeq[i] == '<') {
+        } else if (subSeq.getOrNull(i) == '<') {
             val currentTextW = textMeasurer.measure(char, textStyle).size.width.toFloat()
             val availableCenterSpaceW = syllableWidthPx - currentTextW
             var spaceW = spaceWidthPx.toFloat()

@@ -36,10 +36,24 @@ class Transpose {
         val octaveSigns: List<String> = listOf("₄", "₃", "₂", "₁", "", "¹", "²", "³", "⁴")
         val noteToNumber: List<String> = listOf("d", "di", "r", "ri", "m", "f", "fi", "s", "si", "l", "ta", "t")
         val keyToNumber: List<String> = listOf("C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B")
+        private val sharpKeys: List<String?> = listOf("B#", "C#", null, "D#", null, "E#", "F#", null, "G#", null, "A#", null)
+
+        /**
+         * Index of a key in keyToNumber. A sharp key counts as its flat twin ("F#" = "Gb"), and a
+         * minor key as its relative major, whose d is the key's l ("Em" = "G"). Unknown gives -1.
+         */
+        fun keyIndex(key: String): Int {
+            val root = if (key.length > 1 && key.endsWith("m")) key.dropLast(1) else key
+            val index = keyToNumber.indexOf(root).takeIf { it != -1 } ?: sharpKeys.indexOf(root)
+            return if (index == -1 || root == key) index else (index + 3) % 12
+        }
+
         val keyToArmature: List<Int> = listOf(0, -5, 2, -3, 4, -1, -6, 1, -4, 3, -2, 5)
 
         fun transposeText(text: String, interval: Int, initialModulationInterval: Int = 0): String {
-            if (text.isEmpty()) return text
+            // Without a transposition the text is shown as written: a key change keeps its bridge note
+            // and the notes after it stay in the new key.
+            if (text.isEmpty() || interval == 0) return text
 
             // Modulation markers change this running offset for every later token, so token order
             // matters.
@@ -47,12 +61,14 @@ class Transpose {
             val tokens = text.split(TOKEN_SPLIT_REGEX)
 
             return tokens.joinToString(separator = "") { token ->
+                // Each line is one voice with its own bridge note, so the running offset restarts per line.
+                if (token == "\n") currentModulationInterval = initialModulationInterval
                 val trimmed = token.trim()
                 if (trimmed.isEmpty() || trimmed.all { it == ':' || it == '|' || it == '•' || it.isWhitespace() }) {
                     return@joinToString token
                 }
 
-                MODULATION_REGEX.matchEntire(trimmed)?.let { modMatch ->
+                MODULATION_REGEX.matchEntire(fromSolfaCode(trimmed))?.let { modMatch ->
                     val oldNoteCore = modMatch.groupValues[1]
                     val oldOctave = modMatch.groupValues[2]
                     val newNoteCore = modMatch.groupValues[3]
@@ -86,13 +102,10 @@ class Transpose {
                     val separators = token.takeWhile { it == ',' || it == '.' }
                     val remaining = token.drop(separators.length)
                     val totalAlter = interval + currentModulationInterval
-                    // Double modulo keeps the index in 0..11 even for a negative total, e.g. -3
-                    // gives "A".
-                    val calculatedToKey = keyToNumber[((0 + totalAlter) % 12 + 12) % 12]
-                    // Transposing from the computed key to "C" shifts each note up by totalAlter
-                    // semitones, e.g. from "D" shifts by +2.
+                    // Shifting by the whole total (not reduced modulo 12) carries the octave marks,
+                    // e.g. -5 moves "d" down to "s₁".
                     separators + remaining.replace(NOTE_UNIT_REGEX) { match ->
-                        transpose(match.value, calculatedToKey, "C", 0)
+                        transpose(match.value, "C", "C", totalAlter)
                     }
                 }
             }
@@ -186,6 +199,13 @@ class Transpose {
                 .replace("ta", "T")
         }
 
+        /**
+         * Reverse of transposeToSolfa's upper-case chromatic letters, so a bridge note such as
+         * ">F>d" reads as ">fi>d".
+         */
+        fun fromSolfaCode(text: String): String = text
+            .replace("D", "di").replace("R", "ri").replace("F", "fi").replace("S", "si").replace("T", "ta")
+
         fun transposeToMidi(note: String, fromKey: String, toKey: String, alter: Int = 0): Int {
             val nota = transpose(note, fromKey, toKey, alter)
             val noteNaked = REGEX_ONE_NOTE.find(nota)
@@ -204,7 +224,7 @@ class Transpose {
         /**
          * Shifts a solfa note from fromKey to toKey plus alter semitones, keeping any trailing
          * text. Returns the note unchanged if it does not start with a solfa syllable or either
-         * key is not in keyToNumber. Example: "s" from "C" to "D" gives 7 + (0 - 2) = 5, so "f".
+         * key is unknown to keyIndex. Example: "s" from "C" to "D" gives 7 + (0 - 2) = 5, so "f".
          */
         fun transpose(note: String, fromKey: String, toKey: String, alter: Int = 0, toSolfaCode: Boolean = false): String {
             val regexFound = REGEX_ONE_NOTE.find(note) ?: return note
@@ -213,8 +233,8 @@ class Transpose {
             val rest = regexFound.groupValues[3]
 
             val noteNum = noteToNumber.indexOf(noteNaked)
-            val oldKey = keyToNumber.indexOf(fromKey)
-            val newKey = keyToNumber.indexOf(toKey)
+            val oldKey = keyIndex(fromKey)
+            val newKey = keyIndex(toKey)
 
             if (oldKey == -1 || newKey == -1) return note
 

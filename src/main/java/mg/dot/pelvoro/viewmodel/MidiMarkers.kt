@@ -12,4 +12,6 @@ data class MidiMarkers(
     val noteBefore: String,
     val separat: String,
     val note: String,
+    // End column of a rit./rall. span (set by SharedScreenModel.updateAndFinalizeMidiData).
+    val targetIndex: Int? = null,
 )

@@ -1,8 +1,0 @@
-package mg.dot.pelvoro
-
-/**
- * Returns a new validator on each call; the temp dir is resolved lazily per instance.
- */
-actual fun getPathValidator(): PathValidator {
-    return DesktopPathValidator()
-}

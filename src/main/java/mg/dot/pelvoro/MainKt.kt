@@ -1,0 +1,63 @@
+package mg.dot.pelvoro
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import java.io.File
+import mg.dot.pelvoro.di.commonModule
+import mg.dot.pelvoro.di.desktopModule
+import mg.dot.pelvoro.di.platformModule
+import mg.dot.pelvoro.ui.LocalFullscreenController
+import org.koin.compose.koinInject
+import org.koin.core.context.startKoin
+
+/**
+ * Opens one window; closing it exits the whole application.
+ * The first argument, a `pelvoro://` link or a song file, is handed to [DeepLinkHandler].
+ */
+fun main(args: Array<String>) {
+    startKoin { modules(commonModule, platformModule, desktopModule) }
+    val arg = args.firstOrNull()
+    if (arg != null && !arg.startsWith("pelvoro://") && File(arg).isFile) {
+        DeepLinkHandler.handleSongContent(File(arg).readText(), arg)
+    }
+    val saveSettings = SaveSettings()
+    val (width, height, x, y) = saveSettings.loadWindowBounds()
+    application {
+        val windowState = rememberWindowState(
+            size = DpSize(width.dp, height.dp),
+            position = WindowPosition(x.dp, y.dp)
+        )
+        Window(
+            onCloseRequest = {
+                val position = windowState.position
+                saveSettings.saveWindowBounds(
+                    width = windowState.size.width.value.toInt(),
+                    height = windowState.size.height.value.toInt(),
+                    x = if (position.isSpecified) position.x.value.toInt() else x,
+                    y = if (position.isSpecified) position.y.value.toInt() else y
+                )
+                exitApplication()
+            },
+            state = windowState,
+            title = "Pelvoro",
+        ) {
+            if (arg != null && arg.startsWith("pelvoro://")) {
+                val sharedScreenModel: unnamed.SharedScreenModel = koinInject()
+                val solfaScreenModel: mg.dot.pelvoro.viewmodel.SolfaScreenModel = koinInject()
+                LaunchedEffect(arg) { DeepLinkHandler.processDeeplinkData(arg, sharedScreenModel, solfaScreenModel) }
+            }
+            CompositionLocalProvider(LocalFullscreenController provides { full: Boolean ->
+                windowState.placement = if (full) WindowPlacement.Fullscreen else WindowPlacement.Floating
+            }) {
+                App()
+            }
+        }
+    }
+}
