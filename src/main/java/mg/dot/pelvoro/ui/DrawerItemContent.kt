@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.outlined.MusicNote
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.DoneAll
@@ -89,6 +90,8 @@ class DrawerItemContent(
             },
             badge = {
                 Row {
+                    // Favourites are marked with a heart.
+                    if (isFavo) Icon(Icons.Filled.Favorite, "Favori", Modifier.size(14.dp), tint = MaterialTheme.colorScheme.error)
                     // isOnPlaylist is captured at composition time, so the click reports the state
                     // shown on the icon.
                     IconButton(

@@ -134,7 +134,7 @@ fun PlaylistDialog(
                         items(rows.size) { index ->
                             when (val row = rows[index]) {
                                 is PlaylistSongRow -> Text(
-                                    "${row.title} — " + (row.selectedVerses?.sorted()?.joinToString(",") ?: "toutes les strophes (${row.totalVerses})"),
+                                    "${row.title} — " + (row.selectedVerses?.ifEmpty { null }?.sorted()?.joinToString(",") ?: "toutes les strophes (${row.totalVerses})"),
                                     style = MaterialTheme.typography.bodySmall
                                 )
                                 is PlaylistErrorRow -> Text(row.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
