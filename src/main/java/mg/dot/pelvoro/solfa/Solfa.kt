@@ -3857,25 +3857,23 @@ class Solfa(
             .ifBlank {"solfa"}
             .replace(Regex("[\\\\/:*?\"<>|]"), "_")
 
-        // The same title always maps to the same path, so an earlier file with that name is
-        // overwritten.
-        val tempFile = File(System.getProperty("java.io.tmpdir"), "$safeFileName.txt")
-        // The file is removed only when the JVM exits normally.
-        tempFile.deleteOnExit()
+        // The song is saved in the app folder, where the drawer lists it. The same title always
+        // maps to the same path, so an earlier file with that name is overwritten.
+        val songFile = File(fileRepository.getAppPublicFolder(), "$safeFileName.txt")
 
         try {
-            tempFile.writeText(solfaContent)
-            println("Fichier temporaire créé : ${tempFile.absolutePath}")
+            songFile.writeText(solfaContent)
+            println("Fichier créé : ${songFile.absolutePath}")
 
             // justBuild runs on the main dispatcher; its failures are caught below as well.
             withContext(Dispatchers.Main) {
-                justBuild(tempFile.absolutePath, solfaContent);
+                justBuild(songFile.absolutePath, solfaContent);
             }
 
 
         } catch (e: Exception) {
             // Errors are only printed, so the caller gets no failure signal.
-            println("Erreur lors de la création du fichier temporaire : ${e.message}")
+            println("Erreur lors de la création du fichier : ${e.message}")
         }
     }
 
