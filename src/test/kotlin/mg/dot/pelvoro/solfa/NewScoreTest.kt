@@ -50,12 +50,13 @@ class NewScoreTest {
         assertTrue(runBlocking { getCombinedList(fileRepository) }
             .any { it.path == file.absolutePath && it.contentTitle == "Hira vaovao" })
 
-        // Read back as a song opened from the drawer: the metadata check passes.
-        screenModel.loadFromFile(file.absolutePath)
-        await { !shared.isParsing.value && shared.songRhythm.value == "Andante" }
-        assertEquals(listOf("G", "3/4", "Rakoto", "Rasoa", null),
-            listOf(shared.songKey.value, shared.measure.value, shared.songAuthor.value,
-                shared.songComposer.value, shared.missingMetadataModalMessage.value))
+        // Read back at the next start, as a song opened from the drawer: the metadata check passes.
+        val reader = SharedScreenModel(DesktopFileRepository())
+        SolfaScreenModel(fileRepository, Solfa(reader, fileRepository)).loadFromFile(file.absolutePath)
+        await { !reader.isParsing.value && reader.tuoList.value.isNotEmpty() }
+        assertEquals(listOf("Hira vaovao", "G", "3/4", "Rakoto", "Rasoa", "Andante", null),
+            listOf(reader.songTitle.value, reader.songKey.value, reader.measure.value, reader.songAuthor.value,
+                reader.songComposer.value, reader.songRhythm.value, reader.missingMetadataModalMessage.value))
     }
 
     @Test
