@@ -13,6 +13,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 
 /**
  * Stateless screen object, so every navigation to it shows the same button set with no
@@ -47,6 +49,9 @@ object ScreenTranspose : Screen {
             OutlinedButton(onClick = { }) { Text("+12") }
             // Original key, and the "transpose to" / "transpose as if" key pickers
             ScreenTransposeFields()
+            // Back to the song screen (the desktop has no system back button).
+            val navigator = LocalNavigator.currentOrThrow
+            OutlinedButton(onClick = { navigator.pop() }) { Text("Retour") }
         }
     }
 

@@ -2,7 +2,6 @@ package mg.dot.pelvoro
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRowScope
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -25,10 +24,10 @@ fun FlowRowScope.ScreenTransposeFields() {
     val originalKey by sharedScreenModel.songKey.collectAsState()
     val transposeTo by sharedScreenModel.transposeTo.collectAsState()
     val transposeAsIf by sharedScreenModel.transposeAsIf.collectAsState()
-    Box(Modifier.fillMaxHeight().align(Alignment.CenterVertically)) {
+    Box(Modifier.align(Alignment.CenterVertically)) {
         Text("Original Key: $originalKey")
     }
-    Box(Modifier.fillMaxHeight().align(Alignment.CenterVertically)) {
+    Box(Modifier.align(Alignment.CenterVertically)) {
         Text("Transpose to key: $transposeTo")
     }
     // Remembered per model so the same lambda instance is passed to chooseKey across
@@ -43,7 +42,7 @@ fun FlowRowScope.ScreenTransposeFields() {
     Transpose.chooseKey(
         onOptionSelected = onKeyChanged2,
     )
-    Box(Modifier.fillMaxHeight().align(Alignment.CenterVertically)) {
+    Box(Modifier.align(Alignment.CenterVertically)) {
         Text("Transpose as if key was : $transposeAsIf")
     }
     // Same pattern as the target key: the model state updates the label, TimeUnitObject receives

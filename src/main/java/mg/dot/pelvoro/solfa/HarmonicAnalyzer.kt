@@ -122,7 +122,7 @@ object HarmonicAnalyzer {
 
     /**
      * Convert solfa notes to chord name (absolute letter names).
-     * A non-zero transposeInt is used as offset; otherwise songKey determines offset.
+     * A non-zero transposeInt names the chords in the key the transposed song sounds in; otherwise songKey does.
      *
      * Multi-note cells are split into vertical slices; each slice is analyzed
      * independently and results are joined with "  ".
@@ -132,14 +132,11 @@ object HarmonicAnalyzer {
         songKey: String = "C",
         transposeInt: Int = 0
     ): String {
-        // Normalises negative or large transpositions into 0..11, e.g. -3 → 9; a zero
-        // transposition falls back to the song key (a minor key as its relative major), and an unknown key counts as C.
-        val offset = if (transposeInt != 0) {
-            ((transposeInt % 12) + 12) % 12
-        } else {
-            val k = keyOffsets[songKey] ?: Transpose.keyIndex(songKey).coerceAtLeast(0)
-            ((k % 12) + 12) % 12
-        }
+        // The key the song sounds in (the song key, or the transposed one; a minor key as its
+        // relative major); an unknown key counts as C.
+        val key = Transpose.soundingKey(songKey, transposeInt)
+        val k = keyOffsets[key] ?: Transpose.keyIndex(key).coerceAtLeast(0)
+        val offset = ((k % 12) + 12) % 12
         return splitSlices(notes).map { sliceNotes ->
             val activeNotes = cleanNotes(sliceNotes)
             val match = findChordMatch(activeNotes) ?: return@map ""

@@ -928,7 +928,7 @@ class Solfa(
 
 
             val originalKey = sharedScreenModel.songKey.value
-            val transposedKey = Transpose.transposeKey(originalKey, transpI)
+            val transposedKey = Transpose.soundingKey(originalKey, transpI)
 
             // 4️⃣ BPM de départ
 
@@ -2977,7 +2977,7 @@ class Solfa(
             val rawKey = sharedScreenModel.songKey.value.ifEmpty { meta["C"] ?: "C" }
             val interval = sharedScreenModel.transpositionInterval.value
             val isMinor = rawKey.endsWith("m", ignoreCase = true)
-            val transposedKey = Transpose.transposeKey(rawKey, interval)
+            val transposedKey = Transpose.soundingKey(rawKey, interval)
 
             midiPitch.initKey(transposedKey, isMinor)
             pushMidi(midiPitch, this, midiDuration, lastNoteString, nextComment, "meta")

@@ -303,6 +303,15 @@ class Transpose {
             return if (isMinor) newRootKey + "m" else newRootKey
         }
 
+        /**
+         * Key the song sounds in once the grid shows it with this interval: the grid writes each
+         * note by its pitch relative to C (or Cm), so "G" with 7 stays "G", and 8 gives "Ab".
+         * Interval 0 means no transposition: the song's own key.
+         */
+        fun soundingKey(songKey: String, interval: Int): String =
+            if (interval == 0) songKey
+            else transposeKey(if (songKey.endsWith("m", ignoreCase = true)) "Cm" else "C", interval)
+
         @Composable
         fun chooseKey(
             modifier: Modifier = Modifier,

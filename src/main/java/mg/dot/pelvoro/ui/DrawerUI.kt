@@ -29,6 +29,9 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import mg.dot.pelvoro.ScreenTranspose
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -1797,7 +1800,7 @@ private fun TranspositionDropdown(
         ) {
             // The menu's scope is passed on so the helper can emit items inside this menu.
             TranspositionDropdownMenuContent(isTransposedToCOnLabel, songKey, originalKey, isLandscapeMode, transposedFromKey,
-                displayInterval, tempInterval, sharedScreenModel, displayKeyName, isPendingTransposition, isEyeVisible
+                displayInterval, tempInterval, sharedScreenModel, displayKeyName, isPendingTransposition, isEyeVisible, solfaScreenModel
             )
         }
     }
@@ -1818,7 +1821,8 @@ private fun ColumnScope.TranspositionDropdownMenuContent(
     sharedScreenModel: SharedScreenModel,
     tempUiKey: String,
     isPendingChange: Boolean,
-    isEyeVisible: MutableState<Boolean>
+    isEyeVisible: MutableState<Boolean>,
+    solfaScreenModel: SolfaScreenModel,
 ) {
     // Vertical stack with 8dp gaps, centred horizontally, with the stepper row on top and the
     // action button below it.
@@ -1846,8 +1850,9 @@ private fun ColumnScope.TranspositionDropdownMenuContent(
                 content = ComposableSingletonsDrawerUI.transposeDownIcon
             )
 
-            // With a pending change the centre shows a check mark, otherwise a swap arrow. It is a
-            // plain Icon with no click handler.
+            // With a pending change the centre shows a check mark, otherwise a swap arrow. Tapping
+            // it opens the transpose screen.
+            val navigator = LocalNavigator.currentOrThrow
             val centralIcon = if (isPendingChange) Icons.Filled.Check else Icons.Filled.SwapHoriz
             // The pending state uses the theme's tertiary colour, the same colour as the action
             // button's text and border, while the idle icon is fixed white.
@@ -1856,7 +1861,8 @@ private fun ColumnScope.TranspositionDropdownMenuContent(
             // Sized like the stepper buttons (32dp in landscape, 36dp in portrait) so the three
             // row items line up.
             Box(
-                modifier = Modifier.size(if (isLandscapeMode) 32.dp else 36.dp),
+                modifier = Modifier.size(if (isLandscapeMode) 32.dp else 36.dp)
+                    .clickable { isEyeVisible.value = false; navigator.push(ScreenTranspose) },
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -1895,7 +1901,8 @@ private fun ColumnScope.TranspositionDropdownMenuContent(
                     transposedFromKey = transposedFromKey,
                     displayInterval = displayInterval,
                     tempInterval = tempInterval,
-                    isEyeVisible = isEyeVisible
+                    isEyeVisible = isEyeVisible,
+                    solfaScreenModel = solfaScreenModel,
                 )
             },
             modifier = Modifier
@@ -1960,7 +1967,8 @@ private fun onDismissMenu(
     isEyeVisible.value = false
 }
 
-// Switches between the transposition to C and the original key, then stops playback at 0.
+// Switches between the transposition to C and the original key, then stops playback at 0 and
+// rebuilds it.
 private fun onTransposeClick(
     isTransposedToC: Boolean,
     sharedScreenModel: SharedScreenModel,
@@ -1970,6 +1978,7 @@ private fun onTransposeClick(
     displayInterval: MutableState<Int>,
     tempInterval: MutableState<Int>,
     isEyeVisible: MutableState<Boolean>,
+    solfaScreenModel: SolfaScreenModel,
 ) {
     if (isTransposedToC) {
         transposedFromKey.value = null
@@ -1985,6 +1994,8 @@ private fun onTransposeClick(
     }
     sharedScreenModel.stopMidi()
     sharedScreenModel.seekTo(0f)
+    // The playback MIDI is written while parsing, in the key the interval gives: build it again.
+    sharedScreenModel.reloadActiveFile(solfaScreenModel)
     isEyeVisible.value = false
 }
 
