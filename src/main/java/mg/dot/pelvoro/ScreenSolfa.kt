@@ -41,6 +41,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.PlaylistRemove
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
@@ -916,6 +917,17 @@ data object ScreenSolfa : Screen {
             onCheckedChange = remember(sharedScreenModel) { { onEditModeToggled(sharedScreenModel, it) } },
             modifier        = Modifier.size(40.dp)
         ) { EditModeIcon(isEditMode) }
+
+        // The chord row (degrees or chord names above each grid row), on or off like the source view.
+        val isHarmonyView by sharedScreenModel.harmonyView.collectAsState()
+        IconToggleButton(
+            checked         = isHarmonyView,
+            onCheckedChange = sharedScreenModel::toggleHarmonyMode,
+            modifier        = Modifier.size(40.dp)
+        ) {
+            Icon(Icons.Filled.LibraryMusic, contentDescription = "Accords",
+                tint = if (isHarmonyView) ColorPrefixB else Color.Gray)
+        }
 
         // Chips appear only when there are at least two files, so with zero or one file the row holds
         // just the toggle.
