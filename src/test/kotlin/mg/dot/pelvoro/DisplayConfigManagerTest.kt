@@ -30,9 +30,10 @@ class DisplayConfigManagerTest {
 
     @Test
     fun updatesArePersistedAndResetRestoresTheFileValues() = runBlocking {
+        settings.putString("themeMode", "DARK")
         val manager = DisplayConfigManager(DesktopFileRepository(), settings)
-        withTimeout(10_000) { manager.displayConfig.first { it.playlist.isNotEmpty() } }
-        Thread.sleep(200)
+        // The stored settings are applied last: once the stored theme shows, loading is over.
+        withTimeout(10_000) { manager.displayConfig.first { it.themeMode == "DARK" } }
         manager.updateFontSize(22f)
         manager.updateCustomColor("accentPinkHex", "#FF0000")
         manager.updateCustomColor("unknownKey", "#00FF00")
