@@ -2314,6 +2314,7 @@ private fun AnimatedVisibilityScope.MidiPlayerControls(
                 // even when no player is loaded.
                 val onStop = remember(sharedScreenModel){
                     {
+                        sharedScreenModel.stopMidi()
                         sharedScreenModel.setMidiCtrl(false)
                     }
                 }
@@ -2331,13 +2332,14 @@ private fun landscapeSeekChanged(sharedScreenModel: SharedScreenModel, scope: Co
     // the re-seek loop finishes.
     sharedScreenModel.setDragging(true)
     sharedScreenModel.seekTo(newPos)
-    // Re-seeks every 5 ms until setDragging(false) is called elsewhere or the scope is cancelled.
+    // Re-seeks every 5 ms until resetLandscapeDraggingAfterDelay clears the flag 100 ms later.
     scope.launch {
         while (sharedScreenModel.isDragging.value) {
             sharedScreenModel.seekTo(sharedScreenModel.currentPos.value)
             delay(5)
         }
     }
+    scope.launch { resetLandscapeDraggingAfterDelay(sharedScreenModel) }
 }
 
 private fun landscapeVolumeChanged(sharedScreenModel: SharedScreenModel, newVolume: Float) {
