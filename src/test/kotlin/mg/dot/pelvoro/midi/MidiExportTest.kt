@@ -37,6 +37,9 @@ class MidiExportTest {
 
     @Test
     fun exportWritesAStandardMidiFileOfTheSongAndCancelWritesNothing() {
+        // The voices' running ticks are shared by all Solfa objects; the program has one, the tests
+        // one each, so a first parse here must not continue where another test's ended.
+        MidiPitch.nextTick.clear()
         screenModel.loadFromFile("assets://ews-77.txt")
         await("song parsed") { !shared.isParsing.value && shared.tuoList.value.isNotEmpty() }
 
