@@ -1421,9 +1421,13 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
 
     fun loadNewSong(newMidiFile: String) {
         // Clean up any existing player
+        // Its stop() puts its own song's tempo back into the BPM flow; the new song's tempo, set
+        // while it was parsed, is kept instead.
+        val songBpm = _currentBpmFlow.value
         _mediaPlayer?.stop()
         _mediaPlayer?.release()
         _mediaPlayer = null
+        _currentBpmFlow.value = songBpm
         _isPos.value = true
         _isPlay.value = false
         _currentPos.value = 0f

@@ -92,8 +92,17 @@ class FMediaPlayerTest {
 
     @Test
     fun cellsMapToSixtyTicksAndTheirTimesFollowTheTempo() {
-        // The song's "p:96" is the starting tempo.
-        assertEquals(96f, shared.bpmFlow.value)
+        // Each song starts at its own "p:" tempo, whatever the song before it.
+        assertEquals(96f, player.currentBPM)
+        player.setTempo(120f)
+        screenModel.loadFromFile("assets://ffpm-78.txt")
+        await("next song") { shared.mediaPlayer !== player && shared.mediaPlayer != null }
+        assertEquals(84f, shared.bpmFlow.value)
+        assertEquals(84f, shared.mediaPlayer!!.currentBPM)
+        screenModel.loadFromFile("assets://ews-77.txt")
+        await("back") { shared.mediaPlayer?.currentBPM == 96f }
+        player = shared.mediaPlayer!!
+
         player.setTempo(120f)
         assertEquals(120f, shared.bpmFlow.value)
         assertEquals(120f, player.currentBPM)
@@ -123,7 +132,8 @@ class FMediaPlayerTest {
 
         player.setTempo(600f)
         shared.togglePlayPause()
-        val seen = watchActiveIndex(3_000)
+        // Each jump back to A passes through -1 (seekToGrid clears the cell first).
+        val seen = watchActiveIndex(3_000).filter { it != -1 }
         assertTrue(seen.all { it in 4..8 }, "left the loop: $seen")
         assertTrue(seen.windowed(2).count { (a, b) -> b < a } >= 3, "did not loop: $seen")
     }
