@@ -170,7 +170,8 @@ class MidiSequence(val resolution: Int=60) {
         }
     }
     fun addMeta(type: Int,tick:Int,nbData: Int, metaByteString: String) {
-        val metadata=metaByteString.encodeToByteArray()
+        // One char per byte (ISO-8859-1) both ways, so binary data such as a flat key signature passes unchanged.
+        val metadata=metaByteString.toByteArray(Charsets.ISO_8859_1)
         if (tracks.isEmpty()) {
             // A new track starts with one 0 byte.
             tracks.add(mutableListOf<Byte>(0))

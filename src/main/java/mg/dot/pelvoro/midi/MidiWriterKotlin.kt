@@ -125,7 +125,7 @@ class MidiWriterKotlin(
 
             // --- III. ÉCRITURE DES ÉVÉNEMENTS ---
             if (pe.metaType > 0) {
-                val metaDataString = String(pe.metaBytes, Charsets.UTF_8)
+                val metaDataString = String(pe.metaBytes, Charsets.ISO_8859_1)
                 addMetaMessage(pe.metaType, pe.tick.toInt(), pe.metaByteSize, metaDataString)
             } else if (pe.pitch != "") {
                val pitch = pe.pitch.toInt() + transpositionSemitones

@@ -49,7 +49,10 @@ class SolfaParserTest {
         assertEquals("d\nd\nm\nd", notes(1))
         assertEquals("|r\n|t₁\n|s\n|s₁", notes(3))
         assertEquals(listOf("Morn-", "Noon-", "Eve-"), (1..3).map { lyrics(1, it) })
-        assertTrue(midi.length() > 0)
+        // The playback file reads back, with F's one flat as its key signature.
+        val keySignature = javax.sound.midi.MidiSystem.getSequence(midi).tracks.flatMap { t -> (0 until t.size()).map { t[it].message } }
+            .filterIsInstance<javax.sound.midi.MetaMessage>().first { it.type == 0x59 }
+        assertEquals(-1, keySignature.data[0].toInt())
     }
 
     @Test
