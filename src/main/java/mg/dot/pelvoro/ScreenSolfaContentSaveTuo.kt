@@ -2,7 +2,6 @@ package mg.dot.pelvoro
 
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import mg.dot.pelvoro.solfa.TUOEditState
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
@@ -16,10 +15,11 @@ fun screenSolfaContentSaveTuo(
 ) {
     // Does nothing when contentLambda23 yields null.
     ScreenSolfa.contentLambda23(tuoEditState)?.let { edit ->
-        coroutineScope.launch(Dispatchers.IO) {
-            // Saving runs on the IO dispatcher; the editor closes without waiting for it.
+        coroutineScope.launch {
+            // The editor closes once the edit is rebuilt: closing reloads the active file, which by
+            // then is the rebuilt copy (closing earlier reloaded the unedited file over the edit).
             solfaScreenModel.saveTUOEdit(edit)
+            sharedScreenModel.closeTUOEditor()
         }
-        sharedScreenModel.closeTUOEditor()
     }
 }

@@ -1595,7 +1595,7 @@ fun SolfaTextEditField(
  * @param template Reference template.
  * @return [ValidNoteResult] containing validity and optional preview message.
  */
-private fun validateMusicalInput(input: String, template: String): ValidNoteResult {
+internal fun validateMusicalInput(input: String, template: String): ValidNoteResult {
     // An empty template never validates, whatever the input.
     if (template.isEmpty()) return ValidNoteResult(isValid = false, message = "")
 

@@ -1178,7 +1178,7 @@ class Solfa(
         withContext(Dispatchers.Main) {
             justBuild(currentTempFile.absolutePath, finalString)
         }
-
+        currentJob?.join()
     }
 
     /**
@@ -1280,6 +1280,17 @@ class Solfa(
     private fun updateSourceLines(lines: MutableList<String>, fragments: List<String>, targetIdx: Int, editState: TUOEditState): MutableList<String> {
         // The list is changed in place, and the same instance is returned.
         updateNotesInLines(lines, fragments, targetIdx, editState)
+        // Lyrics: only the stanzas whose syllable was changed; the cell's syllable is the one after
+        // the syllables of the cells before it (the list's first entry is no cell). A Y line is
+        // written back as the E line it reads as, so its syllables can be addressed.
+        editState.lyricsByStanza.forEach { (stanza, text) ->
+            if (text.trim() == editState.originalLyricsByStanza[stanza]?.trim()) return@forEach
+            val yIdx = lines.indexOfFirst { it.startsWith("Y$stanza:") }
+            if (yIdx != -1) lines[yIdx] = "E$stanza:" + smartYLyrics(lines[yIdx].substringAfter(":")).replace(" _", " ").replace("-_", "_")
+            val syllableIdx = sharedScreenModel.tuoList.value.drop(1).take(targetIdx)
+                .sumOf { tuo -> tuo.lyricsAsMultiString(stanza).split(Regex("\\s+")).count { it.isNotBlank() } }
+            updateLyricsInLines(lines, fragments, syllableIdx, editState.copy(lyricsByStanza = mapOf(stanza to text.trim().removeSuffix("-"))))
+        }
         return lines
     }
 
@@ -1300,7 +1311,7 @@ class Solfa(
                val tokens = tokenizeLyricsPreserving(body)
                
                // Indices des tokens qui sont des syllabes textuelles (ni marqueur "${...}", ni séparateur "/")
-               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && tokens[it] != "/" }
+               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it] != "_" }
                
                tokens.forEachIndexed { i, _ ->
                    val isTarget = if (textTokenIndices.contains(i)) " (Syllabe)" else " (Structure)"
@@ -1312,9 +1323,8 @@ class Solfa(
                    // [0, 3], and targetIdx 1 replaces "lo ". An index past the end leaves the line
                    // unchanged.
                    val idxToReplace = textTokenIndices[targetIdx]
-                   // The replaced token includes its trailing spaces, so newSyllable must carry
-                   // any spacing it needs.
-                   tokens[idxToReplace] = newSyllable
+                   // The replaced token's trailing spaces are kept after the new syllable.
+                   tokens[idxToReplace] = newSyllable + tokens[idxToReplace].takeLastWhile { it.isWhitespace() }
                }
                
                // Reconstruit
@@ -1327,9 +1337,9 @@ class Solfa(
     // Tokenizer qui préserve les espaces
     private fun tokenizeLyricsPreserving(input: String): MutableList<String> {
         val result = mutableListOf<String>()
-        // Regex: Marqueur | Séparateur | Mot+Espaces suivants
+        // Regex: Marqueur | Séparateur | Marque de syllabe | Syllabe+Espaces suivants
         
-        val regex = Regex("""(\$\{.*?\})|(/)|([^\s/]+(?:\s+|))""")
+        val regex = Regex("""(\$\{.*?\})|(/\s*)|(_)|([^\s/_]+(?:\s+|))""")
         
         for (match in regex.findAll(input)) {
             result.add(match.value)
@@ -1808,13 +1818,10 @@ class Solfa(
                 if (currentLogicalIdx == targetPointer) {
                     validityCheck = if (newMarkerValue.isEmpty()) "DELETE" else "UPDATE"
 
-                    // Remove old markers from the raw block
+                    // Remove old markers from the raw block (the new value lists the ones to keep:
+                    // keeping them here too wrote each kept marker twice)
                     val dragMarkerRegex = Regex("""\$\{.*?\}|\$.""")
-                    val oldText = if (anyNoteModified) {
-                        dragMarkerRegex.replace(rawBlockStr, "")
-                    } else {
-                        dragMarkerRegex.replace(rawBlockStr) { it.value }
-                    }
+                    val oldText = dragMarkerRegex.replace(rawBlockStr, "")
 
                     // Strip Leading Close Parens
                     val leadingCloseParens = oldText.takeWhile { it == ')' }
@@ -1851,17 +1858,13 @@ class Solfa(
                     }
 
                     // Re-attach KEPT markers if they were present but not consumed by marker-insertion or preserved in note
-                    val shouldPreserve = anyNoteModified
+                    val markersToKeep = KEEP_MARKERS.filter { code ->
+                        val existedInRaw = rawBlockStr.contains(code)
+                        val existedInMarker = newMarkerValue.contains(code)
+                        val existedInNote = finalNoteText.contains(code)
 
-                    val markersToKeep = if (shouldPreserve) {
-                        KEEP_MARKERS.filter { code ->
-                            val existedInRaw = rawBlockStr.contains(code)
-                            val existedInMarker = newMarkerValue.contains(code)
-                            val existedInNote = finalNoteText.contains(code)
-
-                            existedInRaw && !existedInMarker && !existedInNote
-                        }.joinToString("")
-                    } else ""
+                        existedInRaw && !existedInMarker && !existedInNote
+                    }.joinToString("")
 
                     // Reconstruct: separat + leadingParens + marker + markersToKeep + finalNoteText
                     var rawFinalBlock = separat + leadingCloseParens + newMarkerValue + markersToKeep + finalNoteText
@@ -2600,12 +2603,9 @@ class Solfa(
             .replace("2z11", "y")
             .replace("31", "y")
             .replace("3-", "y")
-        // Cleaning template markers and slashes, and normalizing multiple spaces.
-        val finalLines =
-            finalResult.replace(Regex("\\$\\{.*?\\}|/")) { "" }
-            .replace(Regex("\\s+"), " ")
-            .trim()
-        return finalLines
+        // Normalizing multiple spaces; the markers and bar slashes stay (stripping them wiped every
+        // marker of the song, the one just edited too, on each cell edit).
+        return finalResult.replace(Regex("\\s+"), " ").trim()
 
     }
 

@@ -4,6 +4,7 @@ import cafe.adriel.voyager.core.model.ScreenModel
 import cafe.adriel.voyager.core.model.screenModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import mg.dot.pelvoro.DeepLinkHandler
 import mg.dot.pelvoro.FileRepository
 import mg.dot.pelvoro.solfa.Solfa
@@ -51,10 +52,9 @@ class SolfaScreenModel(val fileRepository: FileRepository, val solfa: Solfa): Sc
     fun justCompile(path:String, content: String){
         solfa.justBuild(path, content)
     }
-    fun saveTUOEdit(editState: TUOEditState) {
-        // Tied to screenModelScope, so an unfinished save is cancelled when the screen model is
-        // disposed.
-        screenModelScope.launch(Dispatchers.IO) {
+    suspend fun saveTUOEdit(editState: TUOEditState) {
+        // Returns once the edited song is rebuilt, so the caller can close the editor after it.
+        withContext(Dispatchers.IO) {
             solfa.saveTUOEdit(editState)
         }
     }
