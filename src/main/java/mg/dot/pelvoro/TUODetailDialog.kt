@@ -675,7 +675,12 @@ private fun TUODetailDialogContent(
                 // Save is offered only when editing or adding is allowed. Close is always
                 // available.
                 if (isEditable || canAdd) {
+                    // Notes the banner marks as wrong are refused: save stays off until they fit.
+                    val notesValid = (0..3).all { voice ->
+                        notes[voice].isNullOrEmpty() || validateMusicalInput(notes[voice]!!, templateFragmentState.value).isValid
+                    }
                     IconButton(
+                        enabled = notesValid,
                         onClick = {
                             saveDialogState(
                                 editState, editedLyricsMap, currentStanza, lyricsLines, notes, originalNotes,
