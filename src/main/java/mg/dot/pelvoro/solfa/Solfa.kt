@@ -678,8 +678,11 @@ class Solfa(
     fun parse(sourceFile: String) {
         // Cancel any parse still running so an older file cannot keep writing into the shared
         // lists and screen state after this one starts.
-        currentJob?.cancel()
+        val previous = currentJob
+        previous?.cancel()
         currentJob = solfaScope.launch {
+            // The cancelled parse shares this parser's lists: wait until it has stopped.
+            previous?.join()
             sharedScreenModel.setParsing(true)
             try {
                 // A read failure becomes an empty list, so it is judged by the metadata check

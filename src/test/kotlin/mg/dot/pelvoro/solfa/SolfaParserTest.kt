@@ -56,6 +56,24 @@ class SolfaParserTest {
     }
 
     @Test
+    fun aSecondLoadWhileTheFirstRunsGivesOneSongsCells() {
+        // A long song, so that the first parse is still running when the second one starts.
+        val bars = 400
+        val long = song("long.txt", "M0:|t:Long|c:C|m:4/4\nU0:z0:" + List(bars) { "4 4 4 4" }.joinToString(" / ") +
+            (1..4).joinToString("") { v -> "\nN$v:" + List(bars) { "d r m f" }.joinToString(" / ") })
+        load(long)
+        val cells = shared.tuoList.value.size
+        // At start the configured playlist is loaded twice in a row (the config arrives in two steps).
+        screenModel.loadFromFile(long)
+        await { shared.isParsing.value }
+        Thread.sleep(30)
+        screenModel.loadFromFile(long)
+        Thread.sleep(200)
+        await { !shared.isParsing.value }
+        assertEquals(cells, shared.tuoList.value.size)
+    }
+
+    @Test
     fun handMadeSongFollowsTheRulesOfVoicesDurationsRefrainAndMarkers() {
         load(song("hand.txt", """
             M0:|t:Hand song|c:D|m:3/4|a:Me
