@@ -24,9 +24,6 @@ import org.koin.core.context.startKoin
 fun main(args: Array<String>) {
     startKoin { modules(commonModule, platformModule, desktopModule) }
     val arg = args.firstOrNull()
-    if (arg != null && !arg.startsWith("pelvoro://") && File(arg).isFile) {
-        DeepLinkHandler.handleSongContent(File(arg).readText(), arg)
-    }
     val saveSettings = SaveSettings()
     val (width, height, x, y) = saveSettings.loadWindowBounds()
     application {
@@ -52,6 +49,11 @@ fun main(args: Array<String>) {
                 val sharedScreenModel: unnamed.SharedScreenModel = koinInject()
                 val solfaScreenModel: mg.dot.pelvoro.viewmodel.SolfaScreenModel = koinInject()
                 LaunchedEffect(arg) { DeepLinkHandler.processDeeplinkData(arg, sharedScreenModel, solfaScreenModel) }
+            }
+            // Handed over once the first composition is applied (the screen models' states exist by then);
+            // this effect runs before App's, so App sees hasConsumedDeepLink.
+            if (arg != null && !arg.startsWith("pelvoro://") && File(arg).isFile) {
+                LaunchedEffect(arg) { DeepLinkHandler.handleSongContent(File(arg).readText(), arg) }
             }
             CompositionLocalProvider(LocalFullscreenController provides { full: Boolean ->
                 windowState.placement = if (full) WindowPlacement.Fullscreen else WindowPlacement.Floating
