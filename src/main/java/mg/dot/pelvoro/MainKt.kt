@@ -10,6 +10,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import java.io.File
+import kotlinx.coroutines.flow.first
 import mg.dot.pelvoro.di.commonModule
 import mg.dot.pelvoro.di.desktopModule
 import mg.dot.pelvoro.di.platformModule
@@ -48,7 +49,11 @@ fun main(args: Array<String>) {
             if (arg != null && arg.startsWith("pelvoro://")) {
                 val sharedScreenModel: unnamed.SharedScreenModel = koinInject()
                 val solfaScreenModel: mg.dot.pelvoro.viewmodel.SolfaScreenModel = koinInject()
-                LaunchedEffect(arg) { DeepLinkHandler.processDeeplinkData(arg, sharedScreenModel, solfaScreenModel) }
+                LaunchedEffect(arg) {
+                    // A playlist link is matched against the drawer list, so that list is loaded first.
+                    sharedScreenModel.drawerItems.first { it.isNotEmpty() }
+                    DeepLinkHandler.processDeeplinkData(arg, sharedScreenModel, solfaScreenModel)
+                }
             }
             // Handed over once the first composition is applied (the screen models' states exist by then);
             // this effect runs before App's, so App sees hasConsumedDeepLink.
