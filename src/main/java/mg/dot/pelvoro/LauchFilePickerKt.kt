@@ -35,7 +35,7 @@ fun launchFilePicker(
                 }
 
                 isImages -> {
-                    val filter = FileNameExtensionFilter("Images", "jpg")
+                    val filter = FileNameExtensionFilter("Images", "jpg", "jpeg", "png")
                     fileChooser.fileFilter = filter
                 }
 
@@ -46,10 +46,10 @@ fun launchFilePicker(
 
         val result = fileChooser.showOpenDialog(null)
 
-        // An approved non-text selection invokes no callback at all; cancel always gets null.
+        // An approved selection of another type invokes no callback at all; cancel always gets null.
         if (result == JFileChooser.APPROVE_OPTION) {
             val file = fileChooser.selectedFile
-            if (isTxt) {
+            if (isTxt || isImages) {
                 onFileSelected(file.absolutePath)
             }
 
