@@ -744,7 +744,11 @@ private fun mainScreenWithDrawerContent(
             onPlay = { name ->
                 scope.onPlaylistPlayed(sharedScreenModel, solfaScreenModel, midiFile, selectedPlaylist, items, showPlaylistDialog, name)
             },
-            onShare = { name -> scope.onPlaylistShared(sharedScreenModel, drawerState, selectedPlaylist, name) },
+            onShare = { name ->
+                // The QR sheet is drawn under the dialog, so the dialog closes as for Lire/Enregistrer.
+                showPlaylistDialog.value = false
+                scope.onPlaylistShared(sharedScreenModel, drawerState, selectedPlaylist, name)
+            },
             onDismiss = { showPlaylistDialog.value = false },
         )
     }
