@@ -10,6 +10,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import java.io.File
+import kotlinx.coroutines.flow.first
 import mg.dot.pelvoro.di.commonModule
 import mg.dot.pelvoro.di.desktopModule
 import mg.dot.pelvoro.di.platformModule
@@ -24,9 +25,6 @@ import org.koin.core.context.startKoin
 fun main(args: Array<String>) {
     startKoin { modules(commonModule, platformModule, desktopModule) }
     val arg = args.firstOrNull()
-    if (arg != null && !arg.startsWith("pelvoro://") && File(arg).isFile) {
-        DeepLinkHandler.handleSongContent(File(arg).readText(), arg)
-    }
     val saveSettings = SaveSettings()
     val (width, height, x, y) = saveSettings.loadWindowBounds()
     application {
@@ -51,7 +49,16 @@ fun main(args: Array<String>) {
             if (arg != null && arg.startsWith("pelvoro://")) {
                 val sharedScreenModel: unnamed.SharedScreenModel = koinInject()
                 val solfaScreenModel: mg.dot.pelvoro.viewmodel.SolfaScreenModel = koinInject()
-                LaunchedEffect(arg) { DeepLinkHandler.processDeeplinkData(arg, sharedScreenModel, solfaScreenModel) }
+                LaunchedEffect(arg) {
+                    // A playlist link is matched against the drawer list, so that list is loaded first.
+                    sharedScreenModel.drawerItems.first { it.isNotEmpty() }
+                    DeepLinkHandler.processDeeplinkData(arg, sharedScreenModel, solfaScreenModel)
+                }
+            }
+            // Handed over once the first composition is applied (the screen models' states exist by then);
+            // this effect runs before App's, so App sees hasConsumedDeepLink.
+            if (arg != null && !arg.startsWith("pelvoro://") && File(arg).isFile) {
+                LaunchedEffect(arg) { DeepLinkHandler.handleSongContent(File(arg).readText(), arg) }
             }
             CompositionLocalProvider(LocalFullscreenController provides { full: Boolean ->
                 windowState.placement = if (full) WindowPlacement.Fullscreen else WindowPlacement.Floating
