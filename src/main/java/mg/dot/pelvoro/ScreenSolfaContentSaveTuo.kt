@@ -17,7 +17,7 @@ fun screenSolfaContentSaveTuo(
     ScreenSolfa.contentLambda23(tuoEditState)?.let { edit ->
         coroutineScope.launch {
             // The editor closes once the edit is rebuilt: closing reloads the active file, which by
-            // then is the rebuilt copy (closing earlier reloaded the unedited file over the edit).
+            // then is the rebuilt copy.
             solfaScreenModel.saveTUOEdit(edit)
             sharedScreenModel.closeTUOEditor()
         }

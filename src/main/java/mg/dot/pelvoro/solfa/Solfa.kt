@@ -1818,8 +1818,7 @@ class Solfa(
                 if (currentLogicalIdx == targetPointer) {
                     validityCheck = if (newMarkerValue.isEmpty()) "DELETE" else "UPDATE"
 
-                    // Remove old markers from the raw block (the new value lists the ones to keep:
-                    // keeping them here too wrote each kept marker twice)
+                    // Remove old markers from the raw block (the new value lists the ones to keep)
                     val dragMarkerRegex = Regex("""\$\{.*?\}|\$.""")
                     val oldText = dragMarkerRegex.replace(rawBlockStr, "")
 
@@ -2603,8 +2602,7 @@ class Solfa(
             .replace("2z11", "y")
             .replace("31", "y")
             .replace("3-", "y")
-        // Normalizing multiple spaces; the markers and bar slashes stay (stripping them wiped every
-        // marker of the song, the one just edited too, on each cell edit).
+        // Normalizing multiple spaces; the markers and bar slashes stay.
         return finalResult.replace(Regex("\\s+"), " ").trim()
 
     }
