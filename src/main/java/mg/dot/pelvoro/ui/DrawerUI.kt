@@ -202,7 +202,7 @@ import unnamed.SharedScreenModel
  * Zero-width split points between a non-digit and a digit in either order, so splitting "abc12d"
  * gives "abc", "12" and "d".
  */
-private val NATURAL_SPLIT_REGEX = "(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)".toRegex()
+internal val NATURAL_SPLIT_REGEX = "(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)".toRegex()
 
 // Contrôleur du mode plein écran ; sans fournisseur, il ne fait rien
 val LocalFullscreenController: ProvidableCompositionLocal<(Boolean) -> Unit> =

@@ -52,7 +52,7 @@ class SearchTest {
             shared.filteredSongs.first { it == shared.drawerItems.value.filter { song -> song.matchesQuery(query) } }
         }
         val tokenized = filtered.map { song ->
-            song to song.title.lowercase().split(Regex("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)")).filter { it.isNotEmpty() }.map { it.toLongOrNull() ?: it }
+            song to song.title.lowercase().split(NATURAL_SPLIT_REGEX).filter { it.isNotEmpty() }.map { it.toLongOrNull() ?: it }
         }
         val sorted = mutableStateOf<List<DrawerItem>>(emptyList())
         searchSongs(TextFieldValue(query), isSearching, tokenized, sorted)
