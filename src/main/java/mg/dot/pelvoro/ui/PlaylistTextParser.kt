@@ -1,6 +1,7 @@
 package mg.dot.pelvoro.ui
 
 import mg.dot.pelvoro.data.DrawerItem
+import mg.dot.pelvoro.data.normalizeForSearch
 
 /**
  * Splits the playlist editor text into entries, one per ';' or line: "ews77; ffpm77:1,2,3,4" gives
@@ -30,9 +31,9 @@ fun parseVerses(verseStr: String): List<Int>? {
  * are ignored ("FFPM 1" finds "FFPM-1"), else the best search score, or null when nothing scores.
  */
 fun findMatchingSong(query: String, items: List<DrawerItem>): DrawerItem? {
-    val key = query.lowercase().filter { it.isLetterOrDigit() }
+    val key = query.normalizeForSearch()
     if (key.isEmpty()) return null
-    return items.firstOrNull { it.title.lowercase().filter { c -> c.isLetterOrDigit() } == key }
+    return items.firstOrNull { it.title.normalizeForSearch() == key }
         ?: items.map { it to it.getSearchScore(query) }
             .filter { it.second > 0 }
             .maxByOrNull { it.second }
