@@ -217,10 +217,9 @@ fun MainScreenWithDrawer(
     solfaScreenModel: SolfaScreenModel,
     sharedScreenModel: SharedScreenModel,
     qrCodeResult: String,
-    scrollState: ScrollState,
+    solfaScrollState: ScrollState,
     content: @Composable (PaddingValues) -> Unit
 ) {
-    val solfaScrollState = scrollState
 
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     // The three dialog flags are passed as MutableState objects to both the drawer menu and the
