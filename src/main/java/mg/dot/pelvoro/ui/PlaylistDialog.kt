@@ -66,7 +66,6 @@ fun PlaylistDialog(
     var renaming by remember { mutableStateOf<String?>(null) }
     val focusRequester = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
-    val onRawTextChange: (String) -> Unit = { onPreview(it) }
 
     // Songs whose title starts like the entry being typed (the text after the last ';').
     val typed = fieldValue.value.text.substringAfterLast(';').substringBefore(':').trim()
@@ -121,13 +120,13 @@ fun PlaylistDialog(
                 Column(Modifier.width(380.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     OutlinedTextField(
                         value = fieldValue.value,
-                        onValueChange = { fieldValue.value = it; onRawTextChange(it.text) },
+                        onValueChange = { fieldValue.value = it; onPreview(it.text) },
                         label = { Text(selectedPlaylist) },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp).focusRequester(focusRequester)
                     )
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         items(suggestions.size) { index ->
-                            PlaylistEditorItem(suggestions, onRawTextChange, keyboard, focusRequester, fieldValue, index)
+                            PlaylistEditorItem(suggestions, onPreview, keyboard, focusRequester, fieldValue, index)
                         }
                     }
                     LazyColumn(Modifier.heightIn(max = 200.dp)) {
