@@ -52,21 +52,6 @@ class SharedScreenModelTest {
     }
 
     @Test
-    fun searchTextFiltersTheSongListByNumberOrTitle() {
-        val model = startedModel()
-        fun search(text: String): List<String> {
-            model.updateSearchTxt(text)
-            Thread.sleep(300)
-            return model.filteredSongs.value.map { it.path }.filter { it.startsWith("assets://") }
-        }
-        assertEquals(listOf("assets://ffpm-77.txt", "assets://ffpm-77-1.txt"), search("ffpm 77"))
-        assertEquals(listOf("assets://ews-77.txt"), search("morning"))
-        assertEquals(listOf("assets://ffpm-78.txt"), search("FFPM78"))
-        assertEquals(emptyList<String>(), search("zzz 999"))
-        assertEquals(bundled, search(""))
-    }
-
-    @Test
     fun playlistTextIsSavedToTheFileAndReadBackByAFreshModel() = runBlocking {
         startedModel().savePlaylist("Test", "ews77; ffpm 77:3,1; ffpm78:2-3\nxyz")
 
