@@ -863,13 +863,17 @@ class FMediaPlayer(
         resetTempoToNormal()
     }
 
-    fun getDuration(): Long = (sequencer?.microsecondLength ?: 0L) / 1000
+    // The file's tempo events are stripped, so the sequencer counts its microseconds at the default
+    // 120 BPM; the times given and taken here are at the song's tempo.
+    private val songTimeScale get() = 120.0 / targetBpm
 
-    fun getCurrentPosition(): Long = (sequencer?.microsecondPosition ?: 0L) / 1000
+    fun getDuration(): Long = ((sequencer?.microsecondLength ?: 0L) * songTimeScale / 1000).toLong()
+
+    fun getCurrentPosition(): Long = ((sequencer?.microsecondPosition ?: 0L) * songTimeScale / 1000).toLong()
 
     fun seekTo(position: Long) {
         // position is in milliseconds and the sequencer uses microseconds.
-        sequencer?.microsecondPosition = position * 1000
+        sequencer?.microsecondPosition = (position * 1000 / songTimeScale).toLong()
         applyBpm()
     }
 

@@ -115,9 +115,11 @@ class FMediaPlayerTest {
         // The cells' start times follow the BPM played: 10 beats.
         assertEquals(5_000_000L, shared.tuoTimestamps.value[10])
 
-        // A tempo step re-times the cells.
+        // A tempo step re-times the cells, and the seek bar's time and length with them.
         player.setTempo(240f)
         assertEquals(2_500_000L, shared.tuoTimestamps.value[10])
+        assertEquals(2_500L, player.getCurrentPosition())
+        assertEquals(8_000L, player.getDuration())
         assertEquals(10, shared.activeIndex.value)
     }
 
