@@ -3868,10 +3868,8 @@ class Solfa(
             songFile.writeText(solfaContent)
             println("Fichier créé : ${songFile.absolutePath}")
 
-            // justBuild runs on the main dispatcher; its failures are caught below as well.
-            withContext(Dispatchers.Main) {
-                justBuild(songFile.absolutePath, solfaContent);
-            }
+            // Opened like a song from the drawer: the parse also hands its MIDI file to the player.
+            parse(songFile.absolutePath)
 
 
         } catch (e: Exception) {

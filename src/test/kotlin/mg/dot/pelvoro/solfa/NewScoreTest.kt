@@ -4,6 +4,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import mg.dot.pelvoro.data.getCombinedList
 import mg.dot.pelvoro.di.DesktopFileRepository
+import mg.dot.pelvoro.midi.MidiPitch
 import mg.dot.pelvoro.viewmodel.PartitionMetadata
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 import org.junit.jupiter.api.AfterEach
@@ -31,6 +32,8 @@ class NewScoreTest {
 
     private fun create(metadata: PartitionMetadata, fileName: String): File {
         val file = File(folder, fileName).also { created += it; it.delete() }
+        // The voices' running ticks are shared by all Solfa objects (see FMediaPlayerTest).
+        MidiPitch.nextTick.clear()
         screenModel.newSolfa(metadata)
         await { shared.songTitle.value == metadata.title && shared.tuoList.value.isNotEmpty() }
         return file
@@ -47,6 +50,8 @@ class NewScoreTest {
         val noteCells = shared.tuoList.value.filter { it.pTemplate.template == "D" }
         assertEquals(12, noteCells.size)
         assertEquals("d\nd\nd\nd", noteCells[0].noteAsMultiString())
+        // The player is handed the new song's MIDI: twelve beats long at its tempo.
+        await { shared.mediaPlayer?.getDuration() == (12 * 60_000 / shared.bpmFlow.value).toLong() }
         assertTrue(runBlocking { getCombinedList(fileRepository) }
             .any { it.path == file.absolutePath && it.contentTitle == "Hira vaovao" })
 
