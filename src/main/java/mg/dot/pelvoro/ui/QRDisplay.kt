@@ -26,13 +26,17 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -69,15 +73,20 @@ fun QRDisplay(
     // "sub:song.txt" and then "song.txt".
     val bareFileName = activeFilePath.substringAfterLast('/').substringAfterLast(':')
 
+    // Pixel size the code is drawn at: the bitmap is made at that size, so each module covers whole
+    // pixels instead of being resampled unevenly (a small window made the code unreadable).
+    var qrSizePx by remember { mutableStateOf(1200) }
+
     // Génération du code QR
     val qrCodeImage by produceState<ImageBitmap?>(
         null,
         fileContent,
         activeFilePath,
         playlistName,
-        playlistRawText
+        playlistRawText,
+        qrSizePx
     ) {
-        // produceState starts with null and restarts whenever one of its four keys changes; the
+        // produceState starts with null and restarts whenever one of its keys changes; the
         // null value is what selects the loading branch below.
         if (!playlistName.isNullOrEmpty() && !playlistRawText.isNullOrEmpty()) {
             val bos = ByteArrayOutputStream()
@@ -92,7 +101,7 @@ fun QRDisplay(
             // Form-style encoding, so spaces in the playlist name become '+'.
             val encodedName = URLEncoder.encode(playlistName, "UTF-8")
             val uri = "pelvoro://playlist?name=$encodedName&data=$compressedData"
-            value = generateQRCode(uri, 1200)
+            value = generateQRCode(uri, qrSizePx)
         } else {
             // Inlines included files so the scanned payload holds the whole score without needing
             // access to the sender's files.
@@ -109,7 +118,7 @@ fun QRDisplay(
                 // The song URI puts the data under "file" and the bare name under "name", in the
                 // opposite order to the playlist URI.
                 val uri = "pelvoro://song?file=$compressedData&name=$encodedFName"
-                value = generateQRCode(uri, 1200)
+                value = generateQRCode(uri, qrSizePx)
             }
         }
     }
@@ -192,7 +201,7 @@ fun QRDisplay(
                             Image(
                                 bitmap = qrCodeImage!!,
                                 contentDescription = "Code QR du fichier actif",
-                                modifier = Modifier.fillMaxSize()
+                                modifier = Modifier.fillMaxSize().onSizeChanged { qrSizePx = minOf(it.width, it.height) }
                             )
 
                             // Logo de l'application au centre du QR code
