@@ -138,6 +138,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -1726,12 +1727,12 @@ private fun TranspositionDropdown(
     val transposeInterval by sharedScreenModel.transpositionInterval.collectAsState()
 
     // LOGIQUE D'AFFICHAGE
-    val displayInterval = remember(fileContent) { mutableStateOf(transposeInterval) }
+    val displayInterval = rememberSaveable(fileContent) { mutableStateOf(transposeInterval) }
     // Keyed also on the shared interval, so any change to that interval replaces the pending value
     // with the applied one.
     val tempInterval = remember(fileContent, transposeInterval) { mutableStateOf(transposeInterval) }
 
-    val transposedFromKey = remember(fileContent) { mutableStateOf<String?>(null) }
+    val transposedFromKey = rememberSaveable(fileContent) { mutableStateOf<String?>(null) }
     val isEyeVisible = remember { mutableStateOf(false)}
     // A trailing "m" in either case marks a minor key: "Am" gives base "A", and the "m" is added
     // back to the label.
