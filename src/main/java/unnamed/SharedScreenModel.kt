@@ -1420,14 +1420,11 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     }
 
     fun loadNewSong(newMidiFile: String) {
-        // Clean up any existing player
-        // Its stop() puts its own song's tempo back into the BPM flow; the new song's tempo, set
-        // while it was parsed, is kept instead.
-        val songBpm = _currentBpmFlow.value
-        _mediaPlayer?.stop()
+        // Clean up any existing player; it leaves the BPM flow to the new song's parse (which may
+        // be running at the same time on another thread).
+        _mediaPlayer?.stop(restoreBpm = false)
         _mediaPlayer?.release()
         _mediaPlayer = null
-        _currentBpmFlow.value = songBpm
         _isPos.value = true
         _isPlay.value = false
         _currentPos.value = 0f

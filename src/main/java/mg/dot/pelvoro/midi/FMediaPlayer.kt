@@ -839,9 +839,10 @@ class FMediaPlayer(
 
     /**
      * The steps are cleared, so navigation stays inert until syncNavigationMonitor runs again. The
-     * sync loop keeps running.
+     * sync loop keeps running. A player being replaced passes restoreBpm = false, so its song's tempo
+     * does not overwrite the one the new song's parse has set.
      */
-    fun stop() {
+    fun stop(restoreBpm: Boolean = true) {
         countInJob?.cancel()
         sequencer?.microsecondPosition = 0
         
@@ -856,7 +857,7 @@ class FMediaPlayer(
         sequencer?.tempoInBPM = initialBpm
         // targetBpm is set to initialBpm before resetTempoToNormal, so that call sees no
         // difference and starts no ramp, unless the sequencer is null.
-        boundModel?.setBpmFlow(initialBpm)
+        if (restoreBpm) boundModel?.setBpmFlow(initialBpm)
 
         clearLoop()
         currentDynamicFactor = Dynamic.ZERO.factor
