@@ -1,7 +1,7 @@
 package mg.dot.pelvoro.midi
 
 // Out of the build: the older polling navigation monitor of FMediaPlayer (FMediaPlayer.2.kt:598-782),
-// replaced by NavigationMonitorCollector + monitorActiveIndex (see /work/coord/log-D.md).
+// replaced by NavigationMonitorCollector + monitorActiveIndex.
 
     private fun startNavigationMonitor(sharedScreenModel: SharedScreenModel) {
         val lastDataOfDC = sharedScreenModel.dcDone_2

@@ -1,6 +1,6 @@
 // Draw-pass block of TimeUnitComposable (TimeUnitObjectKt.kt) that belongs to another version: it needs
 // TimeUnitObject.partMP, BaseNoteEnum, SolfaNoteEnum, ItLi, headerKey and lineNumberWithinStanza, which this project lacks.
-// The built TimeUnitComposable calls drawUnderlines instead (see /work/coord/log-C.md).
+// The built TimeUnitComposable calls drawUnderlines instead.
                         // This zoom factor only matters when no measured character width is
                         // available.
                         val zoomFactor = tuo.partMP?.parallelVoiceType?.zoomFactor ?: 1f

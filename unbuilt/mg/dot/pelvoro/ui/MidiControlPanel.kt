@@ -13,7 +13,7 @@ import unnamed.SharedScreenModel
 
 // Out of the build: press-and-hold tempo modifier of MidiControlPanel.kt (first commit 383-454). Nothing calls
 // it and the SharedScreenModel members it needs (tryTriggerTempoAction, coroutineScope, bpmTriggerDebounceMs)
-// exist in no version of the model (see /work/coord/log-D.md).
+// exist in no version of the model.
 
 /**
  * Répète l'action de tempo tant que la zone reste pressée, en accélérant au fil du temps.

@@ -4,9 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import mg.dot.pelvoro.solfa.TimeUnitObject
 
-// Out of the build: decompiler accessors of MidiControlPanelKt.kt (delegated-state getters/setters) that nothing
-// calls once MidiControlPanel.kt holds its states directly (see /work/coord/log-D.md).
-
 private fun loopValue(loopState: State<Triple<Long, Long, Boolean>>) = loopState.value
 
 private fun activeBpmValue(activeBpm: State<Float>) = activeBpm.value
