@@ -1291,7 +1291,11 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     fun resetGridCount() { _gridCount.value = 0 }
 
     fun seekToGrid(gridIndex: Int) {
-        _mediaPlayer?.seekToGrid(gridIndex)
+        _mediaPlayer?.let { player ->
+            player.seekToGrid(gridIndex)
+            // The seek bar follows the player, so a play started after the seek starts there.
+            _currentPos.value = player.getCurrentPosition().toFloat()
+        }
     }
 
     val fullMarkers: List<MidiMarkers>

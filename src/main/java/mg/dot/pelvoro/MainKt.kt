@@ -2,6 +2,11 @@ package mg.dot.pelvoro
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -32,12 +37,18 @@ fun main(args: Array<String>) {
             size = DpSize(width.dp, height.dp),
             position = WindowPosition(x.dp, y.dp)
         )
+        // The floating window's bounds are the ones kept: full screen leaves them as they were.
+        var floating by remember { mutableStateOf(windowState.size to windowState.position) }
+        LaunchedEffect(windowState) {
+            snapshotFlow { Triple(windowState.placement, windowState.size, windowState.position) }
+                .collect { (placement, size, position) -> if (placement == WindowPlacement.Floating) floating = size to position }
+        }
         Window(
             onCloseRequest = {
-                val position = windowState.position
+                val (size, position) = floating
                 saveSettings.saveWindowBounds(
-                    width = windowState.size.width.value.toInt(),
-                    height = windowState.size.height.value.toInt(),
+                    width = size.width.value.toInt(),
+                    height = size.height.value.toInt(),
                     x = if (position.isSpecified) position.x.value.toInt() else x,
                     y = if (position.isSpecified) position.y.value.toInt() else y
                 )

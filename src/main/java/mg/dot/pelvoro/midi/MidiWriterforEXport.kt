@@ -30,7 +30,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             // Le noteOff precedent uniquement si la note est valide
             if(lastPitch.size > voiceNumber && lastPitch[voiceNumber] > 0)
                 // This turns off the voice's previous note at the new note's tick, so notes in a
-                // voice never overlap. The final note of each voice is never released here.
+                // voice never overlap. process() releases the final note of each voice at its end.
                 sequence.addSequence(channel,lastPitch[voiceNumber],tick)
             val finalPitch:Int
             val finalVelocity:Int
@@ -328,10 +328,14 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         var currentKey = initialKey
         var baseVelocity = Dynamic.MF.velocity
         var baseExpression = 64
+        // The level a first hairpin starts from is sent with the other settings at tick 0.
+        for (pVoice in 1..4) addControlChange(pVoice, 11, baseExpression, 0L)
         val stepExpressionDelta = 10
         val baseKeyIdx = Transpose.keyToNumber.indexOf(initialKey).let { if (it == -1) 0 else it }
         val stepDelta = 20
         val processedHairpins = mutableSetOf<Long>()
+        // Each voice's last note ends at its start plus its duration (pitch ticks times 8).
+        val noteEnds = mutableMapOf<Int, Long>()
 
         // Pitch ticks are multiplied by 8 into raw ticks so they line up with the marker maps, and
         // they are sorted so meta events are emitted in time order.
@@ -470,8 +474,16 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
 
                     // On appelle l'ajout native de la classe d'orgue
                     addNote(event.voiceNumber, finalTransposedPitch, baseVelocity, adjustedTick)
+                    noteEnds[event.voiceNumber] = adjustedTick + event.duration * 8L
                 }
             }
+        }
+
+        // The last note of each voice is released at its end (not before the last event, as ticks
+        // only go forward), in time order, so the track ends after it.
+        val lastEventTick = (pitchesByTick.keys.lastOrNull() ?: 0L) + timeOffset
+        noteEnds.mapValues { maxOf(it.value, lastEventTick) }.entries.sortedBy { it.value }.forEach { (voice, endTick) ->
+            sequence.addSequence((voice - 1).coerceIn(0, 3), lastPitch[voice], endTick)
         }
 
         // 4. Resolution des modifications de tempo finales de fin de séquence

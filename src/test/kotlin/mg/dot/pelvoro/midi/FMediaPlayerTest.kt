@@ -91,6 +91,15 @@ class FMediaPlayerTest {
     }
 
     @Test
+    fun aCellTappedBeforeTheFirstPlayIsWherePlayStarts() {
+        player.setTempo(600f)
+        shared.seekToGrid(10)
+        shared.togglePlayPause()
+        val seen = watchActiveIndex(400).filter { it != -1 }
+        assertTrue(seen.isNotEmpty() && seen.all { it >= 10 }, "did not start at the tapped cell: $seen")
+    }
+
+    @Test
     fun cellsMapToSixtyTicksAndTheirTimesFollowTheTempo() {
         // Each song starts at its own "p:" tempo, whatever the song before it.
         assertEquals(96f, player.currentBPM)

@@ -71,6 +71,18 @@ class MidiExportTest {
         val first = notesOn.take(4).map { it.tick to (it.message as ShortMessage).data1 }
         assertEquals(listOf(960L to 65, 960L to 65, 960L to 57, 960L to 53), first)
 
+        // The last chord ("d :— |— :—") lasts its written four beats and the track ends after it.
+        val offs = events.filter { (it.message as? ShortMessage)?.let { m -> m.command == ShortMessage.NOTE_OFF || m.command == ShortMessage.NOTE_ON && m.data2 == 0 } == true }
+        val lastOn = notesOn.last().tick
+        assertEquals(List(4) { lastOn + 1920 }, offs.takeLast(4).map { it.tick })
+        assertEquals(lastOn + 1920, events.last().tick)
+
+        // Expression starts at the level the crescendo ("<" on cell 12) grows from, and never drops below it.
+        val expression = events.filter { (it.message as? ShortMessage)?.let { m -> m.command == ShortMessage.CONTROL_CHANGE && m.data1 == 11 } == true }
+            .map { it.tick to (it.message as ShortMessage).data2 }
+        assertEquals(List(4) { 0L to 64 }, expression.take(4))
+        assertTrue(expression.all { it.second >= 64 }, "$expression")
+
         // Lyrics: 24 cells of text a pass ("voice and" shares a beat), every stanza twice, the refrain of the first one sung by the others.
         val lyrics = metas.filter { it.second.type == 0x05 }.map { it.first to String(it.second.data) }
         assertEquals(144, lyrics.size)
