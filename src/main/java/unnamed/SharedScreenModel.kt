@@ -164,6 +164,9 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     private val _optimColGrid = MutableStateFlow<Int>(0)
     private val optimColNbGrid: StateFlow<Int> = _optimColGrid.asStateFlow()
 
+    private val _internalItems = MutableStateFlow<List<DrawerItem>>(emptyList())
+    private val _externalItems = MutableStateFlow<List<DrawerItem>>(emptyList())
+
     /**
      * Internal and external drawer lists are both derived from the same _drawerItems. They stay
      * empty until first collected because they start lazily.
@@ -206,6 +209,10 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
             buildPlaylistItems(paths, all)
         }.stateIn(screenModelScope, SharingStarted.Eagerly, emptyList())
 
+    private val _playlistItems = MutableStateFlow<List<DrawerItem>>(emptyList())
+
+    private val _favItems = MutableStateFlow<List<DrawerItem>>(emptyList())
+
     private val favoriteFilename = "favoris.json"
 
     private val _favoritePaths = MutableStateFlow<List<String>>(emptyList())
@@ -227,12 +234,18 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     val expandedPlaylistNames = MutableStateFlow<Set<String>>(emptySet())
     private val _playlistsRaw = MutableStateFlow<List<PlaylistWithSongs>>(emptyList())
 
+    private val _playlistsUi = MutableStateFlow<List<PlaylistUi>>(emptyList())
+
     val playlistsUi: StateFlow<List<PlaylistUi>> =
         combine(_playlistsRaw, _drawerItems) { raw, all -> buildPlaylistsUi(raw, all) }
             .stateIn(screenModelScope, SharingStarted.Eagerly, emptyList())
     private val _activePlaylist = MutableStateFlow<List<ActivePlaylistSong>>(emptyList())
 
     private val _activeFilePathFlow = MutableStateFlow("")
+
+    private val _playlistStanzas = MutableStateFlow<List<Int>>(emptyList())
+
+    private val _allowedStanzas = MutableStateFlow<List<Int>>(emptyList())
 
     /**
      * Holds the stanza numbers the active playlist assigns to the open file. For the open file,
@@ -429,6 +442,14 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
             PlaylistPage(activeSong.path, title, stzs)
         }
     }.stateIn(screenModelScope, kotlinx.coroutines.flow.SharingStarted.Eagerly, emptyList())
+
+    /**
+     * Reading value returns the last list built by the Eager collection. It does not cause a new
+     * computation by itself.
+     */
+    internal fun updatePlaylistPages() {
+        this.playlistPages.value
+    }
 
     private val _activePageIndex = MutableStateFlow(0)
     val activePageIndex: StateFlow<Int> = _activePageIndex.asStateFlow()
