@@ -60,8 +60,3 @@ private suspend fun FMediaPlayer.applyTempoChange(
     sequencer?.setTempoInBPM(endBpm)
     isInTempoChange = false
 }
-
-/** Lance la lecture MIDI une fois le compte à rebours terminé. */
-private fun FMediaPlayer.startAfterCountIn() {
-    startMidiPlayback()
-}

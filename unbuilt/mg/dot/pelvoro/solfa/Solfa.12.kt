@@ -8,7 +8,6 @@ class Solfa(
     private val sharedScreenModel: SharedScreenModel,
     val fileRepository: FileRepository,
     private val meta: MutableMap<String, String> = mutableMapOf(),
-    private val parseHeader: Boolean = true,
     private val pitches: MutableList<MidiPitch> = mutableListOf<MidiPitch>()
 ) {
     companion object {

@@ -233,17 +233,4 @@ class Solfa(value: String, metaData: String) {
         val KEEP_MARKERS = listOf("(", ")")
     }
 
-    private fun updateNotesInLinesMatchValue(it: MatchResult) = it.value
-    private fun updateNotesInLinesNotDot(it: String) = it != "."
-    private fun updateNotesInLinesMatchValueSecond(it: MatchResult) = it.value
-    private fun updateNotesInLinesMatchValueThird(it: MatchResult) = it.value
-    private fun updateNotesInLinesMatchValueFourth(it: MatchResult) = it.value
-    private fun updateNotesInLinesIsNoteToken(it: String) = it.matches(Regex("[drmfsltDRFSTzw].*"))
-    private fun addOrRemoveGridMatchValue(it: MatchResult) = it.value
-    private fun addOrRemoveGridNotDot(it: String) = it != "."
-    /**
-     * Any marker other than "(" or ")" is replaced with an empty string.
-     */
-    private fun updateMarkerSourceKeep(it: MatchResult) = if (it.value in KEEP_MARKERS) it.value else ""
-
 }

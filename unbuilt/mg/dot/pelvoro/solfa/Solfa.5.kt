@@ -21,10 +21,7 @@ class Solfa(
         private lateinit var currentFile: String
     }
 
-    private val T = mutableListOf<PTemplate>()
     private val N = mutableListOf<POneVoiceNote>()
-    private val L = mutableListOf<POneStanzaLyrics>()
-    private val O = mutableMapOf<Int, MutableList<String>>()
     private val unparsedNote = mutableListOf<String>()
     private val voiceMarkers = mutableMapOf<Int, MutableMap<Int, String>>()
     private var refrainBeginsAt: Int = -1

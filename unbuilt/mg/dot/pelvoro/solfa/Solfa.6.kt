@@ -8,15 +8,6 @@ import unnamed.SharedScreenModel
 class Solfa(private val sharedScreenModel: SharedScreenModel, private val context: Context) {
     companion object {
 
-        const val DIST_B4_LYRICS = 2.5
-        const val DIST_B4_LYRICS_WITHOUT_CHORDS = 2.5
-        const val MESURE_HEIGHT = 6.0
-        const val SYLLABLES_HEIGHT = 2.0
-        const val HEADER_HEIGHT_DISTANCE_MULTIPLIER = 2
-        const val FOOTER_HEIGHT_DISTANCE_MULTIPLIER = 3
-        const val LAST_STANZA_DISTANCE = 10
-        const val COULEUR = "#292524"
-
         private lateinit var currentFile: String
     }
 

@@ -137,28 +137,6 @@ private fun abLoopButton(
 }
 
 @Composable
-private fun satbButton(
-    modifier: Modifier,
-    showSATBTools: MutableState<Boolean>
-) {
-    IconButton(
-        onClick = { showSATBTools.value = !showSATBTools.value },
-        modifier = modifier.size(44.dp)
-    ) {
-        Icon(
-            painter = painterResource(Res.drawable.ic_mixer_satb),
-            contentDescription = "SATB",
-            modifier = Modifier.size(35.dp),
-            tint = if (satbToolsVisible(showSATBTools)) {
-                MaterialTheme.colorScheme.background
-            } else {
-                MaterialTheme.colorScheme.onSecondary
-            }
-        )
-    }
-}
-
-@Composable
 private fun playPauseButton(
     onPlayPauseClick: () -> Unit,
     isPause: Boolean
@@ -215,11 +193,4 @@ private fun instrumentIcon(isPianoSelected: MutableState<Boolean>) {
             tint = MaterialTheme.colorScheme.onSecondary
         )
     }
-}
-
-/**
- * Determines if SATB tools should be visible based on the showSATBTools value
- */
-private fun satbToolsVisible(showSATBTools: MutableState<Boolean>): Boolean {
-    return showSATBTools.value
 }

@@ -780,6 +780,11 @@ class FMediaPlayer(
         }
     }
 
+    /** Lance la lecture MIDI une fois le compte à rebours terminé. */
+    private fun FMediaPlayer.startAfterCountIn() {
+        startMidiPlayback()
+    }
+
     fun pause() {
         countInJob?.cancel() // COUPE LE METRONOME NET
         sequencer?.stop()

@@ -25,6 +25,7 @@ import unnamed.SharedScreenModel
 class Solfa(
     val sharedScreenModel: SharedScreenModel,
     internal val fileRepository: FileRepository,
+    private val parseHeader: Boolean = true,
 ) {
     private val templates: MutableList<PTemplate> = ArrayList()
 
@@ -45,6 +46,15 @@ class Solfa(
     companion object {
         // REGEX_INSERT_Z lists these same four characters in its class, so change both together.
         const val DELIM = "/:!|"
+
+        const val DIST_B4_LYRICS = 2.5
+        const val DIST_B4_LYRICS_WITHOUT_CHORDS = 2.5
+        const val MESURE_HEIGHT = 6.0
+        const val SYLLABLES_HEIGHT = 2.0
+        const val HEADER_HEIGHT_DISTANCE_MULTIPLIER = 2
+        const val FOOTER_HEIGHT_DISTANCE_MULTIPLIER = 3
+        const val LAST_STANZA_DISTANCE = 10
+        const val COULEUR = "#292524"
 
         // Held in the companion, so one value is shared by every Solfa instance.
         var currentFile = ""
@@ -3713,7 +3723,10 @@ class Solfa(
         }
     }
 
+    private val T = mutableListOf<PTemplate>()
     private val N = mutableListOf<POneVoiceNote>()
+    private val L = mutableListOf<POneStanzaLyrics>()
+    private val O = mutableMapOf<Int, MutableList<String>>()
     
     /**
      * Same walk as getNotePointer, but the pointer also advances past the target block, so the
@@ -3911,4 +3924,17 @@ class Solfa(
         val partLibelle = part.replace("♩", "P");
         return "\${$partLibelle}";
     }
+
+    private fun updateNotesInLinesMatchValue(it: MatchResult) = it.value
+    private fun updateNotesInLinesNotDot(it: String) = it != "."
+    private fun updateNotesInLinesMatchValueSecond(it: MatchResult) = it.value
+    private fun updateNotesInLinesMatchValueThird(it: MatchResult) = it.value
+    private fun updateNotesInLinesMatchValueFourth(it: MatchResult) = it.value
+    private fun updateNotesInLinesIsNoteToken(it: String) = it.matches(Regex("[drmfsltDRFSTzw].*"))
+    private fun addOrRemoveGridMatchValue(it: MatchResult) = it.value
+    private fun addOrRemoveGridNotDot(it: String) = it != "."
+    /**
+     * Any marker other than "(" or ")" is replaced with an empty string.
+     */
+    private fun updateMarkerSourceKeep(it: MatchResult) = if (it.value in KEEP_MARKERS) it.value else ""
 }
