@@ -25,7 +25,6 @@ import unnamed.SharedScreenModel
 class Solfa(
     val sharedScreenModel: SharedScreenModel,
     internal val fileRepository: FileRepository,
-    private val parseHeader: Boolean = true,
 ) {
     private val templates: MutableList<PTemplate> = ArrayList()
 
