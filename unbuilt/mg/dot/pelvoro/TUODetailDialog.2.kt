@@ -167,10 +167,3 @@ private fun transformMusicalInput(input: String): String {
         .replace("'", "¹")
     return musicalFinal
 }
-
-private fun transformMarkerInput(input: String): String {
-    return input
-        .replace("dc", "DC")
-        .replace("ds", "DS")
-        .replace(".)", "\uD834\uDD10")
-}

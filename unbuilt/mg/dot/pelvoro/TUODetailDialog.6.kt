@@ -156,10 +156,6 @@ private fun attachKeyboardToVoice(
     }
 }
 
-private fun readIsEditMode(isEditMode: State<Boolean>): Boolean {
-    return isEditMode.value
-}
-
 private fun decreaseSilentDuration(
     silentDurationOrder: List<String>,
     editState: TUOEditState,

@@ -171,13 +171,3 @@ private fun TUOClearMarkerButton(globalIndex: Int, onSave: (TUOEditState) -> Uni
         Icon(Icons.Filled.DeleteOutline, "Vider le marqueur", modifier = Modifier.size(16.dp))
     }
 }
-
-/**
- * The position is relative to the parent layout, not to the window, and is rewritten on every
- * layout pass.
- */
-private fun Modifier.recordMarkerButtonPos(markerButtonPos: MutableState<IntOffset>) = onGloballyPositioned {
-    // Coordinates are truncated to whole pixels, for example a position of (12.7, 30.2) is stored
-    // as IntOffset(12, 30).
-    with(it.positionInParent()) { markerButtonPos.value = IntOffset(x.toInt(), y.toInt()) }
-}

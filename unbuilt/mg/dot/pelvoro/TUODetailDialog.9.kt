@@ -175,39 +175,3 @@ private fun unpackLyricsRepeat(matchResult: MatchResult): CharSequence {
  */
 private fun unpackLyricsNextComment(commentsIterator: Iterator<MatchResult>, matchResult: MatchResult) = commentsIterator.next().value
 private fun smartYLyricsNextComment(commentsIterator: Iterator<MatchResult>, matchResult: MatchResult)= commentsIterator.next().value
-
-private fun handleMyTextEditFieldChange(isEditable: Boolean, isAddable: Boolean, funTransform: ((String) -> String?)?, onValueChng: (String) -> Unit,
-                                        textFieldValueState: MutableState<TextFieldValue>, newValue: TextFieldValue) {
-    // When neither flag is set, the change is dropped, so both the field and the callback keep the
-    // old text.
-    if (isEditable || isAddable) {
-        // A null result from funTransform keeps the text as typed.
-        val transformed = funTransform?.invoke(newValue.text) ?: newValue.text
-        val newSel =
-                if (transformed.length != newValue.text.length) {
-                    // If the transform changed the length, the old selection is kept only while
-                    // its start still fits in the new text. Otherwise the cursor moves to the end.
-                    // For example, typing into "abcd" at 4 with a result of "ab" puts the cursor
-                    // at 2.
-                    if (newValue.selection.start <= transformed.length) newValue.selection else TextRange(transformed.length)
-                } else newValue.selection
-        textFieldValueState.value = TextFieldValue(transformed, newSel)
-        onValueChng(transformed)
-    }
-}
-
-/**
- * This works the same way as handleMyTextEditFieldChange, but it applies every change with no
- * editability check.
- */
-private fun handleSolfaTextEditFieldChange(funTransform: ((String) -> String?)?, onValueChng: (String) -> Unit,
-            textFieldValueState: MutableState<TextFieldValue>, newValue: TextFieldValue) {
-            println("ça change $newValue => ${textFieldValueState.value.text}")
-            val transformed = funTransform?.invoke(newValue.text) ?: newValue.text
-            val newSel = if (transformed.length != newValue.text.length)
-                if (newValue.selection.start <= transformed.length) newValue.selection else TextRange(transformed.length)
-            else newValue.selection
-            textFieldValueState.value = TextFieldValue(transformed, newSel)
-            println("et ça trnasforme en = $transformed")
-            onValueChng(transformed)
-          }

@@ -64,6 +64,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -312,6 +313,42 @@ private fun unpackLyricsRepeat(matchResult: MatchResult): CharSequence {
  */
 private fun unpackLyricsNextComment(commentsIterator: Iterator<MatchResult>, matchResult: MatchResult) = commentsIterator.next().value
 private fun smartYLyricsNextComment(commentsIterator: Iterator<MatchResult>, matchResult: MatchResult)= commentsIterator.next().value
+
+private fun handleMyTextEditFieldChange(isEditable: Boolean, isAddable: Boolean, funTransform: ((String) -> String?)?, onValueChng: (String) -> Unit,
+                                        textFieldValueState: MutableState<TextFieldValue>, newValue: TextFieldValue) {
+    // When neither flag is set, the change is dropped, so both the field and the callback keep the
+    // old text.
+    if (isEditable || isAddable) {
+        // A null result from funTransform keeps the text as typed.
+        val transformed = funTransform?.invoke(newValue.text) ?: newValue.text
+        val newSel =
+                if (transformed.length != newValue.text.length) {
+                    // If the transform changed the length, the old selection is kept only while
+                    // its start still fits in the new text. Otherwise the cursor moves to the end.
+                    // For example, typing into "abcd" at 4 with a result of "ab" puts the cursor
+                    // at 2.
+                    if (newValue.selection.start <= transformed.length) newValue.selection else TextRange(transformed.length)
+                } else newValue.selection
+        textFieldValueState.value = TextFieldValue(transformed, newSel)
+        onValueChng(transformed)
+    }
+}
+
+/**
+ * This works the same way as handleMyTextEditFieldChange, but it applies every change with no
+ * editability check.
+ */
+private fun handleSolfaTextEditFieldChange(funTransform: ((String) -> String?)?, onValueChng: (String) -> Unit,
+            textFieldValueState: MutableState<TextFieldValue>, newValue: TextFieldValue) {
+            println("ça change $newValue => ${textFieldValueState.value.text}")
+            val transformed = funTransform?.invoke(newValue.text) ?: newValue.text
+            val newSel = if (transformed.length != newValue.text.length)
+                if (newValue.selection.start <= transformed.length) newValue.selection else TextRange(transformed.length)
+            else newValue.selection
+            textFieldValueState.value = TextFieldValue(transformed, newSel)
+            println("et ça trnasforme en = $transformed")
+            onValueChng(transformed)
+          }
 
 
 // Content of the TUO detail dialog: the header with the silent duration and navigation buttons,
@@ -951,6 +988,10 @@ private fun attachKeyboardToVoice(
     }
 }
 
+private fun readIsEditMode(isEditMode: State<Boolean>): Boolean {
+    return isEditMode.value
+}
+
 private fun decreaseSilentDuration(
     silentDurationOrder: List<String>,
     editState: TUOEditState,
@@ -1252,6 +1293,16 @@ private fun TUOClearMarkerButton(globalIndex: Int, onSave: (TUOEditState) -> Uni
     }
 }
 
+/**
+ * The position is relative to the parent layout, not to the window, and is rewritten on every
+ * layout pass.
+ */
+private fun Modifier.recordMarkerButtonPos(markerButtonPos: MutableState<IntOffset>) = onGloballyPositioned {
+    // Coordinates are truncated to whole pixels, for example a position of (12.7, 30.2) is stored
+    // as IntOffset(12, 30).
+    with(it.positionInParent()) { markerButtonPos.value = IntOffset(x.toInt(), y.toInt()) }
+}
+
 
 // ==================================================================================
 // HELPERS & TOOLTIPS
@@ -1520,6 +1571,32 @@ private fun transformMusicalInput(input: String): String {
         // Finalizzazione: eventuali apostrofi residui
         .replace("'", "¹")
     return musicalFinal
+}
+
+private fun transformMarkerInput(input: String): String {
+    return input
+        .replace("dc", "DC")
+        .replace("ds", "DS")
+        .replace(".)", "\uD834\uDD10")
+}
+
+/**
+ * Lets transformMusicalInput be passed wherever a (String) -> String function is expected.
+ */
+internal object TransformMusicalInputRefA : (String) -> String {
+    override fun invoke(input: String): String {
+        return transformMusicalInput(input)
+    }
+}
+
+/**
+ * Same delegation as TransformMusicalInputRefA; results always match transformMusicalInput for
+ * identical input.
+ */
+internal object TransformMusicalInputRefB : (String) -> String {
+    override fun invoke(input: String): String {
+        return transformMusicalInput(input)
+    }
 }
 
 /**
