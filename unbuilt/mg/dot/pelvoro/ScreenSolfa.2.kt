@@ -99,11 +99,4 @@ data class ScreenSolfa(
             }
         }
     }
-
-    /**
-     * Java serialization calls readResolve after reading an instance. Returning this keeps the
-     * object just read.
-     */
-    @Throws(ObjectStreamException::class)
-    private fun readResolve(): Any = this
 }

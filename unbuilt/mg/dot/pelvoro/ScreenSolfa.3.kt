@@ -53,66 +53,6 @@ class ScreenSolfa : Screen {
         }
 
         /**
-         * Reading value from a Compose State during composition or inside a draw block records the
-         * read, so a later write to that state invalidates the reader; every read helper below
-         * works the same way.
-         */
-        fun ScreenSolfa.readPlaylistActive(playlistActive: State<String?>): String? = playlistActive.value
-
-        fun ScreenSolfa.readTrailPoints(trailPoints: MutableState<List<Offset>>): List<Offset> =
-            trailPoints.value
-
-        /**
-         * Assigning value swaps in a new list, and that assignment is what triggers recomposition
-         * or redraw for readers.
-         */
-        fun ScreenSolfa.writeTrailPoints(trailPoints: MutableState<List<Offset>>, value: List<Offset>) {
-            trailPoints.value = value
-        }
-
-        fun ScreenSolfa.readQrCodeResult(qrCodeResult: MutableState<String?>): String? = qrCodeResult.value
-
-        fun ScreenSolfa.writeQrCodeResult(qrCodeResult: MutableState<String?>, value: String?) {
-            qrCodeResult.value = value
-        }
-
-        fun ScreenSolfa.readTuoEditState(tuoEditState: State<TUOEditState>): TUOEditState = tuoEditState.value
-
-        fun ScreenSolfa.readIsFullScreenEnabled(isFullScreenEnabled: State<Boolean>): Boolean =
-            isFullScreenEnabled.value
-
-        fun ScreenSolfa.readPlaylistStanzas(
-            playlistStanzas: State<List<Int>>
-        ): List<Int> =
-            playlistStanzas.value
-
-        fun ScreenSolfa.readHasSongBorder(hasSongBorder: State<Boolean>): Boolean = hasSongBorder.value
-
-        fun ScreenSolfa.readSongBorderColor(songBorderColor: State<Color>): Color = songBorderColor.value
-
-        fun ScreenSolfa.readAllowedStanzas(allowedStanzas: State<List<Int>>): List<Int> =
-            allowedStanzas.value
-
-        fun ScreenSolfa.readDrawerItems(drawerItems: State<List<DrawerItem>>): List<DrawerItem> =
-            drawerItems.value
-
-        fun ScreenSolfa.readNbStanzas(nbStanzas: State<Int>): Int = nbStanzas.value
-
-        fun ScreenSolfa.readIsParsing(isParsing: State<Boolean>): Boolean = isParsing.value
-
-        fun ScreenSolfa.readScreenWidthPx(screenWidthPx: MutableState<Int>): Int = screenWidthPx.value
-
-        fun ScreenSolfa.writeScreenWidthPx(screenWidthPx: MutableState<Int>, value: Int) {
-            screenWidthPx.value = value
-        }
-
-        /**
-         * The returned onDispose block is empty, so leaving the composition runs no cleanup for
-         * that effect.
-         */
-        fun DisposableEffectScope.createDisposableEffectResult(): DisposableEffectResult = onDispose { }
-
-        /**
          * Draws a bracket in the border color along the left edge: a full-height vertical line
          * plus top and bottom arms 150 dp long, with the right side left open. Nothing is drawn
          * when hasSongBorder is false.
@@ -153,17 +93,6 @@ class ScreenSolfa : Screen {
                     strokeWidth = strokeWidth
                 )
             }
-        }
-
-        /**
-         * Copies the measured layout width in pixels into the shared state, so readers of
-         * screenWidthPx follow layout changes.
-         */
-        fun ScreenSolfa.writeScreenWidthFromCoordinates(
-            screenWidthPx: MutableState<Int>,
-            coordinates: LayoutCoordinates
-        ) {
-            writeScreenWidthPx(screenWidthPx, coordinates.size.width)
         }
 
         /**

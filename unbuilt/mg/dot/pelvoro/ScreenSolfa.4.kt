@@ -43,17 +43,6 @@ data class ScreenSolfa(
     private val playlistNameParam: String = "",
     private val draftJsonParam: String  = ""
 ) : Screen {
-
-    private fun readSongTitle(songTitle: State<String>): String = songTitle.value
-}
-
-/**
- * Logs the item, then stores false in the shared BooleanRef box, so every holder of the same ref
- * reads the menu as closed.
- */
-private fun onContextItemClicked(showContextualMenu: Ref.BooleanRef, item: String) {
-    println("Clicked: $item")
-    showContextualMenu.element = false
 }
 
 @Composable
@@ -61,34 +50,6 @@ private fun ContextualMenuSection(showContextualMenu: Ref.BooleanRef) {
     // Each click forwards the chosen item string, together with the same ref, to
     // onContextItemClicked.
     ContextualMenu { item -> onContextItemClicked(showContextualMenu, item) }
-}
-
-private fun readMeasureString(measureString: State<String>): String = measureString.value
-
-private fun readSongKey(songKey: State<String>): String = songKey.value
-
-private fun readFavItems(favItems: State<List<DrawerItem>>): List<DrawerItem> =
-    favItems.value
-
-private fun readPlaylistMessage(playlistMessage: MutableState<String>): String =
-    playlistMessage.value
-
-private fun writePlaylistMessage(playlistMessage: MutableState<String>, s: String) {
-    playlistMessage.value = s
-}
-
-private fun readSelectedPlaylist(selectedPlaylist: State<String>): String =
-    selectedPlaylist.value
-
-private fun readPlaylistsUi(playlistsUi: State<List<PlaylistUi>>): List<PlaylistUi> =
-    playlistsUi.value
-
-/**
- * Writes the new pixel width into the MutableState, which readers of gridWidthPx pick up on their
- * next recomposition.
- */
-private fun onGridWidthChanged(gridWidthPx: MutableState<Int>, newWidthPx: Int) {
-    gridWidthPx.value = newWidthPx
 }
 
 /**

@@ -54,6 +54,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -79,11 +81,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
+import java.io.ObjectStreamException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 import mg.dot.pelvoro.data.DrawerItem
 import mg.dot.pelvoro.data.GridTUOData
+import mg.dot.pelvoro.data.PlaylistUi
 import mg.dot.pelvoro.solfa.EditSourceCompose
 import mg.dot.pelvoro.solfa.LazyVerticalGridTUO
 import mg.dot.pelvoro.solfa.TUOEditState
@@ -300,6 +305,86 @@ data object ScreenSolfa : Screen {
     fun getSongTitle(songTitle: State<String>): String = songTitle.value
 
     fun contentLambda23(tuoEditState: State<TUOEditState?>): TUOEditState? = tuoEditState.value
+
+    /**
+     * Reading value from a Compose State during composition or inside a draw block records the
+     * read, so a later write to that state invalidates the reader; every read helper below
+     * works the same way.
+     */
+    fun ScreenSolfa.readPlaylistActive(playlistActive: State<String?>): String? = playlistActive.value
+
+    fun ScreenSolfa.readTrailPoints(trailPoints: MutableState<List<Offset>>): List<Offset> =
+        trailPoints.value
+
+    /**
+     * Assigning value swaps in a new list, and that assignment is what triggers recomposition
+     * or redraw for readers.
+     */
+    fun ScreenSolfa.writeTrailPoints(trailPoints: MutableState<List<Offset>>, value: List<Offset>) {
+        trailPoints.value = value
+    }
+
+    fun ScreenSolfa.readQrCodeResult(qrCodeResult: MutableState<String?>): String? = qrCodeResult.value
+
+    fun ScreenSolfa.writeQrCodeResult(qrCodeResult: MutableState<String?>, value: String?) {
+        qrCodeResult.value = value
+    }
+
+    fun ScreenSolfa.readTuoEditState(tuoEditState: State<TUOEditState>): TUOEditState = tuoEditState.value
+
+    fun ScreenSolfa.readIsFullScreenEnabled(isFullScreenEnabled: State<Boolean>): Boolean =
+        isFullScreenEnabled.value
+
+    fun ScreenSolfa.readPlaylistStanzas(
+        playlistStanzas: State<List<Int>>
+    ): List<Int> =
+        playlistStanzas.value
+
+    fun ScreenSolfa.readHasSongBorder(hasSongBorder: State<Boolean>): Boolean = hasSongBorder.value
+
+    fun ScreenSolfa.readSongBorderColor(songBorderColor: State<Color>): Color = songBorderColor.value
+
+    fun ScreenSolfa.readAllowedStanzas(allowedStanzas: State<List<Int>>): List<Int> =
+        allowedStanzas.value
+
+    fun ScreenSolfa.readDrawerItems(drawerItems: State<List<DrawerItem>>): List<DrawerItem> =
+        drawerItems.value
+
+    fun ScreenSolfa.readNbStanzas(nbStanzas: State<Int>): Int = nbStanzas.value
+
+    fun ScreenSolfa.readIsParsing(isParsing: State<Boolean>): Boolean = isParsing.value
+
+    fun ScreenSolfa.readScreenWidthPx(screenWidthPx: MutableState<Int>): Int = screenWidthPx.value
+
+    fun ScreenSolfa.writeScreenWidthPx(screenWidthPx: MutableState<Int>, value: Int) {
+        screenWidthPx.value = value
+    }
+
+    /**
+     * The returned onDispose block is empty, so leaving the composition runs no cleanup for
+     * that effect.
+     */
+    fun DisposableEffectScope.createDisposableEffectResult(): DisposableEffectResult = onDispose { }
+
+    /**
+     * Copies the measured layout width in pixels into the shared state, so readers of
+     * screenWidthPx follow layout changes.
+     */
+    fun ScreenSolfa.writeScreenWidthFromCoordinates(
+        screenWidthPx: MutableState<Int>,
+        coordinates: LayoutCoordinates
+    ) {
+        writeScreenWidthPx(screenWidthPx, coordinates.size.width)
+    }
+
+    private fun readSongTitle(songTitle: State<String>): String = songTitle.value
+
+    /**
+     * Java serialization calls readResolve after reading an instance. Returning this keeps the
+     * object just read.
+     */
+    @Throws(ObjectStreamException::class)
+    private fun readResolve(): Any = this
 
     /**
      * Draws a bracket in the border color along the left edge: a full-height vertical line
@@ -955,4 +1040,41 @@ data object ScreenSolfa : Screen {
         }
     }
 
+}
+
+/**
+ * Logs the item, then stores false in the shared BooleanRef box, so every holder of the same ref
+ * reads the menu as closed.
+ */
+private fun onContextItemClicked(showContextualMenu: Ref.BooleanRef, item: String) {
+    println("Clicked: $item")
+    showContextualMenu.element = false
+}
+
+private fun readMeasureString(measureString: State<String>): String = measureString.value
+
+private fun readSongKey(songKey: State<String>): String = songKey.value
+
+private fun readFavItems(favItems: State<List<DrawerItem>>): List<DrawerItem> =
+    favItems.value
+
+private fun readPlaylistMessage(playlistMessage: MutableState<String>): String =
+    playlistMessage.value
+
+private fun writePlaylistMessage(playlistMessage: MutableState<String>, s: String) {
+    playlistMessage.value = s
+}
+
+private fun readSelectedPlaylist(selectedPlaylist: State<String>): String =
+    selectedPlaylist.value
+
+private fun readPlaylistsUi(playlistsUi: State<List<PlaylistUi>>): List<PlaylistUi> =
+    playlistsUi.value
+
+/**
+ * Writes the new pixel width into the MutableState, which readers of gridWidthPx pick up on their
+ * next recomposition.
+ */
+private fun onGridWidthChanged(gridWidthPx: MutableState<Int>, newWidthPx: Int) {
+    gridWidthPx.value = newWidthPx
 }
