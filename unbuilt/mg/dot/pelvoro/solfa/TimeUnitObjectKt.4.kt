@@ -16,37 +16,9 @@ import androidx.compose.ui.geometry.Offset
 import mg.dot.pelvoro.ContextualMenu
 import unnamed.SharedScreenModel
 
-/**
- * Reading value during composition subscribes the caller, so a changed timestamp list triggers
- * recomposition.
- */
-private fun readTuoTimestamps(tuoTimestamps: State<List<Long>>): List<Long> {
-    return tuoTimestamps.value
-}
-
-private fun readActiveRowIndex(activeRowIndex: State<Int>) = activeRowIndex.value
-
-fun readAbModeState(abModeState: State<SharedScreenModel.ABModeState>) = abModeState.value
-
 private fun onToggleWithDegreeAndChord(toggleWithDegreeAndChord: MutableState<Boolean>, enabled: Boolean) {
     setToggleWithDegreeAndChord(toggleWithDegreeAndChord, enabled)
 }
-
-private fun readLoopingState(loopingState: State<SharedScreenModel.LoopRange>) = loopingState.value
-
-private fun readMenuOffset(menuOffset: MutableState<Offset>): Offset {
-    return menuOffset.value
-}
-
-fun writeMenuOffset(menuOffset: MutableState<Offset>, offset: Offset) {
-    menuOffset.value = offset
-}
-
-private fun readIsHovered(isHovered: State<Boolean>) = isHovered.value
-
-private fun readHairPinState(hairPinState: State<SharedScreenModel.HairPinEditState?>) = hairPinState.value
-
-private fun readCurrentInterval(currentInterval: State<Int>) = currentInterval.value
 
 private fun onContextualMenuItemClicked(
     globalIndex: Int,

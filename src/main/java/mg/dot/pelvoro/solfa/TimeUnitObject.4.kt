@@ -92,3 +92,18 @@ fun AutoResizingText(
         )
     }
 }
+
+@Composable
+private fun AutoResizingText_0RjHWy0_lambda_49(
+    text: String,
+    modifier: Modifier,
+    maxFontSize: TextUnit,
+    minFontSize: TextUnit,
+    textStyle: TextStyle,
+    fontStyle: FontStyle?,
+    fontWeight: FontWeight?,
+    maxLines: Int
+) {
+    // Forwards every argument unchanged and in the same order.
+    AutoResizingText(text, modifier, maxFontSize, minFontSize, textStyle, fontStyle, fontWeight, maxLines)
+}

@@ -10,6 +10,7 @@
 package mg.dot.pelvoro.solfa
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -148,3 +149,31 @@ private fun onEditSaved(
     sharedScreenModel.openTUOEditor(newState)
     onSaveSuccess()
 }
+
+/**
+ * Reading value during composition subscribes the caller, so a changed timestamp list triggers
+ * recomposition.
+ */
+private fun readTuoTimestamps(tuoTimestamps: State<List<Long>>): List<Long> {
+    return tuoTimestamps.value
+}
+
+private fun readActiveRowIndex(activeRowIndex: State<Int>) = activeRowIndex.value
+
+fun readAbModeState(abModeState: State<SharedScreenModel.ABModeState>) = abModeState.value
+
+private fun readLoopingState(loopingState: State<SharedScreenModel.LoopRange>) = loopingState.value
+
+private fun readMenuOffset(menuOffset: MutableState<Offset>): Offset {
+    return menuOffset.value
+}
+
+fun writeMenuOffset(menuOffset: MutableState<Offset>, offset: Offset) {
+    menuOffset.value = offset
+}
+
+private fun readIsHovered(isHovered: State<Boolean>) = isHovered.value
+
+private fun readHairPinState(hairPinState: State<SharedScreenModel.HairPinEditState?>) = hairPinState.value
+
+private fun readCurrentInterval(currentInterval: State<Int>) = currentInterval.value
