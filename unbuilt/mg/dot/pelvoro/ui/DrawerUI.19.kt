@@ -70,14 +70,6 @@ private fun ShareMenuFabs(
     }
 }
 
-@Composable
-private fun MidiControlFab(onToggleMidiCtrl: () -> Unit, scope: AnimatedVisibilityScope) {
-    MyFAB(
-        onClick = onToggleMidiCtrl,
-        icon = Icons.Filled.PlayCircle
-    )
-}
-
 //utils
 private fun beginSeek(sharedScreenModel: SharedScreenModel, scope: CoroutineScope, newPos: Float) {
     // The flag is set before the loop is launched, otherwise the loop below would end at once.
@@ -93,8 +85,6 @@ private fun beginSeek(sharedScreenModel: SharedScreenModel, scope: CoroutineScop
         }
     }
 }
-
-private fun applyVolume(sharedScreenModel: SharedScreenModel, newVolume: Float) = sharedScreenModel.setVolume(newVolume)
 /**
  * The index and volume are passed to the player unchanged.
  */

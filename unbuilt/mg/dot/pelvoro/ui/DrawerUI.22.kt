@@ -76,43 +76,6 @@ private fun AnimatedVisibilityScope.landscapeShareButtons(
     }
 }
 
-/**
- * Integer division truncates toward zero, so 55 gives 27 and -55 gives -27.
- */
-private fun midiFabEnterOffset(it: Int): Int = it / 2
-
-private fun midiFabExitOffset(it: Int): Int = it / 2
-
-@Composable
-private fun AnimatedVisibilityScope.midiControlFab(
-    onToggleMidiCtrl: () -> Unit
-){
-    // This button uses MyFAB's default size, not the share button's explicit 55 dp.
-    MyFAB(
-        onClick = onToggleMidiCtrl,
-        icon = Icons.Filled.PlayCircle
-    )
-}
-
-private fun closeFabEnterOffset(it: Int): Int = it / 2
-
-private fun closeFabExitOffset(it: Int): Int = it / 2
-
-@Composable
-private fun AnimatedVisibilityScope.expandToggleFab(
-    onToggleExpandedFAB: () -> Unit
-){
-    MyFAB(
-        onClick = onToggleExpandedFAB,
-        icon = Icons.Filled.Close,
-        isOpaque = false
-    )
-}
-
-private fun collapsedFabEnterOffset(it: Int): Int = it / 2
-
-private fun collapsedFabExitOffset(it: Int): Int = it / 2
-
 
 
 /* ---------------------------------------------------------------------------
@@ -129,16 +92,4 @@ private fun beginSeekDrag(sharedScreenModel: SharedScreenModel, scope: Coroutine
     sharedScreenModel.setDragging(true)
     sharedScreenModel.seekTo(newPos)
     scope.launch { SeekDragCoroutine(sharedScreenModel)() }
-}
-
-private fun changeVolume(sharedScreenModel: SharedScreenModel, newVolume: Float) {
-    sharedScreenModel.setVolume(newVolume)
-}
-
-/**
- * Index and volume are passed through without any range check, so updateVoiceVolume alone decides
- * what happens with out-of-range values.
- */
-private fun changeVoiceVolume(player: FMediaPlayer, index: Int, volume: Float) {
-    player.updateVoiceVolume(index, volume)
 }

@@ -119,17 +119,3 @@ fun CustomKeyboardSection(
         )
     }
 }
-
-/**
- * Forwards a note from the Solfa keyboard to the state's handler, if any.
- */
-internal fun SolfaKeyboardState.onNoteInput(note: String) {
-    onNoteInput?.invoke(note)
-}
-
-/**
- * Forwards a custom symbol from the Solfa keyboard to the state's handler, if any.
- */
-internal fun SolfaKeyboardState.onCustomSymbol(symbol: String) {
-    onCustomSymbol?.invoke(symbol)
-}

@@ -28,55 +28,6 @@ import kotlinx.coroutines.launch
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 import unnamed.SharedScreenModel
 
-// Hides both the custom and the system keyboard and arms the scroll guard;
-// the token lets only the latest request release the guard.
-private fun hideSearchKeyboards(
-    keyboardController: SoftwareKeyboardController?,
-    scope: CoroutineScope,
-    isCustomKeyboardVisible: MutableState<Boolean>,
-    scrollGuardToken: MutableState<Int>,
-    isScrollKeyboardGuard: MutableState<Boolean>,
-) {
-    isCustomKeyboardVisible.value = false
-    keyboardController?.hide()
-    // Each call bumps the token, so overlapping requests don't clear each other's guard. If the
-    // token goes 3 then 4, the coroutine that captured 3 finds 4 and leaves the guard set; only
-    // the one holding 4 clears it.
-    scrollGuardToken.value = scrollGuardToken.value + 1
-    val token = scrollGuardToken.value
-    isScrollKeyboardGuard.value = true
-    // The coroutine hides the keyboard a second time and only then clears the guard, so the guard
-    // stays set at least until the launched work runs.
-    scope.launch {
-        keyboardController?.hide()
-        if (scrollGuardToken.value == token) {
-            isScrollKeyboardGuard.value = false
-        }
-    }
-}
-
-// Switches between the numeric and the text keyboard; the text keyboard
-// needs focus and the system keyboard brought back.
-private fun toggleNumericKeyboard(
-    scope: CoroutineScope,
-    isNumericKeyboard: MutableState<Boolean>,
-    isCustomKeyboardVisible: MutableState<Boolean>,
-    focusRequester: FocusRequester,
-    keyboardController: SoftwareKeyboardController?,
-) {
-    // The value is flipped first and the new value is tested. Going from numeric to text (true to
-    // false) requests focus and shows the system keyboard; going to numeric only shows the custom
-    // keyboard.
-    isNumericKeyboard.value = !isNumericKeyboard.value
-    isCustomKeyboardVisible.value = true
-    if (!isNumericKeyboard.value) {
-        scope.launch {
-            focusRequester.requestFocus()
-            keyboardController?.show()
-        }
-    }
-}
-
 // Top bar of the drawer screen; hidden in Android landscape unless a search is active.
 @Composable
 private fun MainScreenTopBar(

@@ -83,6 +83,7 @@ import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.IosShare
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.MusicVideo
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.QrCode
@@ -90,7 +91,9 @@ import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.SaveAs
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.ShareLocation
 import androidx.compose.material.icons.filled.StopCircle
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.Undo
@@ -125,6 +128,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarColors
 import androidx.compose.material3.rememberDrawerState
+import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -153,7 +157,9 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -3528,4 +3534,738 @@ fun HoverSearchButton(
             }
         }
     }
+}
+
+// ---- edit, grid, share, MIDI and expand buttons (DrawerUI.5) ----
+
+/**
+ * Draws a square-cornered card button used for the edit actions. The remembered interaction source
+ * is kept per call site, and iconDesc defaults to iconName, so accessibility text matches the
+ * label unless overridden.
+ */
+@Composable
+private fun EditFAB(
+    icon: ImageVector,
+    iconName: String,
+    iconTint: Color = Color.White,
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    rippleColor: Color = Color.White,
+    borderColor: Color = Color.White,
+    containerColor: Color = MaterialTheme.colorScheme.primary,
+    shape: Shape = RoundedCornerShape(6.dp),
+    iconDesc: String = iconName,
+    onClick: () -> Unit
+) {
+    // The clickable modifier sits on the Card itself, so the bounded ripple is clipped to the
+    // card's bounds.
+    Card(
+        modifier = Modifier.clickable(
+            interactionSource = interactionSource,
+            indication = ripple(color = rippleColor, bounded = true),
+            onClick = onClick
+        ),
+        shape = shape,
+        border = BorderStroke(width = 1.dp, brush = Brush.linearGradient(listOf(borderColor, borderColor))),
+        colors = CardDefaults.cardColors(containerColor = containerColor)
+    ) {
+        // The 10dp padding around a 32dp icon gives each edit button a 52dp square of content.
+        Icon(
+            imageVector = icon,
+            contentDescription = iconDesc,
+            tint = iconTint,
+            modifier = Modifier.padding(10.dp).size(32.dp)
+        )
+    }
+}
+
+/**
+ * The container and content colours are both primary; the icon stays visible because it sets its
+ * own inverseOnSurface tint.
+ */
+@Composable
+private fun AddGridFAB(onClick: () -> Unit) {
+    FloatingActionButton(
+        onClick = onClick,
+        modifier = Modifier.padding(bottom = 8.dp),
+        containerColor = MaterialTheme.colorScheme.primary,
+        contentColor = MaterialTheme.colorScheme.primary
+    ) {
+        Icon(
+            Icons.Default.Add,
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.inverseOnSurface
+        )
+    }
+}
+
+/**
+ * A secondary-coloured button whose content is a single note character in the default font.
+ */
+@Composable
+private fun AddMusicNoteFAB(onClick: () -> Unit) {
+    FloatingActionButton(
+        onClick = onClick,
+        modifier = Modifier.padding(bottom = 8.dp),
+        containerColor = MaterialTheme.colorScheme.secondary,
+        contentColor = MaterialTheme.colorScheme.secondary
+    ) { Text("♫") }
+}
+
+/**
+ * Combines the share button with its dropdown menu; the open state is owned by the caller through
+ * isShareExpanded and toggled via onToggleShareExpanded.
+ */
+@Composable
+private fun ShareFAB(
+    isEditMode: Boolean,
+    isShareExpanded: Boolean,
+    onToggleShareExpanded: () -> Unit,
+    onToggleQRCode: () -> Unit,
+    onTogglePrint: () -> Unit,
+    onExportMidi: () -> Unit
+) {
+    // The Box anchors the DropdownMenu to the button, so the menu opens next to it.
+    Box {
+        FloatingActionButton(
+            onClick = onToggleShareExpanded,
+            modifier = Modifier.padding(bottom = 8.dp),
+            containerColor = MaterialTheme.colorScheme.primary,
+            contentColor = MaterialTheme.colorScheme.outline
+        ) { Icon(Icons.Default.ShareLocation, "Share", tint = MaterialTheme.colorScheme.inverseOnSurface) }
+        // Dismissing (tapping outside or pressing back) calls the same toggle as the button, which
+        // assumes the menu is open at that moment so the toggle closes it.
+        DropdownMenu(
+            expanded = isShareExpanded,
+            onDismissRequest = onToggleShareExpanded,
+            modifier = Modifier.background(MaterialTheme.colorScheme.errorContainer)
+        ) {
+            // Runs the QR action first and then toggles the menu closed.
+            DropdownMenuItem(
+                text = { Text("Code QR") },
+                onClick = { onToggleQRCode(); onToggleShareExpanded() },
+                leadingIcon = { Icon(Icons.Default.QrCode2, contentDescription = null) }
+            )
+            // Print is disabled only when isEditMode is true; otherwise it prints and then closes
+            // the menu like the QR item.
+            DropdownMenuItem(
+                text = { Text("Imprimer") },
+                onClick = { onTogglePrint(); onToggleShareExpanded() },
+                leadingIcon = { Icon(Icons.Default.Print, contentDescription = null) },
+                enabled = !isEditMode
+            )
+            // onExportMidi is passed straight through with no extra toggle call.
+            DropdownMenuItem(
+                text = { Text("Export MIDI") },
+                onClick = onExportMidi,
+                leadingIcon = { Icon(Icons.Default.MusicVideo, contentDescription = null) }
+            )
+        }
+    }
+}
+
+/**
+ * Opens the MIDI controls; its label is a single music-symbol character in the default font.
+ */
+@Composable
+private fun MidiCtrlFAB(onClick : () -> Unit) {
+    FloatingActionButton(
+        onClick = onClick,
+        modifier = Modifier.padding(bottom = 8.dp),
+        containerColor = MaterialTheme.colorScheme.primary,
+        contentColor = MaterialTheme.colorScheme.outline
+    ) { Text("𝄴") }
+}
+
+/**
+ * The Settings icon here toggles the caller's expanded state rather than opening a settings
+ * screen.
+ */
+@Composable
+private fun ExpandFAB(onClick: () -> Unit) {
+    FloatingActionButton(
+        onClick = onClick,
+        modifier = Modifier.padding(bottom = 8.dp),
+        containerColor = MaterialTheme.colorScheme.primary,
+        contentColor = MaterialTheme.colorScheme.outline
+    ) {
+        Icon(
+            Icons.Default.Settings,
+            contentDescription = "Settings",
+            tint = MaterialTheme.colorScheme.inverseOnSurface
+        )
+    }
+}
+
+// ---- state readers and setters (DrawerUI.8) ----
+
+// State readers and writers for the screen's dialogs, playlists and keyboard,
+// plus the composable that builds the drawer content.
+private fun mainScreenWithDrawerLambda27(isFullScreenEnabled: State<Boolean>) = isFullScreenEnabled.value
+
+private fun mainScreenWithDrawerLambda30(isEditMode: State<Boolean>) = isEditMode.value
+
+private fun mainScreenWithDrawerLambda31(createMode: State<Boolean>) = createMode.value
+
+private fun mainScreenWithDrawerLambda35(codeContent: MutableState<String>) = codeContent.value
+
+/**
+ * Public setter for the editor text. Each call replaces the whole string, so readers recompose
+ * with the new content.
+ */
+fun mainScreenWithDrawerLambda36(codeContent: MutableState<String>, value: String) { codeContent.value = value }
+
+/**
+ * Unwraps the Dp into a raw Float in dp units, so 280.dp reads back as 280f.
+ */
+private fun mainScreenWithDrawerLambda42(keyboardHeightDp: MutableState<Dp>) = keyboardHeightDp.value.value
+
+private fun mainScreenWithDrawerLambda43(
+    keyboardHeightDp: MutableState<Dp>,
+    value: Float,
+) {
+    // Inverse of the reader above: 280f is stored as 280.dp, so a round trip keeps the number
+    // unchanged.
+    keyboardHeightDp.value = value.dp
+}
+
+private fun mainScreenWithDrawerLambda54(playlistActive: State<String?>) = playlistActive.value
+
+private fun mainScreenWithDrawerLambda242Lambda65(showPrintSettings: MutableState<Boolean>) = showPrintSettings.value
+
+private fun mainScreenWithDrawerLambda242Lambda66(showPrintSettings: MutableState<Boolean>, value: Boolean) { showPrintSettings.value = value }
+
+private fun mainScreenWithDrawerLambda242Lambda70Lambda69(pdfExportAction: (PrintSettings) -> Unit, showPrintSettings: MutableState<Boolean>, settings: PrintSettings) {
+    // The print settings dialog is hidden before the export callback runs, so the flag is already
+    // false when the export starts.
+    mainScreenWithDrawerLambda242Lambda66(showPrintSettings, false)
+    pdfExportAction(settings)
+}
+
+private fun mainScreenWithDrawerLambda242Lambda72(expandedDropdown: MutableState<Boolean>) = expandedDropdown.value
+
+private fun mainScreenWithDrawerLambda242Lambda73(expandedDropdown: MutableState<Boolean>, value: Boolean) { expandedDropdown.value = value }
+
+private fun mainScreenWithDrawerLambda242Lambda79(playlistNames: State<List<String>>) = playlistNames.value
+
+fun mainScreenWithDrawerLambda242Lambda80(selectedPlaylist: State<String?>) = selectedPlaylist.value
+
+private fun mainScreenWithDrawerLambda242Lambda81(currentPlaylistRawText: State<String>) = currentPlaylistRawText.value
+
+private fun mainScreenWithDrawerLambda242Lambda100(playlists: State<List<PlaylistUi>>) = playlists.value
+
+private fun mainScreenWithDrawerLambda242Lambda103(favoritePaths: State<List<DrawerItem>>) = favoritePaths.value
+
+/**
+ * Public reader for the numeric keyboard mode, paired with the private setter below.
+ */
+fun mainScreenWithDrawerLambda242Lambda105(isNumericKeyboard: MutableState<Boolean>) = isNumericKeyboard.value
+
+private fun mainScreenWithDrawerLambda242Lambda106(isNumericKeyboard: MutableState<Boolean>, value: Boolean) { isNumericKeyboard.value = value }
+
+/**
+ * Public reader for whether the custom keyboard is shown. Only the private setter below changes it
+ * from this file.
+ */
+fun mainScreenWithDrawerLambda242Lambda108(isCustomKeyboardVisible: MutableState<Boolean>) = isCustomKeyboardVisible.value
+
+private fun mainScreenWithDrawerLambda242Lambda109(isCustomKeyboardVisible: MutableState<Boolean>, value: Boolean) { isCustomKeyboardVisible.value = value }
+
+private fun mainScreenWithDrawerLambda242Lambda111(isScrollKeyboardGuard: MutableState<Boolean>) = isScrollKeyboardGuard.value
+
+/**
+ * Public setter for the scroll guard flag. It writes the given value as is, with no toggle or
+ * check.
+ */
+fun mainScreenWithDrawerLambda242Lambda112(isScrollKeyboardGuard: MutableState<Boolean>, value: Boolean) { isScrollKeyboardGuard.value = value }
+
+/**
+ * The scroll guard token is a plain Int holder. Its setter below stores whatever number it is
+ * given and derives nothing itself.
+ */
+fun mainScreenWithDrawerLambda242Lambda114(scrollGuardToken: MutableState<Int>) = scrollGuardToken.value
+
+private fun mainScreenWithDrawerLambda242Lambda115(scrollGuardToken: MutableState<Int>, value: Int) { scrollGuardToken.value = value }
+
+// ---- keyboard helpers (DrawerUI.9) ----
+
+// Hides both the custom and the system keyboard and arms the scroll guard;
+// the token lets only the latest request release the guard.
+private fun hideSearchKeyboards(
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    isCustomKeyboardVisible: MutableState<Boolean>,
+    scrollGuardToken: MutableState<Int>,
+    isScrollKeyboardGuard: MutableState<Boolean>,
+) {
+    isCustomKeyboardVisible.value = false
+    keyboardController?.hide()
+    // Each call bumps the token, so overlapping requests don't clear each other's guard. If the
+    // token goes 3 then 4, the coroutine that captured 3 finds 4 and leaves the guard set; only
+    // the one holding 4 clears it.
+    scrollGuardToken.value = scrollGuardToken.value + 1
+    val token = scrollGuardToken.value
+    isScrollKeyboardGuard.value = true
+    // The coroutine hides the keyboard a second time and only then clears the guard, so the guard
+    // stays set at least until the launched work runs.
+    scope.launch {
+        keyboardController?.hide()
+        if (scrollGuardToken.value == token) {
+            isScrollKeyboardGuard.value = false
+        }
+    }
+}
+
+// Switches between the numeric and the text keyboard; the text keyboard
+// needs focus and the system keyboard brought back.
+private fun toggleNumericKeyboard(
+    scope: CoroutineScope,
+    isNumericKeyboard: MutableState<Boolean>,
+    isCustomKeyboardVisible: MutableState<Boolean>,
+    focusRequester: FocusRequester,
+    keyboardController: SoftwareKeyboardController?,
+) {
+    // The value is flipped first and the new value is tested. Going from numeric to text (true to
+    // false) requests focus and shows the system keyboard; going to numeric only shows the custom
+    // keyboard.
+    isNumericKeyboard.value = !isNumericKeyboard.value
+    isCustomKeyboardVisible.value = true
+    if (!isNumericKeyboard.value) {
+        scope.launch {
+            focusRequester.requestFocus()
+            keyboardController?.show()
+        }
+    }
+}
+
+// ---- search toggle, refresh, new score, keyboards, vertical title (DrawerUI.10) ----
+
+// Opens the search menu (showing the custom keyboard and focusing the field) or closes it and clears the query.
+private fun onSearchToggleClick(
+    sharedScreenModel: SharedScreenModel,
+    scope: CoroutineScope,
+    isSearchActive: State<Boolean>,
+    textInput: MutableState<TextFieldValue>,
+    isCustomKeyboardVisible: MutableState<Boolean>,
+    focusRequester: FocusRequester
+) {
+    // Closing clears both the model query and the local field, so reopening starts empty;
+    // TextRange.Zero puts the cursor at the start.
+    if (isSearchActive.value) {
+        sharedScreenModel.showSearchMenu(false)
+        sharedScreenModel.updateSearchTxt("")
+        textInput.value = TextFieldValue("", TextRange.Zero)
+    } else {
+        sharedScreenModel.showSearchMenu(true)
+        isCustomKeyboardVisible.value = true
+        // Focus is requested in a coroutine on the given scope rather than directly in the click
+        // handler.
+        scope.launch { focusRequester.requestFocus() }
+    }
+}
+
+@Composable
+private fun SearchToggleIcon(isSearchActive: State<Boolean>) {
+    // The icon follows the current state: Close while search is active, Search otherwise.
+    val vector = if (isSearchActive.value) {
+        Icons.Default.Close
+    } else {
+        Icons.Default.Search
+    }
+    Icon(
+        vector,
+        contentDescription = "Btn search",
+        modifier = Modifier.size(30.dp),
+        tint = MaterialTheme.colorScheme.onTertiary
+    )
+}
+
+private fun onRefreshClick(
+    sharedScreenModel: SharedScreenModel,
+    midiFile: String,
+    isExpanded: State<Boolean>,
+    refreshTrigger: MutableState<Int>
+) {
+    // Flips the FAB expansion, then bumps the counter so anything keyed on it sees a new value (3
+    // becomes 4) before midiFile is reloaded.
+    sharedScreenModel.setExpandedFAB(!isExpanded.value)
+    refreshTrigger.value = refreshTrigger.value + 1
+    sharedScreenModel.loadNewSong(midiFile)
+}
+
+// Slide offset: the content moves by its full height.
+private fun fullHeightSpec5(fullHeight: Int): Int {
+    return fullHeight
+}
+
+/**
+ * Same identity mapping as fullHeightSpec5: a full height of 800 gives an offset of 800.
+ */
+private fun fullHeightSpec6(fullHeight: Int): Int {
+    return fullHeight
+}
+
+private fun createNewFABClick(
+    isAndroid: Boolean,
+    createMode: State<Boolean>,
+    solfaScreenModel: SolfaScreenModel,
+    sharedScreenModel: SharedScreenModel,
+    partMtdata: PartitionMetadata
+) {
+    // The new solfa is built from the metadata before create mode is flipped.
+    solfaScreenModel.newSolfa(partMtdata)
+    val newMode = !createMode.value
+    sharedScreenModel.toggleCreateMode(newMode)
+    // This passes createMode.value as read at this point, not newMode.
+    sharedScreenModel.toggleEditorMode(createMode.value)
+    // Only non-Android platforms also toggle source mode.
+    if (!isAndroid) sharedScreenModel.toggleSourceMode()
+}
+
+private fun onTextInputChange(textInput: MutableState<TextFieldValue>, value: TextFieldValue) {
+    textInput.value = value
+}
+
+private fun onKeyboardHeightChange(keyboardHeightDp: MutableState<Dp>, height: Dp) {
+    keyboardHeightDp.value = height
+}
+
+// Hides both the custom keyboard and the system keyboard.
+private fun hideSearchKeyboards(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    isCustomKeyboardVisible: MutableState<Boolean>
+) {
+    // The custom keyboard flag is cleared first. clearFocus(true) forces focus off the field, and
+    // hide is skipped when there is no keyboard controller.
+    isCustomKeyboardVisible.value = false
+    focusManager.clearFocus(true)
+    keyboardController?.hide()
+}
+
+// Song title written vertically, as wide as the available height.
+@Composable
+private fun BoxWithConstraintsScope.SongTitleBox(songTitle: String) {
+    // maxHeight comes from the BoxWithConstraints scope. It becomes the text width because the 90
+    // degree rotation turns that width into vertical length: a 600dp tall area gives a 600dp line
+    // standing upright. requiredWidth lets the text ignore the narrower width constraint of its
+    // parent.
+    val screenHeight = maxHeight
+    Box(
+        modifier = Modifier
+            .fillMaxHeight()
+            .fillMaxWidth(),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = songTitle,
+            modifier = Modifier
+                .requiredWidth(screenHeight)
+                .graphicsLayer(rotationZ = 90f),
+            color = MaterialTheme.colorScheme.onPrimary,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Start,
+            softWrap = false,
+            maxLines = 1,
+            style = MaterialTheme.typography.titleSmall
+        )
+    }
+}
+
+/**
+ * Identity mapping: the offset equals the full height passed in.
+ */
+private fun fullHeightSpec8(fullHeight: Int): Int {
+    return fullHeight
+}
+
+/**
+ * Identity mapping like fullHeightSpec8: a height of 500 yields 500.
+ */
+private fun fullHeightSpec9(fullHeight: Int): Int {
+    return fullHeight
+}
+
+// ---- QR and search overlays, partition pick, keyboards (DrawerUI.11) ----
+
+// QR Code Dialog Overlay
+@Composable
+private fun AnimatedVisibilityScope.qrCodeOverlay(
+    sharedScreenModel: SharedScreenModel,
+    solfaScreenModel: SolfaScreenModel,
+    qrData: SharedScreenModel.QRData?,
+) {
+    // When qrData is null, both the playlist name and the raw text reach QRDisplay as null. The
+    // dismiss lambda is remembered per sharedScreenModel, so the same instance is kept across
+    // recompositions.
+    QRDisplay(
+        sharedScreenModel,
+        solfaScreenModel.fileRepository,
+        qrData?.playlistName,
+        qrData?.rawText,
+        remember(sharedScreenModel) { { sharedScreenModel.hideQRCode() } },
+    )
+}
+
+private fun onPartitionPicked(
+    solfaScreenModel: SolfaScreenModel,
+    sharedScreenModel: SharedScreenModel,
+    isAndroid: Boolean,
+    createMode: State<Boolean>,
+    partMtdata: PartitionMetadata,
+) {
+    // The new solfa is built from the picked metadata before any mode flag changes.
+    solfaScreenModel.newSolfa(partMtdata)
+    sharedScreenModel.toggleCreateMode(!createMode.value)
+    // This reads createMode again after the create toggle, so the value editor mode gets depends
+    // on whether that State has already changed.
+    sharedScreenModel.toggleEditorMode(createMode.value)
+    // Source mode is toggled only off Android.
+    if (!isAndroid) {
+        sharedScreenModel.toggleSourceMode()
+    }
+}
+
+// Search overlay shown inside AnimatedVisibility
+@Composable
+private fun AnimatedVisibilityScope.searchOverlay(
+    lastPlaylistPaths: Set<String>,
+    isAndroid: Boolean,
+    isAndroidLandscape: Boolean,
+    sharedScreenModel: SharedScreenModel,
+    solfaScreenModel: SolfaScreenModel,
+    midiFile: String,
+    scope: CoroutineScope,
+    hideSearchKeyboards: () -> Unit,
+    isSearchActive: State<Boolean>,
+    textInput: MutableState<TextFieldValue>,
+    filteredSongs: State<List<DrawerItem>>,
+    favoritePaths: State<List<DrawerItem>>,
+    keyboardHeightDp: MutableState<Dp>,
+    isNumericKeyboard: MutableState<Boolean>,
+    isCustomKeyboardVisible: MutableState<Boolean>,
+) {
+    // The current values are read here, so each recomposition passes fresh snapshots to the card.
+    // Favorites become a set, which drops duplicate items.
+    SearchOverlayCard(
+        isSearchActive.value,
+        textInput.value,
+        filteredSongs.value,
+        favoritePaths.value.toSet(),
+        lastPlaylistPaths,
+        keyboardHeightDp.value,
+        isAndroid,
+        isAndroidLandscape,
+        isNumericKeyboard.value,
+        isCustomKeyboardVisible.value,
+        sharedScreenModel,
+        solfaScreenModel,
+        midiFile,
+        scope,
+        hideSearchKeyboards,
+    )
+}
+
+// ── Focus / pointer helpers ──────────────────────────────────
+private fun closeKeyboards(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    isCustomKeyboardVisible: MutableState<Boolean>,
+) {
+    // The custom keyboard is hidden first. Focus is then force-cleared, and the system keyboard is
+    // hidden only when a controller exists.
+    isCustomKeyboardVisible.value = false
+    focusManager.clearFocus(force = true)
+    keyboardController?.hide()
+}
+
+// ---- edit, search and export buttons (DrawerUI.18) ----
+
+// Contents of the animated button groups shown by MainFloatingActionButtons.
+
+@Composable
+private fun AnimatedVisibilityScope.UndoEditFAB(onUndoEdit: () -> Unit) {
+    MyFAB(
+        onClick = onUndoEdit,
+        icon = Icons.AutoMirrored.Default.Undo
+    )
+}
+
+@Composable
+private fun AnimatedVisibilityScope.SaveEditFAB(onSaveEdit: () -> Unit) {
+    MyFAB(
+        onClick = onSaveEdit,
+        icon = Icons.Filled.SaveAs
+    )
+}
+
+@Composable
+private fun AnimatedVisibilityScope.CloseEditFAB(onCloseEdit: () -> Unit) {
+    MyFAB(
+        onClick = onCloseEdit,
+        icon = Icons.Default.Close
+    )
+}
+
+@Composable
+private fun AnimatedVisibilityScope.SearchToggleButton(onToggleSearch: () -> Unit, isSearchActive: Boolean) {
+    // The icon shows Close while isSearchActive is true and Search otherwise, but the same
+    // onToggleSearch fires in both states, so the caller must flip the flag for the icon to
+    // change.
+    MyFAB(
+        onClick = onToggleSearch,
+        icon = if (isSearchActive) Icons.Default.Close else Icons.Default.Search,
+    )
+}
+
+@Composable
+private fun AnimatedVisibilityScope.ExportButtons(
+    onToggleQRCode: () -> Unit,
+    onTogglePrint: () -> Unit,
+    onExportMidi: () -> Unit
+) {
+    // The export buttons sit 8.dp apart, wider than the grid pair's 4.dp, in the order QR code,
+    // print, then onExportMidi.
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        MyFAB(onClick = onToggleQRCode, icon = Icons.Filled.QrCode2)
+        MyFAB(onClick = onTogglePrint, icon = Icons.Filled.Print)
+        MyFAB(onClick = onExportMidi, icon = Icons.Filled.AudioFile)
+    }
+}
+
+// ---- MIDI button and volume (DrawerUI.19) ----
+
+@Composable
+private fun MidiControlFab(onToggleMidiCtrl: () -> Unit, scope: AnimatedVisibilityScope) {
+    MyFAB(
+        onClick = onToggleMidiCtrl,
+        icon = Icons.Filled.PlayCircle
+    )
+}
+
+private fun applyVolume(sharedScreenModel: SharedScreenModel, newVolume: Float) = sharedScreenModel.setVolume(newVolume)
+
+// ---- landscape buttons (DrawerUI.21) ----
+
+/*
+ * Lays out a right-aligned column of floating action buttons whose set depends on two caller-owned
+ * flags. In edit mode it shows undo, save, close and a grid minus/plus pair; otherwise it shows a
+ * share row with QR code, print and MIDI export, but only while isShareExpanded is true. The
+ * function keeps no state and forwards every click to its matching callback, so the caller must
+ * flip the flags itself.
+ */
+
+/**
+ * Each group has its own AnimatedVisibility, so flipping isEditMode slides the edit groups out
+ * while the share group slides in.
+ */
+@Composable
+fun LandscapeFloatingActionButtons(isEditMode: Boolean, isShareExpanded: Boolean, onUndoEdit: () -> Unit, onSaveEdit: () -> Unit, onCloseEdit: () -> Unit, onDescGrid: () -> Unit, onAddGrid: () -> Unit, onToggleQRCode: () -> Unit, onTogglePrint: () -> Unit, onExportMidi: () -> Unit, spacing: Dp) {
+    // The spacing value separates the groups vertically, and End alignment keeps the narrower rows
+    // flush with the right edge.
+    Column(verticalArrangement = Arrangement.spacedBy(spacing), horizontalAlignment = Alignment.End) {
+        // Each group slides in and out by half of its own width.
+        AnimatedVisibility(visible = isEditMode, enter = slideInHorizontally { it / 2 }, exit = slideOutHorizontally { it / 2 }) {
+            MyFAB(onUndoEdit, icon = Icons.AutoMirrored.Default.Undo)
+        }
+        AnimatedVisibility(visible = isEditMode, enter = slideInHorizontally { it / 2 }, exit = slideOutHorizontally { it / 2 }) {
+            MyFAB(onSaveEdit, icon = Icons.Filled.SaveAs)
+        }
+        AnimatedVisibility(visible = isEditMode, enter = slideInHorizontally { it / 2 }, exit = slideOutHorizontally { it / 2 }) {
+            MyFAB(onCloseEdit, icon = Icons.Default.Close)
+        }
+        AnimatedVisibility(visible = isEditMode, enter = slideInHorizontally { it / 2 }, exit = slideOutHorizontally { it / 2 }) {
+            // Minus and plus share one visibility block so they slide as a pair, 4.dp apart;
+            // onDescGrid is wired to the Remove icon.
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                MyFAB(onDescGrid, 35.dp, Icons.Default.Remove)
+                MyFAB(onAddGrid, 35.dp, Icons.Default.Add)
+            }
+        }
+        // Because the share row sits inside two visibility blocks, it shows only when isEditMode
+        // is false and isShareExpanded is true, so edit mode hides it even if the share flag stays
+        // set.
+        AnimatedVisibility(visible = !isEditMode, enter = slideInHorizontally { it / 2 }, exit = slideOutHorizontally { it / 2 }) {
+            Column(horizontalAlignment = Alignment.End) {
+                AnimatedVisibility(visible = isShareExpanded, enter = slideInHorizontally { it / 2 }, exit = slideOutHorizontally { it / 2 }) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // The three share buttons get 55.dp, unlike the 35.dp grid pair, and sit
+                        // 6.dp apart.
+                        MyFAB(onToggleQRCode, 55.dp, Icons.Filled.QrCode2)
+                        MyFAB(onTogglePrint, 55.dp, Icons.Filled.Print)
+                        MyFAB(onExportMidi, 55.dp, Icons.Filled.AudioFile)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// ---- landscape MIDI and close buttons, offsets, volume (DrawerUI.22) ----
+
+/**
+ * Integer division truncates toward zero, so 55 gives 27 and -55 gives -27.
+ */
+private fun midiFabEnterOffset(it: Int): Int = it / 2
+
+private fun midiFabExitOffset(it: Int): Int = it / 2
+
+@Composable
+private fun AnimatedVisibilityScope.midiControlFab(
+    onToggleMidiCtrl: () -> Unit
+){
+    // This button uses MyFAB's default size, not the share button's explicit 55 dp.
+    MyFAB(
+        onClick = onToggleMidiCtrl,
+        icon = Icons.Filled.PlayCircle
+    )
+}
+
+private fun closeFabEnterOffset(it: Int): Int = it / 2
+
+private fun closeFabExitOffset(it: Int): Int = it / 2
+
+@Composable
+private fun AnimatedVisibilityScope.expandToggleFab(
+    onToggleExpandedFAB: () -> Unit
+){
+    MyFAB(
+        onClick = onToggleExpandedFAB,
+        icon = Icons.Filled.Close,
+        isOpaque = false
+    )
+}
+
+private fun collapsedFabEnterOffset(it: Int): Int = it / 2
+
+private fun collapsedFabExitOffset(it: Int): Int = it / 2
+
+private fun changeVolume(sharedScreenModel: SharedScreenModel, newVolume: Float) {
+    sharedScreenModel.setVolume(newVolume)
+}
+
+/**
+ * Index and volume are passed through without any range check, so updateVoiceVolume alone decides
+ * what happens with out-of-range values.
+ */
+private fun changeVoiceVolume(player: FMediaPlayer, index: Int, volume: Float) {
+    player.updateVoiceVolume(index, volume)
+}
+
+// ---- keyboard state forwarders (DrawerUI.26) ----
+
+/**
+ * Forwards a note from the Solfa keyboard to the state's handler, if any.
+ */
+internal fun SolfaKeyboardState.onNoteInput(note: String) {
+    onNoteInput?.invoke(note)
+}
+
+/**
+ * Forwards a custom symbol from the Solfa keyboard to the state's handler, if any.
+ */
+internal fun SolfaKeyboardState.onCustomSymbol(symbol: String) {
+    onCustomSymbol?.invoke(symbol)
 }
