@@ -116,13 +116,15 @@ fun String?.toColor(foreGround: Boolean = false): Color {
     // gestion des chaines infondees
     try{
         // Input shorter than eight digits after padding makes substring throw an index error,
-        // which the NumberFormatException handler does not catch.
+        // which falls back to white text or a black background, like an invalid digit.
         val r = hex.substring(2, 4).toInt(16)
         val g = hex.substring(4, 6).toInt(16)
         val b = hex.substring(6, 8).toInt(16)
         // Alpha is never read, so the result is always opaque: "00008800" gives Color(0, 136, 0).
         return Color(r, g, b)
     } catch (e: NumberFormatException){
+        return if (foreGround) Color.White else Color.Black
+    } catch (e: IndexOutOfBoundsException){
         return if (foreGround) Color.White else Color.Black
     }
 }
