@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import mg.dot.pelvoro.config.AppConfigJson
@@ -36,23 +37,24 @@ class DisplayConfigManager(
         // Runs asynchronously, so displayConfig emits defaults first and the loaded values later.
         configScope.launch {
             loadConfigFromFile("assets://config.json")
-            val jsonConfig = _displayConfig.value
-            // Each setting falls back to the JSON value when no stored value exists.
-            val finalTheme = settings.getString("themeMode", jsonConfig.themeMode)
-            val finalFontSize = settings.getFloat("fontSize", jsonConfig.fontSize)
-            val pBlue = settings.getString("primaryBlueHex", jsonConfig.primaryBlueHex)
-            val aYellow = settings.getString("accentYellowHex", jsonConfig.accentYellowHex)
-            val aGreen = settings.getString("accentGreenHex", jsonConfig.accentGreenHex)
-            val aPink = settings.getString("accentPinkHex", jsonConfig.accentPinkHex)
+            _displayConfig.update { jsonConfig ->
+                // Each setting falls back to the JSON value when no stored value exists.
+                val finalTheme = settings.getString("themeMode", jsonConfig.themeMode)
+                val finalFontSize = settings.getFloat("fontSize", jsonConfig.fontSize)
+                val pBlue = settings.getString("primaryBlueHex", jsonConfig.primaryBlueHex)
+                val aYellow = settings.getString("accentYellowHex", jsonConfig.accentYellowHex)
+                val aGreen = settings.getString("accentGreenHex", jsonConfig.accentGreenHex)
+                val aPink = settings.getString("accentPinkHex", jsonConfig.accentPinkHex)
 
-            _displayConfig.value = jsonConfig.copy(
-                themeMode = finalTheme,
-                fontSize = finalFontSize,
-                primaryBlueHex = pBlue,
-                accentYellowHex = aYellow,
-                accentGreenHex = aGreen,
-                accentPinkHex = aPink
-            )
+                jsonConfig.copy(
+                    themeMode = finalTheme,
+                    fontSize = finalFontSize,
+                    primaryBlueHex = pBlue,
+                    accentYellowHex = aYellow,
+                    accentGreenHex = aGreen,
+                    accentPinkHex = aPink
+                )
+            }
         }
     }
 
@@ -63,12 +65,14 @@ class DisplayConfigManager(
     fun updateCustomColor(key: String, hexValue: String) {
         settings.putString(key, hexValue)
 
-        _displayConfig.value = when (key) {
-            "primaryBlueHex" -> _displayConfig.value.copy(primaryBlueHex = hexValue)
-            "accentGreenHex" -> _displayConfig.value.copy(accentGreenHex = hexValue)
-            "accentYellowHex" -> _displayConfig.value.copy(accentYellowHex = hexValue)
-            "accentPinkHex" -> _displayConfig.value.copy(accentPinkHex = hexValue)
-            else -> _displayConfig.value
+        _displayConfig.update { current ->
+            when (key) {
+                "primaryBlueHex" -> current.copy(primaryBlueHex = hexValue)
+                "accentGreenHex" -> current.copy(accentGreenHex = hexValue)
+                "accentYellowHex" -> current.copy(accentYellowHex = hexValue)
+                "accentPinkHex" -> current.copy(accentPinkHex = hexValue)
+                else -> current
+            }
         }
     }
 
@@ -81,7 +85,7 @@ class DisplayConfigManager(
             val appConfigJson = Json.decodeFromString<AppConfigJson>(jsonString)
 
             // Conversion du type JSON vers DisplayConfig avec la fonction d'extension commune.
-            _displayConfig.value = appConfigJson.toDisplayConfig(_displayConfig.value)
+            _displayConfig.update { appConfigJson.toDisplayConfig(it) }
 
         } catch (e: Exception) {
             println("DisplayConfigManager Error 22: ${e.message}")
@@ -94,12 +98,12 @@ class DisplayConfigManager(
      */
     fun updateThemeMode(themeMode: String) {
         settings.putString("themeMode", themeMode)
-        _displayConfig.value = _displayConfig.value.copy(themeMode = themeMode)
+        _displayConfig.update { it.copy(themeMode = themeMode) }
     }
 
     fun updateFontSize(fontSize: Float) {
         settings.putFloat("fontSize", fontSize)
-        _displayConfig.value = _displayConfig.value.copy(fontSize = fontSize)
+        _displayConfig.update { it.copy(fontSize = fontSize) }
     }
 
     /**
