@@ -54,7 +54,7 @@ internal val forwardIcon: @Composable () -> Unit = @Composable {
 internal val separatorText: @Composable () -> Unit = @Composable {
   Text(
     text = "/",
-    color = MaterialTheme.colorScheme.secondary.copy(alpha = 1.5f),
+    color = MaterialTheme.colorScheme.secondary.copy(alpha = 1f),
     fontSize = 18.sp,
     fontWeight = FontWeight.Bold,
     textAlign = TextAlign.Center
@@ -65,7 +65,7 @@ internal val addIcon: @Composable () -> Unit = @Composable {
   Icon(
     imageVector = Icons.Filled.Add,
     contentDescription = "btn add barre mesure",
-    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1.5f)
+    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1f)
   )
 }
 
@@ -101,7 +101,7 @@ internal val deleteIcon: @Composable () -> Unit = @Composable {
   Icon(
     imageVector = Icons.Sharp.Delete,
     contentDescription = "Enlever marker",
-    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1.5f)
+    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1f)
   )
 }
 
@@ -125,7 +125,7 @@ internal val checkIcon: @Composable () -> Unit = @Composable {
   Icon(
     imageVector = Icons.Filled.Check,
     contentDescription = "Complete marker",
-    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1.5f)
+    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1f)
   )
 }
 
@@ -149,7 +149,7 @@ internal val editIcon: @Composable () -> Unit = @Composable {
   Icon(
     imageVector = Icons.Filled.Edit,
     contentDescription = "Btn add marker",
-    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1.5f)
+    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1f)
   )
 }
 
@@ -193,6 +193,6 @@ internal val saveEditIcon: @Composable () -> Unit = @Composable {
   Icon(
     imageVector = Icons.Filled.Build,
     contentDescription = "Btn save edit",
-    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1.5f)
+    tint = MaterialTheme.colorScheme.secondary.copy(alpha = 1f)
   )
 }

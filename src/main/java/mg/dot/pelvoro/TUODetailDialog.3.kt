@@ -62,7 +62,7 @@ fun MyTextEditField(
     val displayText = if (isAddable && value == "_") "" else textFieldValue.text
 
     BasicTextField(
-        value = textFieldValue,
+        value = textFieldValue.copy(text = displayText),
         onValueChange = { newValue ->
             if (isEditable || isAddable) {
 
@@ -91,7 +91,7 @@ fun MyTextEditField(
             )
             .border(
                 width = if (isWarn!!) 1.dp else 0.dp,
-                color = if (isWarn) MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f) else Color.Transparent,
+                color = if (isWarn) MaterialTheme.colorScheme.tertiary.copy(alpha = 1f) else Color.Transparent,
                 shape = RoundedCornerShape(4.dp)
             )
             .padding(customPadding),

@@ -486,7 +486,7 @@ private fun TUODetailDialogContent(
                     MyTextEditField(
                         value = templateFragmentState.value,
                         customFontSize = 14.sp,
-                        color = MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f),
+                        color = MaterialTheme.colorScheme.tertiary.copy(alpha = 1f),
                         customPadding = 8.dp,
                         customBrush = SolidColor(Color.White),
                         isEditable = false,
@@ -555,7 +555,7 @@ private fun TUODetailDialogContent(
                     color = if (firstValidation.isValid) {
                         MaterialTheme.colorScheme.primary
                     } else {
-                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f)
+                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1f)
                     },
                     shadowElevation = 2.dp
                 ) {
@@ -1362,9 +1362,9 @@ private fun lineToggleIcon(index: Int) {
         if (index == 0) Icons.Default.Add else Icons.Default.Clear,
         "Ajouter enlever ligne lyrics",
         tint = if (index == 0)
-            MaterialTheme.colorScheme.secondary.copy(1.5f)
+            MaterialTheme.colorScheme.secondary.copy(1f)
         else
-            MaterialTheme.colorScheme.tertiary.copy(1.5f)
+            MaterialTheme.colorScheme.tertiary.copy(1f)
     )
 }
 
@@ -1652,7 +1652,7 @@ fun SolfaTextEditField(
             .background(Color.Black.copy(alpha = 0.3f), RoundedCornerShape(4.dp))
             .border(
                 if (isWarn!!) 1.dp else 0.dp,
-                if (isWarn) MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f) else Color.Transparent,
+                if (isWarn) MaterialTheme.colorScheme.tertiary.copy(alpha = 1f) else Color.Transparent,
                 RoundedCornerShape(4.dp)
             )
             .padding(customPadding),
