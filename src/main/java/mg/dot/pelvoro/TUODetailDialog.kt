@@ -133,11 +133,11 @@ fun TUODetailDialog(
     val isAndroid = remember { getPlatform().name.startsWith("Android") }
 
     val initialSep = editState.originalSep
-    // Unlike the maps above, these states are not keyed on globalIndex. They keep their first
-    // values from editState for as long as this composable stays in the composition.
-    val templateFragmentState = remember { mutableStateOf(editState.templateFragment) }
-    val markerState = remember { mutableStateOf(editState.marker) }
-    val newSepState = remember { mutableStateOf(initialSep) }
+    // Like the maps above, these states are keyed on globalIndex, so moving to another time unit
+    // reloads them from editState.
+    val templateFragmentState = remember(globalIndex) { mutableStateOf(editState.templateFragment) }
+    val markerState = remember(globalIndex) { mutableStateOf(editState.marker) }
+    val newSepState = remember(globalIndex) { mutableStateOf(initialSep) }
 
     val markerButtonPosState = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val showMarkerPopupState = remember { mutableStateOf(false) }
@@ -203,7 +203,7 @@ fun TUODetailDialog(
     Popup(
         offset = menuPosition,
         onDismissRequest = {
-            if (!isAndroid && !keyboardState.isVisible) {
+            if (!isAndroid || !keyboardState.isVisible) {
                 onDismiss()
             }
         },
