@@ -102,10 +102,14 @@ class DesktopFileRepository : FileRepository {
         dialog.isVisible = true
         
         // A cancelled dialog leaves the file null, which is reported as null.
-        return if (dialog.directory != null && dialog.file != null) {
-            File(dialog.directory, dialog.file).absolutePath
-        } else {
-            null
+        return try {
+            if (dialog.directory != null && dialog.file != null) {
+                File(dialog.directory, dialog.file).absolutePath
+            } else {
+                null
+            }
+        } finally {
+            dialog.dispose()
         }
     }
 }

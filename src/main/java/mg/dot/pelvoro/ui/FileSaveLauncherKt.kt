@@ -37,6 +37,7 @@ fun rememberFileSaveLauncher(
                     } else {
                         null // annulé
                     }
+                    fileDialog.dispose()
                      // The callback runs on the main dispatcher so it can touch UI state.
                      withContext(Dispatchers.Main) {
                         currentOnResult(pathResult)
