@@ -107,11 +107,11 @@ class FMediaPlayer(
         val file = File(filename)
         if (file.exists()) {
             val mySequence = MidiSystem.getSequence(file)
+            stripTempoEvents(mySequence)
             sequencer?.sequence = mySequence
 
-            // Tempo events are stripped after the sequence is assigned to the sequencer, then
+            // Tempo events are stripped before the sequence is assigned to the sequencer, then
             // tempoFactor is reset so any earlier scaling does not linger.
-            stripTempoEvents(mySequence)
             sequencer?.tempoFactor = 1.0f
 
             loadVoiceVolumes()
@@ -326,7 +326,7 @@ class FMediaPlayer(
             val dcRegex = Regex("D\\.?C\\.?")
             val dsGroupRegex = Regex("D\\.?S\\.?_GROUP_PART")
             val dcGroupRegex = Regex("D\\.?C\\.?_GROUP_PART")
-            val finRegex    = Regex("(fine|fin|farany|end)", RegexOption.IGNORE_CASE)
+            val finRegex    = Regex("\\b(fine|fin|farany|end)\\b", RegexOption.IGNORE_CASE)
 
             var k = 0
             while (k < markers.size) {

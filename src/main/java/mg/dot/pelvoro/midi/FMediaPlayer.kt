@@ -107,13 +107,13 @@ class FMediaPlayer(
         }
 
         val file = File(filename)
-        if (file.exists()) {
+        if (file.length() > 0) {
             val mySequence = MidiSystem.getSequence(file)
+            stripTempoEvents(mySequence)
             sequencer?.sequence = mySequence
 
-            // Tempo events are stripped after the sequence is assigned to the sequencer, then
+            // Tempo events are stripped before the sequence is assigned to the sequencer, then
             // tempoFactor is reset so any earlier scaling does not linger.
-            stripTempoEvents(mySequence)
             sequencer?.tempoFactor = 1.0f
 
             loadVoiceVolumes()
@@ -126,10 +126,9 @@ class FMediaPlayer(
                     // On end of track, a running A-B loop jumps back to A instead of reporting the
                     // end, so onFinished fires only outside a loop.
                     if (isLoopingAB) {
-                        // This converts ticks with the file resolution, while seekToGrid
-                        // multiplies by a fixed 60 ticks per grid. The two agree only when the
-                        // resolution is 60.
-                        val ticksInGrid = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
+                        // This converts ticks with the fixed 60 ticks per grid that seekToGrid
+                        // and setPointA use.
+                        val ticksInGrid = 60.0
                         val gridA = (pointA / ticksInGrid).toInt()
                         seekToGrid(gridA)
                         if (sequencer?.isRunning == false) sequencer?.start()
@@ -139,8 +138,8 @@ class FMediaPlayer(
                 }
             }
         } else {
-            // When the file is missing, an empty file is created and no sequence is loaded, so the
-            // sequencer keeps no sequence and later calls see null or zero values.
+            // When the file is missing or empty, an empty file is created if absent and no sequence
+            // is loaded, so the sequencer keeps no sequence and later calls see null or zero values.
             File(filename).createNewFile()
         }
     }
@@ -328,7 +327,7 @@ class FMediaPlayer(
             val dcRegex = Regex("D\\.?C\\.?")
             val dsGroupRegex = Regex("D\\.?S\\.?_GROUP_PART")
             val dcGroupRegex = Regex("D\\.?C\\.?_GROUP_PART")
-            val finRegex    = Regex("(fine|fin|farany|end)", RegexOption.IGNORE_CASE)
+            val finRegex    = Regex("\\b(fine|fin|farany|end)\\b", RegexOption.IGNORE_CASE)
 
             var k = 0
             while (k < markers.size) {
@@ -622,13 +621,15 @@ class FMediaPlayer(
             // This opens a separate synthesizer from the playback one, only to list its
             // instruments. A failure falls back to two General MIDI programs.
             val synth = MidiSystem.getSynthesizer()
-            if (!synth.isOpen) synth.open()
+            val openedHere = !synth.isOpen
+            if (openedHere) synth.open()
 
             synth.availableInstruments
                 .map { inst ->
                     MidiInstrument("🎹", inst.patch.program, inst.name.trim())
                 }
                 .sortedBy { it.program }
+                .also { if (openedHere) synth.close() }
         } catch (e: Exception) {
             listOf(
                 MidiInstrument("🎹", 0,  "Acoustic Grand Piano"),
@@ -849,6 +850,7 @@ class FMediaPlayer(
      */
     fun stop(restoreBpm: Boolean = true) {
         countInJob?.cancel()
+        sequencer?.stop()
         sequencer?.microsecondPosition = 0
         
         // Arrêter le moniteur de navigation
@@ -962,9 +964,8 @@ class FMediaPlayer(
                 // This returns to A once B is passed, checked every 50 ms, so up to about 50 ms
                 // past B can play.
                 if (currentTick >= pointB) {
-                    val resolution = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
-                    // This divides by the file resolution, not by the 60 used in setPointA, so the
-                    // grid is exact only when the resolution is 60.
+                    val resolution = 60.0
+                    // This divides by the same 60 ticks per grid used in setPointA.
                     val gridA = (pointA / resolution).toInt()
                     seekToGrid(gridA)
                     if (sequencer?.isRunning == false) sequencer?.start()
