@@ -173,11 +173,13 @@ class MidiSequence(val resolution: Int=60) {
         // One char per byte (ISO-8859-1) both ways, so binary data such as a flat key signature passes unchanged.
         val metadata=metaByteString.toByteArray(Charsets.ISO_8859_1)
         if (tracks.isEmpty()) {
-            // A new track starts with one 0 byte.
-            tracks.add(mutableListOf<Byte>(0))
+            // A new track starts empty.
+            tracks.add(mutableListOf<Byte>())
         }
         val outTrack = tracks[0]
-        outTrack.add(0.toByte()) // deltaTime
+        val deltaTicks = (tick - lastTick).coerceAtLeast(0)
+        lastTick += deltaTicks
+        outTrack.addAll(deltaTicks.toVLQList()) // deltaTime
         outTrack.add(0xFF.toByte()) // FF pour meta
         outTrack.add(type.toByte()) // type de données:
         // texte: 01
@@ -194,7 +196,7 @@ class MidiSequence(val resolution: Int=60) {
     // Les octets manquants de metaByte sont complétés par 0
     fun addMetaFe(type: Int,tick:Int,nbData: Int, metaByte: ByteArray) {
         if (tracks.isEmpty()) {
-            tracks.add(mutableListOf<Byte>(0))
+            tracks.add(mutableListOf<Byte>())
         }
         val outTrack = tracks[0]
         // The meta sits at its own tick; a tick before the last event gives delta 0.
