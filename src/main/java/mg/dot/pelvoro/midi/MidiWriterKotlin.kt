@@ -77,7 +77,7 @@ class MidiWriterKotlin(
                 val cleanText = text.trim()
                 val modMatch = modulaRegex.find(cleanText)
                 if (modMatch != null) {
-                    val targetKey = modMatch.groupValues[2] // Group 2 correspond à la note (G, Bb...)
+                    val targetKey = modMatch.groupValues[2].lowercase().replaceFirstChar { it.uppercase() } // Group 2 correspond à la note (G, Bb...)
                     // Only one key per tick is kept; a later marker at the same grid index
                     // replaces an earlier one.
                     keyChangeMap[gridIdx] = targetKey

@@ -280,7 +280,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                 if (vel != -1) nuanceMap[gridTick] = vel
                 tempoMatch?.groupValues?.get(1)?.toFloatOrNull()?.let { tempoChangeMap[gridTick] = it }
                 if (text.contains("\uD834\uDD10")) {fermataTicks.add(gridTick) }
-                modMatch?.let { keyChangeMap[gridTick] = it.groupValues[2] }
+                modMatch?.let { keyChangeMap[gridTick] = it.groupValues[2].lowercase().replaceFirstChar { c -> c.uppercase() } }
 
                 // 🎶 GESTION DÉTERMINISTE DES HAIRPINS (Système de jonction de tick)
                 val isCres = cleanText == "<" || cleanText.lowercase().startsWith("cres")
