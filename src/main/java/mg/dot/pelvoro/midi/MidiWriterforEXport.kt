@@ -118,8 +118,8 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         var currentMarkers = initialMarkers
 
         // Regex plus souples pour accepter les points (DC, D.C, D.C. etc.)
-        val isDC = Regex("""D\.?C\.?""", RegexOption.IGNORE_CASE)
-        val isDS = Regex("""D\.?S\.?""", RegexOption.IGNORE_CASE)
+        val isDC = Regex("""\bD\.?C\b\.?""", RegexOption.IGNORE_CASE)
+        val isDS = Regex("""\bD\.?S\b\.?""", RegexOption.IGNORE_CASE)
         val isFine = Regex("""\b(fine|fin|farany|end)\b""", RegexOption.IGNORE_CASE)
 
         var iterationCount = 0
@@ -183,7 +183,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             val pitchTickDeltaToJump = gridDeltaToJump * 60 // 480 ticks de grille / 8
 
             // --- FILTRAGE DES NOTES (PITCHES) ---
-            val pre = currentPitches.filter { it.tick * 8L <= jumpRawTick }
+            val pre = currentPitches.filter { it.tick * 8L < jumpRawTick }
             // Markers sit on a grid of 480 ticks per cell while pitch ticks are stored divided by
             // 8, so every pitch tick is multiplied by 8 before comparing. Example: grid index 3 is
             // raw tick 1440, which matches a pitch tick of 180.
@@ -191,21 +191,21 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             val segCopy = segment.map { it.copy(tick = it.tick + pitchTickDeltaToJump) }
 
             val segmentDurationGrid = endRepeatGridIndex - startRepeatGridIndex
-            val tickDurationShift = segmentDurationGrid * 60
+            val tickDurationShift = (segmentDurationGrid + 1) * 60
             // Everything after the jump moves later by the length of the repeated segment in pitch
-            // ticks, so it plays after the copy. Example: repeating grid 0 to 4 shifts the tail by
-            // 4 * 60 = 240.
-            val post = currentPitches.filter { it.tick * 8L > jumpRawTick }.map { it.copy(tick = it.tick + tickDurationShift) }
+            // ticks, so it plays after the copy. Example: repeating grid 0 to 4 (five cells) shifts
+            // the tail by 5 * 60 = 300.
+            val post = currentPitches.filter { it.tick * 8L >= jumpRawTick }.map { it.copy(tick = it.tick + tickDurationShift) }
 
             currentPitches = pre + segCopy + post
 
             // --- FILTRAGE DES MARKERS ---
-            val preM = currentMarkers.filter { (it.gridIndex ?: 0) <= jumpGridIndex }
+            val preM = currentMarkers.filter { (it.gridIndex ?: 0) < jumpGridIndex }
             val segmentM = currentMarkers.filter { (it.gridIndex ?: 0) in startRepeatGridIndex..endRepeatGridIndex }
             val segCopyM = segmentM.map { it.copy(gridIndex = (it.gridIndex ?: 0) + gridDeltaToJump) }
-            // Markers after the jump shift by whole grid cells (segmentDurationGrid), unlike
+            // Markers after the jump shift by whole grid cells (segmentDurationGrid + 1), unlike
             // pitches, which shift by that value times 60.
-            val postM = currentMarkers.filter { (it.gridIndex ?: 0) > jumpGridIndex }.map { it.copy(gridIndex = (it.gridIndex ?: 0) + segmentDurationGrid) }
+            val postM = currentMarkers.filter { (it.gridIndex ?: 0) >= jumpGridIndex }.map { it.copy(gridIndex = (it.gridIndex ?: 0) + segmentDurationGrid + 1) }
 
             currentMarkers = preM + segCopyM + postM
         }
@@ -394,6 +394,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                     if (type == "<") baseExpression = (baseExpression + stepDelta).coerceIn(0, 127)
                     else if (type == ">") baseExpression = (baseExpression - stepDelta).coerceIn(0, 127)
                     processedHairpins.add(startTick)
+                    for (pVoice in 1..4) addControlChange(pVoice, 11, baseExpression, adjustedTick)
                 }
             }
 
@@ -492,6 +493,18 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             setTempoMeta(bpm, adjustedTimeForTempo.toInt())
         }
         tempoChangeMap.clear()
+        keyChangeMap.toSortedMap().forEach { (keyTk, targetKey) ->
+            val keyIdx = Transpose.keyToNumber.indexOf(targetKey)
+            if (keyIdx != -1) {
+                val sf = Transpose.keyToArmature[keyIdx].toInt()
+                addMetaMessage(0x59, (keyTk + timeOffset).toInt(), 2, byteArrayOf(sf.toByte(), 0x00))
+            }
+        }
+        keyChangeMap.clear()
+        textMetaMap.toSortedMap().forEach { (txtTk, texts) ->
+            texts.forEach { txt -> addTextMeta(txt, txtTk + timeOffset, 6) }
+        }
+        textMetaMap.clear()
         pendingSustainOff.forEach { (offTick, voiceNum) ->
             addControlChange(voiceNum, 64, 0, offTick)
         }

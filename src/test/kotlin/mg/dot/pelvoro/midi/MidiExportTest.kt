@@ -9,6 +9,7 @@ import mg.dot.pelvoro.FileRepository
 import mg.dot.pelvoro.di.DesktopFileRepository
 import mg.dot.pelvoro.solfa.Solfa
 import mg.dot.pelvoro.ui.exportMidi
+import mg.dot.pelvoro.viewmodel.MidiMarkers
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -90,5 +91,17 @@ class MidiExportTest {
         assertEquals(listOf("Morn-", "Morn-", "Noon-", "Noon-", "Eve-", "Eve-"),
             lyrics.map { it.second }.filter { it.endsWith("-") && it[0] in "MNE" })
         assertEquals(6, lyrics.count { it.second == "through." })
+    }
+
+    @Test
+    fun aDaCapoRepeatsUpToItsCellAndTheNotesAfterItFollowTheCopy() {
+        // One note a cell on cells 0, 1 and 2, a D.C. on cell 1: cells 0-1 twice, then cell 2.
+        val notes = listOf(60, 62, 64).mapIndexed { cell, p -> MidiPitch(voiceNumber = 1, pitch = "$p", duration = 60, tick = cell * 60) }
+        fun marker(text: String) = MidiMarkers(0L, 1, "", 0, listOf(text), "", "", "")
+        val writer = MidiWriterforEXport(fileRepository)
+        val (played, _) = writer.expandDaCapoAndSegno(notes, listOf(marker("D.C.")))
+        assertEquals(listOf(0 to "60", 60 to "62", 120 to "60", 180 to "62", 240 to "64"), played.map { it.tick to it.pitch })
+        // A plain word that holds the letters "ds" repeats nothing.
+        assertEquals(listOf(0, 60, 120), writer.expandDaCapoAndSegno(notes, listOf(marker("words"))).first.map { it.tick })
     }
 }
