@@ -9,7 +9,7 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
  * decodes; divisions is MusicXML's duration units per quarter note.
  */
 @Serializable
-@XmlSerialName("attributes ")
+@XmlSerialName("attributes")
 data class MXAttributes (
     @XmlElement @XmlSerialName("staff-details") var staffDetails: MXStaffDetails? = null,
     @XmlElement @XmlSerialName("clef") var clef: MXClef? = null,
