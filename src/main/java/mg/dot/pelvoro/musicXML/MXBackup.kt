@@ -8,7 +8,7 @@ import nl.adaptivity.xmlutil.serialization.XmlSerialName
  * Maps the MusicXML backup element; duration stays null when the element lacks it.
  */
 @Serializable
-@XmlSerialName("backup ", "", "")
+@XmlSerialName("backup", "", "")
 data class MXBackup(
 
     @XmlElement
