@@ -34,6 +34,7 @@ data class MXTimeModification (
     @XmlSerialName("normal-notes", "", "")
     var normalNotes: Int = 0,
 
+    @XmlElement(true)
     @XmlSerialName("normal-type", "", "")
     var normalType: String? = "",
 
