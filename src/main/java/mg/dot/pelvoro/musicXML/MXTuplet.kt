@@ -37,13 +37,13 @@ internal data class MXTuplet(
     var showType: String?,
     var id: String?,
     @XmlSerialName("default-x")
-    var defaultX: Int,
+    var defaultX: Int = 0,
     @XmlSerialName("default-y")
-    var defaultY: Int,
+    var defaultY: Int = 0,
     @XmlSerialName("relative-x")
-    var relativeX: Int,
+    var relativeX: Int = 0,
     @XmlSerialName("relative-y")
-    var relativeY: Int,
+    var relativeY: Int = 0,
     var placement: String?,
     @XmlSerialName("line-shape")
     var lineShape: String?,
