@@ -125,18 +125,16 @@ class SolfaXML {
     val duration3 = lapse4 - lapse3
     val duration4 = lapse5 - lapse4
 
-    // The part of the tuo before the note keeps its old notes and the pending markers, so the
+    // The part of the tuo before the note keeps its old notes and markers, so the
     // edited remainder must drop them.
     if(duration1 > 0) {
       val newTuo = tuoEdit.clone(lapse1, duration1)
-      addTuo(newTuo)
+      this.tuo.add(newTuo)
       tuoEdit.resetMarkers()
     }
 
     if(duration2 > 0) {
-      if(duration3 > 0) {
-        tuoEdit.setTime(lapse2, duration2)
-      }
+      tuoEdit.setTime(lapse2, minOf(lapse3, lapse4) - lapse2)
       // After a split in front, every voice of the remainder becomes a hold "-" before this voice
       // gets its note.
       if(duration1> 0) {
@@ -169,7 +167,7 @@ class SolfaXML {
   fun toSolfa(measureLength: Int, firstMeasureLength: Int) {
     //Assign voice to part
     val nbVoice = (tuo.getOrNull(0)?.oneNote?.size ?: 1) - 1
-    val voiceOrders = MutableList(nbVoice / 2) { VoiceOrder(2 * it + 1) }
+    val voiceOrders = MutableList((nbVoice + 1) / 2) { VoiceOrder(2 * it + 1) }
     val metaString = "M0:|" + meta.map { (key, value) -> "$key:${value.replace('|','!')}"}.joinToString("|")
     if(tuo.isEmpty()){
       println("TUO Empty");
@@ -202,7 +200,7 @@ class SolfaXML {
                 tuoSelect = tuo.firstOrNull { tuoNextIt -> tuoNextIt.timeLapse == curTimeLapse };
                 if(tuoSelect == null){
                     curTimeLapse += 1;
-                    break;
+                    continue;
                 }
             } else {
                 tuoSelect = currentTuo

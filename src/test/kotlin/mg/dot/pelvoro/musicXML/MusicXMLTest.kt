@@ -5,6 +5,7 @@ import java.io.PrintStream
 import mg.dot.pelvoro.FileRepository
 import mg.dot.pelvoro.di.DesktopFileRepository
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class MusicXMLTest {
@@ -67,5 +68,21 @@ class MusicXMLTest {
             lines,
             printed.toString()
         )
+    }
+
+    @Test
+    fun aSingleVoiceScoreWritesItsNoteLine() {
+        val solfaXML = SolfaXML()
+        solfaXML.addNote(1, 0, 8, "d")
+        solfaXML.addNote(1, 8, 8, "r")
+        val printed = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(printed, true))
+        try {
+            solfaXML.toSolfa(16, 16)
+        } finally {
+            System.setOut(console)
+        }
+        assertTrue(printed.toString().lines().contains("N1:dr"), printed.toString())
     }
 }
