@@ -60,10 +60,9 @@ data class SolfaXMLTuo(
         }
 
     fun addLyrics(mxLyrics: MXLyric) {
-        val number = mxLyrics.number ?: -1
+        val number = mxLyrics.number ?: 0
         var text = mxLyrics.text ?: ""
-        // Pads with "" up to the lyric number; a missing number becomes -1, which adds nothing and
-        // then fails on the assignment below.
+        // Pads with "" up to the lyric number; a missing number becomes 0, the first slot.
         while (number >= this.lyrics.size) {
             this.lyrics.add(this.lyrics.size, "")
         }
@@ -135,7 +134,7 @@ data class SolfaXMLTuo(
                 voiceOrder.voiceMin,
                 1-newVoiceFirst,
                 noteTwo, noteOne,
-                markerOne, markerTwo
+                markerTwo, markerOne
             )
         }
         return VoiceOrder(
