@@ -155,10 +155,10 @@ private fun measureNoteWidth(font: PDType0Font, fontSize: Float, text: String): 
             println("i${i} [${parts[i]}]")
             if (parts[i].isEmpty()) continue
             val sanitizedPart = sanitize(parts[i])
-            // Only the part after the first '>' is drawn at half size. Every non-empty part adds a
+            // Only the part after the first '>' is drawn at 70% size. Every non-empty part adds a
             // 0.5pt gap.
             val isExposant = i == 1
-            val currentSize = if (isExposant) fontSize * 0.5f else fontSize
+            val currentSize = if (isExposant) fontSize * 0.7f else fontSize
             totalW += textWidth(font, currentSize, sanitizedPart) + 0.5f
         }
         return totalW
@@ -270,28 +270,50 @@ private fun drawEmmentalerGlyphByName(
         // Tracer le path
         val pi: PathIterator = path.getPathIterator(null)
         val coords = FloatArray(6)
+        var curX = 0f
+        var curY = 0f
+        var startX = 0f
+        var startY = 0f
         while (!pi.isDone) {
             when (pi.currentSegment(coords)) {
-                PathIterator.SEG_MOVETO -> cs.moveTo(coords[0], coords[1])
-                PathIterator.SEG_LINETO -> cs.lineTo(coords[0], coords[1])
+                PathIterator.SEG_MOVETO -> {
+                    cs.moveTo(coords[0], coords[1])
+                    curX = coords[0]; curY = coords[1]
+                    startX = curX; startY = curY
+                }
+                PathIterator.SEG_LINETO -> {
+                    cs.lineTo(coords[0], coords[1])
+                    curX = coords[0]; curY = coords[1]
+                }
 
                 PathIterator.SEG_QUADTO -> {
                     val cpX = coords[0];
                     val cpY = coords[1]
                     val endX = coords[2];
                     val endY = coords[3]
-                    // A quadratic segment is passed as a cubic whose two control points are both
-                    // the quadratic control point.
-                    cs.curveTo(cpX, cpY, cpX, cpY, endX, endY)
+                    // A quadratic segment is passed as the equivalent cubic, whose control points
+                    // lie two thirds of the way from each end point toward the quadratic one.
+                    cs.curveTo(
+                        curX + 2f / 3f * (cpX - curX), curY + 2f / 3f * (cpY - curY),
+                        endX + 2f / 3f * (cpX - endX), endY + 2f / 3f * (cpY - endY),
+                        endX, endY
+                    )
+                    curX = endX; curY = endY
                 }
 
-                PathIterator.SEG_CUBICTO -> cs.curveTo(
-                    coords[0], coords[1],
-                    coords[2], coords[3],
-                    coords[4], coords[5]
-                )
+                PathIterator.SEG_CUBICTO -> {
+                    cs.curveTo(
+                        coords[0], coords[1],
+                        coords[2], coords[3],
+                        coords[4], coords[5]
+                    )
+                    curX = coords[4]; curY = coords[5]
+                }
 
-                PathIterator.SEG_CLOSE -> cs.closePath()
+                PathIterator.SEG_CLOSE -> {
+                    cs.closePath()
+                    curX = startX; curY = startY
+                }
             }
             pi.next()
         }
@@ -1079,8 +1101,8 @@ private suspend fun generatePdfToBytes(
 
             val rowHasMarkers = rowTuos.any { !it.pTemplate.markerToString().isBlank() || it.isTriolet() || it.hasHairPin() != null }
             val noteBlockH    = (maxNoteLines * noteLineH)
-            // Nombre de strophes comptées sous la ligne courante : 1 en mode SATB, sinon 2 si possible
-            val nbStanzasToShow = if (maxSylsSize >= 2) 1 else if (nbStanza >= 2) 2 else 1
+            // Nombre de strophes comptées sous la ligne courante : au moins les strophes affichées
+            val nbStanzasToShow = maxOf(stanzasToShow.size, if (maxSylsSize >= 2) 1 else if (nbStanza >= 2) 2 else 1)
             val lyricBlockH   = maxLyricLines * lyricLineH * nbStanzasToShow
             // The fixed 10 pt per stanza plus 8 pt is padding. An underestimate can only push
             // content toward the bottom margin, because the page break uses this figure.
@@ -1219,7 +1241,7 @@ private suspend fun generatePdfToBytes(
 
             // The S/A/T/B letters are drawn on every row, not just the first. They are
             // right-aligned to satbRightEdge, on the same virtual line as their voice.
-            for ((li, label) in voiceLabels.take(maxNoteLines).withIndex()) {
+            for ((li, label) in voiceLabels.take(maxNoteLines - 1).withIndex()) {
 
                 // On calcule l'index physique absolu qui tient compte des lignes supplémentaires
                 val vLi = getVirtualLineIndex(li, customSpacings)
@@ -1377,7 +1399,7 @@ private suspend fun generatePdfToBytes(
                             if (lineIdx == 0) {
                                 // The first syllable line is always drawn on the stanza baseline,
                                 // whatever its prefix.
-                                val (spacedSyl, offsetX) = spacedSyllable(rawSyl, allTemps, sIdx, lineIdx, currentRowColWidth, customFont, lyricFontSize)
+                                val (spacedSyl, offsetX) = spacedSyllable(rawSyl, allTemps, sIdx, lineIdx, currentRowColWidth, lyricFont, lyricFontSize)
                                 val lyricX = noteX + offsetX
                                 cs.beginText()
                                 val font = lyricFont ?: customFont
@@ -1403,15 +1425,14 @@ private suspend fun generatePdfToBytes(
 
                             // Texte préfixé "1." alors que la ligne principale est libre
                             if (prefixes.contains(1) && isStandardLayoutMode && syl0LyricsIsFree) {
-                                println("DEBUG: Force SYL1 sur ligne principale (Rouge) -> $cleanSyl")
-                                val (spacedSyl, offsetX) = spacedSyllable(cleanSyl, allTemps, sIdx, lineIdx, currentRowColWidth, customFont, lyricFontSize)
+                                val (spacedSyl, offsetX) = spacedSyllable(cleanSyl, allTemps, sIdx, lineIdx, currentRowColWidth, lyricFont, lyricFontSize)
                                 val lyricX = noteX + offsetX
 
                                 cs.saveGraphicsState()
                                 cs.beginText()
                                 val font = lyricFont ?: customFont
                                 cs.setFont(font, lyricFontSize)
-                                cs.setNonStrokingColor(Color.RED) // En rouge pour le débug
+                                cs.setNonStrokingColor(Color.BLACK)
                                 cs.newLineAtOffset(lyricX, yLyric)
                                 cs.showText(sanitize(spacedSyl))
                                 cs.endText()
@@ -1425,7 +1446,7 @@ private suspend fun generatePdfToBytes(
                                 val cleanSyl1 = cleanSyllable(rawSyl)
                                 if (cleanSyl1.isNotBlank()) {
                                     val thisLineY = yLyric - lineIdx * extraSylLineH
-                                    val (spacedSyl, offsetX) = spacedSyllable(cleanSyl1, allTemps, sIdx, lineIdx, currentRowColWidth, customFont, lyricFontSize)
+                                    val (spacedSyl, offsetX) = spacedSyllable(cleanSyl1, allTemps, sIdx, lineIdx, currentRowColWidth, lyricFont, lyricFontSize)
                                     val lyricX = noteX + offsetX
                                     cs.beginText()
                                     val font = lyricFont ?: customFont
