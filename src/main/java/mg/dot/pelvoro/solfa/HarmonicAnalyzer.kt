@@ -57,7 +57,7 @@ object HarmonicAnalyzer {
         ChordDef("ₘ⁷b⁵",   setOf(0,3,6,10), setOf(3,6,10),12),
         ChordDef("⁷sus⁴",  setOf(0,5,7,10), setOf(5,10),  12),
         ChordDef("maj⁷sus²",setOf(0,2,7,11),setOf(2,11),   12),
-        ChordDef("maj⁷#¹¹", setOf(0,4,6,7),  setOf(4,6),   12),
+        ChordDef("maj⁷#¹¹", setOf(0,4,6,7,11), setOf(4,6,11), 12),
         // ── add tension ────────────────────────────────────────────────────
         ChordDef("add⁹",   setOf(0,2,4,7),   setOf(2,4),   11),
         ChordDef("ₘadd⁹",  setOf(0,2,3,7),   setOf(2,3),   11),
@@ -80,7 +80,7 @@ object HarmonicAnalyzer {
     // ── Public API ─────────────────────────────────────────────────────────────
 
     /** Separators recognised between notes inside one stacked cell. */
-    private val MULTI_NOTE_SEPARATORS = Regex("[•/|+ ,]+")
+    private val MULTI_NOTE_SEPARATORS = Regex("[•/|+ ]+")
 
     /**
      * Split one voice's raw cell value into a list of per-slice notes.
