@@ -51,7 +51,7 @@ class POneStanzaLyrics {
 
 	fun copyAlternativeLyrics(fromStanzaNumber: Int, toStanzaNumber: Int) {
 		alternativeLyrics[fromStanzaNumber]?.let {
-			alternativeLyrics.putIfAbsent(toStanzaNumber, it)
+			alternativeLyrics.putIfAbsent(toStanzaNumber, it.toMutableMap())
 		}
 	}
 
@@ -59,9 +59,9 @@ class POneStanzaLyrics {
 		val alternativeL = alternativeLyrics.values.flatMap { it.values }.joinToString("\n")
 		return if (alternativeL != "") {
 			// Only stanza 1 is shown, followed by the alternative lyrics of every stanza.
-			lyrics[1] + "\n" + alternativeL
+			lyrics.getOrElse(1) { "" } + "\n" + alternativeL
 		} else {
-			lyrics[1]
+			lyrics.getOrElse(1) { "" }
 		}
 	}
 
