@@ -74,7 +74,7 @@ fun getBpmFromMeasure(measure: String?): Float{
         "12/4 Mively in-eftra isam-bara." -> 150f
         "12/4 Mively in-efatra isam-bara" -> 130f
         "3/4 Faingampaigana" -> 105f
-        "9/4 Mively in-telo isam-bara) Milantolanto" -> 165f
+        "9/4 Mively in-telo isam-bara Milantolanto" -> 165f
         "2/4 Allegro" -> 105f
         "4/4 Manaraka ny famakian-teny fahatelo" -> 95f
         "4/4 Mangingina" -> 80f
