@@ -33,10 +33,11 @@ class Solfa(private val pitches: MutableList<MidiPitch>,tuoListLyrics : List<Arr
     fun generateMidiFile( bpm: Float,outputPath: String, transpI: Int) {
 
 
-        // Cancels any earlier generation still running before launching a new one.
-        currentJob?.cancel()
+        // Waits for any earlier parse, build or generation still running before launching a new one.
+        val previous = currentJob
 
         currentJob = solfaScope.launch {
+            previous?.join()
             //////////////////////////  LOOP LOGIC FOR ALL STANZAS  //////////////////////////
             val nbStanzas = getSharedScreenModel().nbStanzas.value.takeIf { it > 0 } ?: 1
             val currentTuoList = getSharedScreenModel().tuoList.value

@@ -207,13 +207,13 @@ class Solfa(
                 // Check that everything before the target is structural or already consumed
                 val isFirstActiveChar =
                     if (targetCharIdx == 0) true
-                    else targetStr.substring(0, targetCharIdx).all { c ->
+                    else targetStr.substring(0, targetCharIdx).withIndex().all { (pos, c) ->
                         // Ignores structural decorative characters
                         if (c in "., !:|(){}\$") {
                             true
                         } else {
                             // Otherwise the character must already have been consumed
-                            val cIdx = targetStr.indexOf(c)
+                            val cIdx = pos
                             consumedGlobally.contains(Pair(blockIdx, cIdx))
                         }
                     }
@@ -804,10 +804,11 @@ class Solfa(
     fun generateMidiFile( bpm: Float,outputPath: String, transpI: Int) {
 
 
-        // Cancels any earlier generation still running before launching a new one.
-        currentJob?.cancel()
+        // Waits for any earlier parse, build or generation still running before launching a new one.
+        val previous = currentJob
 
         currentJob = solfaScope.launch {
+            previous?.join()
             //////////////////////////  LOOP LOGIC FOR ALL STANZAS  //////////////////////////
             val nbStanzas = sharedScreenModel.nbStanzas.value.takeIf { it > 0 } ?: 1
             val currentTuoList = sharedScreenModel.tuoList.value
@@ -968,9 +969,12 @@ class Solfa(
         currentFile = sourceFile
         // Cancellation only takes effect at the old job's next suspension point, so it may still
         // be running briefly.
-        currentJob?.cancel()
+        val previous = currentJob
+        previous?.cancel()
 
         currentJob = solfaScope.launch {
+            // The cancelled job shares this parser's lists: wait until it has stopped.
+            previous?.join()
             val lines = try {
                 fileRepository.readFileLines(sourceFile)
             } catch (e: Exception) {
@@ -1323,7 +1327,7 @@ class Solfa(
                val tokens = tokenizeLyricsPreserving(body)
                
                // Indices des tokens qui sont des syllabes textuelles (ni marqueur "${...}", ni séparateur "/")
-               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it] != "_" }
+               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it].trim() != "_" }
                
                tokens.forEachIndexed { i, _ ->
                    val isTarget = if (textTokenIndices.contains(i)) " (Syllabe)" else " (Structure)"
@@ -1351,7 +1355,7 @@ class Solfa(
         val result = mutableListOf<String>()
         // Regex: Marqueur | Séparateur | Marque de syllabe | Syllabe+Espaces suivants
         
-        val regex = Regex("""(\$\{.*?\})|(/\s*)|(_)|([^\s/_]+(?:\s+|))""")
+        val regex = Regex("""(\$\{.*?\}\s*)|(/\s*)|(_\s*)|([^\s/_]+(?:\s+|))""")
         
         for (match in regex.findAll(input)) {
             result.add(match.value)
@@ -1637,9 +1641,8 @@ class Solfa(
                 val prefix = currentLine.substringBefore(":") + ":"
                 val noteBody = currentLine.substringAfter(":")
 
-                // This tokenizer has no ${...} alternative and no ⁵ or ₅ marks, unlike the one in
-                // updateNotesInLines.
-                val tokenRegex = Regex("""#\S[',]*|\s#\S[',]*|/|\(|\)|[drmfsltDRFSTzw][0-9'¹²³⁴₁₂₃₄,]*|[-.―•]""")
+                // This tokenizer matches the same tokens as the one in updateNotesInLines.
+                val tokenRegex = Regex("""#\S[',]*|\s#\S[',]*|/|\(|\)|\$\{[^\}]+\}|[drmfsltDRFSTzw][0-9'¹²³⁴⁵₁₂₃₄₅,]*|[-.―•]""")
                 val noteExpanded = expandNotes(noteBody.replace(Regex("\\s+"), ""))
                 val allTokens = tokenRegex.findAll(noteExpanded)
                     .map { it.value.trim() }

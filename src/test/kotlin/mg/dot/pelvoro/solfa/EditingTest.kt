@@ -137,4 +137,29 @@ class EditingTest {
         saveEditedSource(true, screenModel, launcher, "ews-77.txt", mutableStateOf("assets://ews-77.txt"), code, shared, tempFile)
         assertEquals(listOf("ews-77.txt"), launched)
     }
+
+    @Test
+    fun aSyllableEditKeepsTheSpaceAfterALoneExtensionMark() = runBlocking {
+        val held = song.replace("Y1:Ny maraina dia mamiratra tsara", "E1:Ny ma_rai_na _ dia ma_mi_ra_tra tsa_ra")
+        load(File(dir.toFile(), "held.txt").apply { writeText(held) }.absolutePath)
+        val before = (0..8).map { lyrics(it) }
+
+        screenModel.saveTUOEdit(cellEdit(marker = "").copy(notesByVoice = mapOf(0 to "r", 1 to "t₁")))
+
+        val built = File(shared.activeFilePath.value).readText()
+        assertTrue(built.contains("E1:Ny mi_rai_na _ dia ma_mi_ra_tra"), built)
+        // Only cell 1's syllable changes; the later syllables keep their cells.
+        assertEquals(before.toMutableList().also { it[1] = "mi-" }, (0..8).map { lyrics(it) })
+    }
+
+    @Test
+    fun addingAMeasureKeepsTheVoiceMarkerOfANoteLine() = runBlocking {
+        load(File(dir.toFile(), "solo.txt").apply { writeText(song.replace("N1:", "N1:\${v:Solo}")) }.absolutePath)
+
+        screenModel.saveTUOEdit(TUOEditState(tuoIndex = 9999, templateFragment = "+"))
+
+        val built = File(shared.activeFilePath.value).readText()
+        assertTrue(built.contains("N1:\${v:Solo}drm/fm/sfm/dd"), built)
+    }
+
 }
