@@ -27,16 +27,18 @@ object SolfaLabels {
             .fold(text) { result, (code, label) -> result.replace(code, label) }
 
     /**
-     * Only two-letter codes add anything, one per occurrence before endExclusive. For example,
+     * Only one-letter codes add anything, one per occurrence before endExclusive. For example,
      * "dir" with endExclusive 3 gives 1. A negative endExclusive is treated as 0.
      */
     fun extraChars(text: String, endExclusive: Int): Int {
         val prefix = text.take(endExclusive.coerceAtLeast(0))
+        var rest = prefix
         var extra = 0
-        for ((code, _) in LABELS) {
+        for ((code, label) in LABELS.entries.sortedByDescending { it.key.length }) {
             // A prefix shorter than the code yields no windows and so counts 0.
-            val n = prefix.windowed(code.length).count { it == code }
-            extra += n * (code.length - 1)
+            val n = rest.windowed(code.length).count { it == code }
+            extra += n * (label.length - code.length)
+            rest = rest.replace(code, label)
         }
         return extra
     }
