@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import mg.dot.pelvoro.config.DisplayConfig
 
 // Draws the content only once the font size has settled.
@@ -51,13 +52,13 @@ private fun AutoResizingText_0RjHWy0_lambda_48_lambda_47_lambda_46(
     textLayoutResult: TextLayoutResult
 ) {
     // This runs after every layout, and a shrink changes state and causes another layout. For
-    // example, 20sp with a 12sp minimum lays out at 20, 18, 16.2, 14.58, 13.12 and then 11.81, at
+    // example, 20sp with a 12sp minimum lays out at 20, 18, 16.2, 14.58, 13.12 and then 12, at
     // which point the size is no longer above the minimum and the text is marked ready even if it
     // still overflows.
     if (textLayoutResult.hasVisualOverflow) {
         // The comparison is strict, so a size exactly equal to minFontSize stops shrinking.
         if (AutoResizingText_0RjHWy0_lambda_38(fontSize) > minFontSize) {
-            AutoResizingText_0RjHWy0_lambda_39(fontSize, AutoResizingText_0RjHWy0_lambda_38(fontSize) * 0.9f)
+            AutoResizingText_0RjHWy0_lambda_39(fontSize, (AutoResizingText_0RjHWy0_lambda_38(fontSize).value * 0.9f).coerceAtLeast(minFontSize.value).sp)
         } else {
             AutoResizingText_0RjHWy0_lambda_48_lambda_43(readyToDraw, true)
         }

@@ -101,7 +101,7 @@ private fun RowScope.TuoChordRowItemContent(
         if (textLayoutResult.hasVisualOverflow) {
           val currentSize = readCurrentFontSize(currentFontSize)
           if (currentSize > minFontSize) {
-            writeCurrentFontSize(currentFontSize, (currentSize.value * 0.9f).sp)
+            writeCurrentFontSize(currentFontSize, (currentSize.value * 0.9f).coerceAtLeast(minFontSize.value).sp)
           }
         }
       })
