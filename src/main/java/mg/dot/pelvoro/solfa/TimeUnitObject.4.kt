@@ -88,7 +88,7 @@ fun AutoResizingText(
             onTextLayout = onTextLayout,
             modifier = Modifier.drawWithContent {
                 drawContent()
-            }.alpha(0f)
+            }.alpha(1f)
         )
     }
 }
