@@ -682,10 +682,10 @@ fun LazyVerticalGridTUO(
                                         // On stocke le résultat de condition pour éviter les appels répétés
                                         val isPendingIsHere = isPendingState.isPending && isPendingState.gridIndex == globalBlockIndex
 
-                                        // Runs again only when the pending flag flips. It shows
-                                        // the tooltip in the cell whose grid index matches and
-                                        // dismisses it in every other cell.
-                                        LaunchedEffect(isPendingState.isPending) {
+                                        // Runs again whenever this cell becomes or stops being the
+                                        // pending target. It shows the tooltip in the cell whose
+                                        // grid index matches and dismisses it in every other cell.
+                                        LaunchedEffect(isPendingIsHere) {
                                             if (isPendingIsHere) {
                                                 tooltipState.show()
                                             } else {
@@ -722,7 +722,7 @@ fun LazyVerticalGridTUO(
                                                         .fillMaxHeight()
                                                         .background(color)
                                                         .let { base ->
-                                                            if (isSelected) {
+                                                            if (isSelected && color != Color.Transparent) {
                                                                 // A selected cell gets one more layer of the same
                                                                 // color at 0.7 alpha, so it looks darker only when
                                                                 // the cell is already highlighted.
@@ -751,7 +751,7 @@ fun LazyVerticalGridTUO(
                                                                             }
                                                                         }
                                                                     }
-                                                                    .pointerInput(Unit) {
+                                                                    .pointerInput(globalBlockIndex, tuo) {
                                                                         // Tapping a new cell selects it and shows its
                                                                         // details. Tapping the selected cell toggles the
                                                                         // details and opens the edit dialog. Double-tapping
@@ -768,6 +768,7 @@ fun LazyVerticalGridTUO(
                                                                                     showEditDialog = false // On masque le menu
                                                                                 } else {
                                                                                     // Toggle : si déjà sélectionné, affiche ou masque le dialog d'édition
+                                                                                    selectedTUO = tuo
                                                                                     showDetailDialog = !showDetailDialog
                                                                                     showContextualMenu = false // On masque le menu
                                                                                     showEditDialog = true // On affiche le dialog d'édition
