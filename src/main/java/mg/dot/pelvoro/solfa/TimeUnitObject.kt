@@ -221,6 +221,7 @@ class TimeUnitObject(
         } else {
             // complete the TUNote with the new or current voice note
             o.from(t)
+            if (nextMarker != ' ') o.addMarker(nextMarker)
         }
     }
 
