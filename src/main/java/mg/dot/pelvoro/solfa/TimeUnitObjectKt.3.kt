@@ -71,7 +71,7 @@ internal fun TuoHeaderDecorations(
     ) {
         // Each marker gets its own Column holding its label and, except after the last one, a 2 dp
         // gap.
-        markerList.forEach { m ->
+        markerList.forEachIndexed { i, m ->
             Column {
 
                 // Starts from the titleMedium size; only Emmentaler markings are enlarged.
@@ -108,9 +108,9 @@ internal fun TuoHeaderDecorations(
                         fontFamily = markerFontFamily
                     ),
                 )
-                // The marker is compared by value with the list's last entry to decide whether to
+                // The marker's position is compared with the list's last index to decide whether to
                 // add the gap.
-                if (m != markerList.last())
+                if (i != markerList.lastIndex)
                     Spacer(Modifier.width(2.dp))
             }
         }
