@@ -290,7 +290,7 @@ private fun DrawScope.drawUnderlines(
                 // way, a negative y extends the line to the full canvas width.
                 if (us.x > -1) {
                     val lineGlobalStartOffset = textLayoutResult?.getLineStart(ta.voiceNumber - 1) ?: 0
-                    val globalStartIndex = lineGlobalStartOffset + shifted(us.x)
+                    val globalStartIndex = minOf(lineGlobalStartOffset + shifted(us.x), textLayoutResult?.layoutInput?.text?.length ?: multiLineText.length)
                     xStart = textLayoutResult?.getCursorRect(globalStartIndex)?.left ?: 0f
                     if (us.isNewParen) {
                         xStart += leftMarginUnderline
@@ -304,7 +304,7 @@ private fun DrawScope.drawUnderlines(
                     // measured at offset 16.
                     val globalEndIndex = minOf(
                         lineGlobalStartOffset + shifted(us.y + separatorLength + 1),
-                        multiLineText.length
+                        textLayoutResult?.layoutInput?.text?.length ?: multiLineText.length
                     )
                     xEnd = textLayoutResult?.getCursorRect(globalEndIndex)?.right ?: size.width
                 }
