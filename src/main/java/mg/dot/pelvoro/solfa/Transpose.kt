@@ -236,7 +236,7 @@ class Transpose {
             val oldKey = keyIndex(fromKey)
             val newKey = keyIndex(toKey)
 
-            if (oldKey == -1 || newKey == -1) return note
+            if (noteNum == -1 || oldKey == -1 || newKey == -1) return note
 
             // A higher target key lowers the movable-do syllable: the same pitch sits further down
             // the scale.
@@ -295,7 +295,8 @@ class Transpose {
             // Unlike toArmature, any trailing "m" is read as minor here.
             val isMinor = baseKey.endsWith("m", ignoreCase = true)
             val rootKey = if (isMinor) baseKey.dropLast(1) else baseKey
-            val baseIndex = keyToNumber.indexOfFirst { it.equals(rootKey, ignoreCase = true) }
+            val baseIndex = keyToNumber.indexOfFirst { it.equals(rootKey, ignoreCase = true) }.takeIf { it != -1 }
+                ?: sharpKeys.indexOfFirst { it.equals(rootKey, ignoreCase = true) }
             if (baseIndex == -1) return baseKey
             // mod(12) always gives 0..11, so negative intervals wrap, e.g. "C" with -1 gives "B".
             val newIndex = (baseIndex + interval).mod(12)
