@@ -237,10 +237,9 @@ private fun mainScreenWithDrawerContent(
     // Auto-expand the custom keypad when the user searches.
     LaunchedEffect(
         isNumericKeyboard.value,
-        isCustomKeyboardVisible.value,
         isSearchActive.value,
     ) {
-        // The effect runs again whenever one of its three keys changes, and on Android each run
+        // The effect runs again whenever one of its two keys changes, and on Android each run
         // begins by hiding the system soft keyboard.
         if (isAndroid) {
             keyboardController?.hide()
@@ -248,8 +247,8 @@ private fun mainScreenWithDrawerContent(
         when {
             // Case 1: search just became active → show keypad + switch to numeric mode.
             isSearchActive.value && !isCustomKeyboardVisible.value -> {
-                // These writes change the effect's own keys, so it runs one more time; with the
-                // keypad now visible neither branch matches, which ends the cycle.
+                // The numeric write can change the effect's own key, so it may run one more time;
+                // with the keypad now visible neither branch matches, which ends the cycle.
                 isCustomKeyboardVisible.value = true
                 isNumericKeyboard.value = true
             }

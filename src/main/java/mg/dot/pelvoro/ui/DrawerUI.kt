@@ -819,10 +819,9 @@ private fun mainScreenWithDrawerContent(
     // Auto-expand the custom keypad when the user searches.
     LaunchedEffect(
         isNumericKeyboard.value,
-        isCustomKeyboardVisible.value,
         isSearchActive.value,
     ) {
-        // The effect runs again whenever one of its three keys changes, and on Android each run
+        // The effect runs again whenever one of its two keys changes, and on Android each run
         // begins by hiding the system soft keyboard.
         if (isAndroid) {
             keyboardController?.hide()
@@ -830,8 +829,8 @@ private fun mainScreenWithDrawerContent(
         when {
             // Case 1: search just became active → show keypad + switch to numeric mode.
             isSearchActive.value && !isCustomKeyboardVisible.value -> {
-                // These writes change the effect's own keys, so it runs one more time; with the
-                // keypad now visible neither branch matches, which ends the cycle.
+                // The numeric write can change the effect's own key, so it may run one more time;
+                // with the keypad now visible neither branch matches, which ends the cycle.
                 isCustomKeyboardVisible.value = true
                 isNumericKeyboard.value = true
             }
@@ -2809,10 +2808,10 @@ private fun drawerScreenContent(
                 var textHeight by remember { mutableIntStateOf(0) }
 
                 // Re-runs whenever the measured text size or the rail constraints change. Scale is
-                // the smallest of the width ratio, the height ratio (each against 90% of the
-                // available space) and 1, so the title can shrink but never grow past 10sp.
-                // Example: maxHeight 500px and textHeight 1000px give 450/1000 = 0.45; if the
-                // width ratio is larger, the font becomes 4.5sp.
+                // the current scale times the smaller of the width ratio and the height ratio (each
+                // against 90% of the available space), capped at 1, so the title can shrink but
+                // never grow past 10sp. Example: at scale 1, maxHeight 500px and textHeight 1000px
+                // give 450/1000 = 0.45; if the width ratio is larger, the font becomes 4.5sp.
                 LaunchedEffect(textWidth, textHeight, constraints.maxWidth, constraints.maxHeight) {
                     val currentTextLength = songTitle.length
                     // A title of zero or one character, or a text that has not yet been measured
@@ -2820,18 +2819,18 @@ private fun drawerScreenContent(
                     if (currentTextLength > 1 && textWidth > 0 && textHeight > 0) {
                         val availableWidth = constraints.maxWidth * (1 - 0.10f)
                         val availableHeight = constraints.maxHeight * (1 - 0.10f)
-                        scale = minOf(availableWidth / textWidth, availableHeight / textHeight, 1f)
+                        scale = minOf(scale * minOf(availableWidth / textWidth, availableHeight / textHeight), 1f)
                     } else {
                         scale = 1f
                     }
                 }
 
                 // Each space becomes a line break, so the title stacks one word per line down the
-                // narrow rail. Line height stays fixed at 12sp while only fontSize scales, and
+                // narrow rail. Line height (12sp at scale 1) scales together with fontSize, and
                 // maxLines = 200 keeps long titles from being cut off.
                 Text(
                     text = songTitle.replace(" ", "\n"),
-                    lineHeight = (10.sp.value + 2).sp,
+                    lineHeight = (10.sp.value + 2).sp * scale,
                     style = MaterialTheme.typography.titleMedium + TextStyle(
                         color = MaterialTheme.colorScheme.onPrimary,
                         textAlign = TextAlign.Start
