@@ -650,23 +650,24 @@ private fun AnimatedVisibilityScope.SeekBarRow(
             color = labelColor
         )
 
+        val sliderColors = SliderDefaults.colors(
+            thumbColor = MaterialTheme.colorScheme.secondary,
+            activeTrackColor = primary,
+            inactiveTrackColor = inactiveTrack,
+            disabledThumbColor = Color.Gray,
+            disabledActiveTrackColor = Color.Gray.copy(alpha = 0.5f)
+        )
         Slider(
             value = currentPos,
             onValueChange = onSeek,
             modifier = Modifier.weight(1f),
             valueRange = range,
-            colors = SliderDefaults.colors(
-                thumbColor = MaterialTheme.colorScheme.secondary,
-                activeTrackColor = primary,
-                inactiveTrackColor = inactiveTrack,
-                disabledThumbColor = Color.Gray,
-                disabledActiveTrackColor = Color.Gray.copy(alpha = 0.5f)
-            ),
+            colors = sliderColors,
             thumb = {
                 SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() })
             },
             track = { sliderState ->
-                SliderDefaults.Track(sliderState = sliderState)
+                SliderDefaults.Track(sliderState = sliderState, colors = sliderColors)
             }
         )
 

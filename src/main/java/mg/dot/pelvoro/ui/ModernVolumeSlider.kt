@@ -67,18 +67,19 @@ fun ModernVolumeSlider(volume: Float, onVolumeChange: (Float) -> Unit) {
             // Takes 30% of the width left after the icon and spacer. With an empty thumb and a
             // transparent thumb color, only the track is drawn, so the active track length shows
             // the level.
+            val sliderColors = SliderDefaults.colors(
+                thumbColor = Color.Transparent,
+                activeTrackColor = MaterialTheme.colorScheme.primary,
+                inactiveTrackColor = MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.6f),
+            )
             Slider(
                 value = volume,
                 onValueChange = onVolumeChange,
                 modifier = Modifier.fillMaxWidth(0.3f),
-                colors = SliderDefaults.colors(
-                    thumbColor = Color.Transparent,
-                    activeTrackColor = MaterialTheme.colorScheme.primary,
-                    inactiveTrackColor = MaterialTheme.colorScheme.onSecondary.copy(alpha = 0.6f),
-                ),
+                colors = sliderColors,
                 thumb = {},
                 track = { sliderState ->
-                    SliderDefaults.Track(sliderState = sliderState)
+                    SliderDefaults.Track(sliderState = sliderState, colors = sliderColors)
                 },
             )
         }
