@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -155,7 +156,10 @@ fun QRDisplay(
                     .fillMaxWidth()
                     .widthIn(max = 450.dp)
                     .height(screenHeight * 0.85f)
-                    .clickable(enabled = false) {} // Empêche la fermeture au clic interne
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null
+                    ) {} // Empêche la fermeture au clic interne
                     .shadow(
                         elevation = 16.dp,
                         shape = RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp)
