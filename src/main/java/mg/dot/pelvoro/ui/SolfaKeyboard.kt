@@ -159,7 +159,7 @@ fun SolfaKeyboard(
                             .weight(1.5f)
                             .height(firstLineKeyboardheight)
                             .background(Color.Black.copy(alpha = 0.4f), RoundedCornerShape(4.dp))
-                            .padding(horizontal = 8.dp, vertical = 8.dp),
+                            .padding(horizontal = 8.dp, vertical = if (isAndroidLandscape) 2.dp else 8.dp),
                         readOnly = true,
                         textStyle = TextStyle(
                             color = Color.White,
