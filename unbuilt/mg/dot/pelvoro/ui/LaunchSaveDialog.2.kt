@@ -1,5 +1,6 @@
 package mg.dot.pelvoro.ui
 
+import kotlin.coroutines.cancellation.CancellationException
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 
 suspend fun launchSaveDialog(
@@ -7,7 +8,7 @@ suspend fun launchSaveDialog(
     saveLauncher: FileSaveLauncher,
     fileName: String
 ) {
-    // Any failure while resolving the folder or launching the picker is printed and swallowed, so
+    // Any failure but cancellation while resolving the folder or launching the picker is printed and swallowed, so
     // the caller never sees an exception.
     try {
         val appPublicFolder = solfaScreenModel.fileRepository.getAppPublicFolder()
@@ -15,6 +16,7 @@ suspend fun launchSaveDialog(
         val initialDir = appPublicFolder.absolutePath;
         saveLauncher.launch(fileName, initialDir)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace();
     }
 }

@@ -1,5 +1,6 @@
 package mg.dot.pelvoro.ui
 
+import kotlin.coroutines.cancellation.CancellationException
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 
 /**
@@ -12,12 +13,13 @@ suspend fun launchSaveDialog(
 ) {
     try {
         val fileRepository = solfaScreenModel.fileRepository
-        // The dialog opens in the app's public folder; any exception here is printed and
-        // swallowed.
+        // The dialog opens in the app's public folder; any exception here other than
+        // cancellation is printed and swallowed.
         val appPublicFolder = fileRepository.getAppPublicFolder()
         val initialDir = appPublicFolder.absolutePath
         saveLauncher.launch(fileName, initialDir)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
     }
 }
