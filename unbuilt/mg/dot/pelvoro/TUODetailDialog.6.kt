@@ -120,7 +120,8 @@ private fun attachKeyboardToVoice(
                     syllableTemplate = templateForSave,
                     marker = markerForSave,
                     initialSeparator = initialSep,
-                    separator = separatorForSave
+                    separator = separatorForSave,
+                    silentDuration = editState.silentDuration
                 )
                 onSave(stateToSave)
             },
@@ -177,10 +178,10 @@ private fun decreaseSilentDuration(
     val updatedOriginal = originalNotes.toMap()
     val updatedLyricsByStz = originalLyricsByStz.toMutableMap()
 
-    // Only the current stanza goes into lyricsByStanza, as the lines joined with spaces, e.g.
-    // ["a", "b"] becomes "a b". Other stanzas are not carried over here, unlike the validate path
-    // of the keyboard.
-    val finalLyricsMap = mutableMapOf<Int, String>()
+    // The current stanza goes into lyricsByStanza as the lines joined with spaces, e.g.
+    // ["a", "b"] becomes "a b". Other stanzas are carried over from editState, as in the validate
+    // path of the keyboard.
+    val finalLyricsMap = editState.lyricsByStanza.toMutableMap()
     finalLyricsMap[currentStanza] = lyricsLines.joinToString(" ")
 
     val templateForSave = templateFragmentDelegate.value
@@ -239,7 +240,7 @@ private fun increaseSilentDuration(
     val updatedOriginal = originalNotes.toMap()
     val updatedLyricsByStz = originalLyricsByStz.toMutableMap()
 
-    val finalLyricsMap = mutableMapOf<Int, String>()
+    val finalLyricsMap = editState.lyricsByStanza.toMutableMap()
     finalLyricsMap[currentStanza] = lyricsLines.joinToString(" ")
 
     val templateForSave = templateFragmentDelegate.value
