@@ -73,9 +73,9 @@ import mg.dot.pelvoro.solfa.TUOEditState
             if (index == 0) Icons.Default.Add else Icons.Default.Clear,
             "Ajouter enlever ligne lyrics",
             tint = if (index == 0)
-                MaterialTheme.colorScheme.secondary.copy(1.5f)
+                MaterialTheme.colorScheme.secondary.copy(1f)
             else
-                MaterialTheme.colorScheme.tertiary.copy(1.5f)
+                MaterialTheme.colorScheme.tertiary.copy(1f)
         )
     }
 

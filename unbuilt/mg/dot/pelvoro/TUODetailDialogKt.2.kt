@@ -184,7 +184,7 @@ private fun TUODetailDialogContent(
                     MyTextEditField(
                         value = templateFragmentState.value,
                         fontSize = 14.sp,
-                        textColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f),
+                        textColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 1f),
                         padding = 8.dp,
                         borderBrush = SolidColor(Color.White),
                         isEditable = false,
@@ -253,7 +253,7 @@ private fun TUODetailDialogContent(
                     color = if (firstValidation.isValid) {
                         MaterialTheme.colorScheme.primary
                     } else {
-                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f)
+                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1f)
                     },
                     shadowElevation = 2.dp
                 ) {
