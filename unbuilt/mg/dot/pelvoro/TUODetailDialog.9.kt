@@ -61,11 +61,11 @@ fun TUODetailDialog(
     val isAndroid = remember { isAndroid() }
 
     val initialSep = editState.initialSep
-    // Unlike the maps above, these states are not keyed on globalIndex. They keep their first
-    // values from editState for as long as this composable stays in the composition.
-    val templateFragmentState = remember { mutableStateOf(editState.templateFragment) }
-    val markerState = remember { mutableStateOf(editState.marker) }
-    val newSepState = remember { mutableStateOf(initialSep) }
+    // Like the maps above, these states are keyed on globalIndex. They take fresh values from
+    // editState whenever globalIndex changes.
+    val templateFragmentState = remember(globalIndex) { mutableStateOf(editState.templateFragment) }
+    val markerState = remember(globalIndex) { mutableStateOf(editState.marker) }
+    val newSepState = remember(globalIndex) { mutableStateOf(initialSep) }
 
     val markerButtonPosState = remember { mutableStateOf(Offset.Zero) }
     val showMarkerPopupState = remember { mutableStateOf(false) }
@@ -144,7 +144,7 @@ fun TUODetailDialog(
                     // With no existing marker, only the new one is saved, still shortened and with
                     // a trailing space.
                     modulaToAdd
-                };onSave(
+                };markerState.value = markerToSave;onSave(
                     TUOEditState(
                         globalIndex = globalIndex,
                         notes = notes.toMap(),
