@@ -216,14 +216,14 @@ fun TUODetailDialog(
                             .padding(4.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // Going back from index 0 still reports the index to the caller before the
-                        // local counter is decremented.
+                        // Going back above index 0 decrements the local counter and reports the
+                        // new index to the caller.
                         IconButton(
                             onClick = {
-                                if (currentIndex.value == 0) {
+                                if (currentIndex.value > 0) {
+                                    currentIndex.value--
                                     onIndexChanged(currentIndex.value)
                                 }
-                                currentIndex.value--
                             },
                             enabled = !isAndroid ||currentIndex.value > 0
                         ) {
@@ -252,9 +252,9 @@ fun TUODetailDialog(
                                 color = Color.Black
                             )
                         )
-                        // Post-increment: the caller receives the index before the step, while the
-                        // local counter moves ahead by one.
-                        IconButton(onClick = { onIndexChanged(currentIndex.value++) }) {
+                        // Pre-increment: the local counter moves ahead by one and the caller
+                        // receives the new index.
+                        IconButton(onClick = { onIndexChanged(++currentIndex.value) }) {
                             Text(
                                 text = "▶",
                                 style = MaterialTheme.typography.titleMedium,
@@ -478,7 +478,7 @@ fun TUODetailDialog(
                         originalLyricsByStanza = originalLyricsByStz,
                         templateFragment = templateFragment.value,
                         marker = marker.value,
-                        sep = newRawSep
+                        sep = newSep.value
                     )
                 )
                 showMarkerPopup = false
