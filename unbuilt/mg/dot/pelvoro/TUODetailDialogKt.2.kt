@@ -104,7 +104,7 @@ private fun TUODetailDialogContent(
                             )
                         },
                         modifier = Modifier.size(20.dp),
-                        enabled = silentDurationOrder.indexOf(editState.silentDuration) >= 0
+                        enabled = silentDurationOrder.indexOf(editState.silentDuration) > 0
                     ) {
                         SilentDurationDecreaseIcon(silentDurationOrder, editState)
                     }
