@@ -105,7 +105,7 @@ class FMediaPlayer(
         }
 
         val file = File(filename)
-        if (file.exists()) {
+        if (file.exists() && file.length() > 0) {
             val mySequence = MidiSystem.getSequence(file)
             stripTempoEvents(mySequence)
             sequencer?.sequence = mySequence
@@ -124,10 +124,9 @@ class FMediaPlayer(
                     // On end of track, a running A-B loop jumps back to A instead of reporting the
                     // end, so onFinished fires only outside a loop.
                     if (isLoopingAB) {
-                        // This converts ticks with the file resolution, while seekToGrid
-                        // multiplies by a fixed 60 ticks per grid. The two agree only when the
-                        // resolution is 60.
-                        val ticksInGrid = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
+                        // This converts ticks with the same fixed 60 ticks per grid that
+                        // seekToGrid multiplies by.
+                        val ticksInGrid = 60.0
                         val gridA = (pointA / ticksInGrid).toInt()
                         seekToGrid(gridA)
                         if (sequencer?.isRunning == false) sequencer?.start()
@@ -236,12 +235,12 @@ class FMediaPlayer(
 
     /**
      * The ramp updates roughly every 20 ms. For example, 1000 ms gives 50 steps of 20 ms. A
-     * duration under 20 ms gives 0 steps, and durationMs / steps then divides by zero.
+     * duration under 20 ms still gives 1 step, which goes straight to toFactor.
      */
     private fun applyCrescendo(fromFactor: Float, toFactor: Float, durationMs: Long) {
         dynamicJob?.cancel()
         dynamicJob = playerScope.launch {
-            val steps = (durationMs / 20).toInt()
+            val steps = (durationMs / 20).toInt().coerceAtLeast(1)
             val stepDelay = durationMs / steps
             currentDynamicFactor = fromFactor
             for (i in 1..steps) {
@@ -613,17 +612,20 @@ class FMediaPlayer(
                 val currentGrid = (tick / currentGridTick).toInt()
 
                 // Chercher une étape de navigation à cette grille
-                val step = navigationSteps.find {
-                    it.gridIndex == currentGrid && !it.alreadyDone
+                val step = synchronized(navigationSteps) {
+                    navigationSteps.find {
+                        it.gridIndex == currentGrid && !it.alreadyDone
+                    }
                 }
 
 
 
                 step?.let {
                     // Reaching a rit./rall. step only returns the tempo toward targetBpm. The step
-                    // is never marked done, so this repeats while playback stays on that grid.
+                    // is then marked done, so this runs once while playback stays on that grid.
                     if (it.isTempoChange) {
                         resetTempoToNormal()
+                        it.alreadyDone = true
                     }
 
                 }
@@ -661,8 +663,9 @@ class FMediaPlayer(
                     val endGrid = step.hairPinEndGrid
 
                     // Ticks ajustés au BPM courant
-                    val msStart = (startGrid * 60.0 * 60000.0) / targetBpm
-                    val msEnd   = (endGrid   * 60.0 * 60000.0) / targetBpm
+                    val ticksPerBeat = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
+                    val msStart = (startGrid * 60.0 * 60000.0) / (targetBpm * ticksPerBeat)
+                    val msEnd   = (endGrid   * 60.0 * 60000.0) / (targetBpm * ticksPerBeat)
 
                     println("StartGrid=$startGrid EndGrid=$endGrid DiffGrilles=${endGrid - startGrid}")
 
@@ -674,14 +677,17 @@ class FMediaPlayer(
                 }
 
                 // Chercher un lien DS/DC (celui qui a targetGrid != 0)
-                val jumpStep = navigationSteps.find {
-                    // Only steps with a positive target count as jumps, which excludes plain D.C.
-                    // steps and steps whose segno fell back to 0.
-                    it.gridIndex == currentGrid && !it.alreadyDone && it.targetGrid > 0
+                val jumpStep = synchronized(navigationSteps) {
+                    navigationSteps.find {
+                        // Only steps with a positive target count as jumps, which excludes plain D.C.
+                        // steps and steps whose segno fell back to 0.
+                        it.gridIndex == currentGrid && !it.alreadyDone && it.targetGrid > 0
+                    }
                 }
 
                 // A jump that targets its own grid is ignored to avoid an endless seek loop.
                 if (step.gridIndex == jumpStep?.targetGrid) {
+                    delay(10)
                     continue
                 }
 
@@ -807,13 +813,18 @@ class FMediaPlayer(
             // This opens a separate synthesizer from the playback one, only to list its
             // instruments. A failure falls back to two General MIDI programs.
             val synth = MidiSystem.getSynthesizer()
-            if (!synth.isOpen) synth.open()
+            val wasOpen = synth.isOpen
+            if (!wasOpen) synth.open()
 
-            synth.availableInstruments
-                .map { inst ->
-                    MidiInstrument("🎹", inst.patch.program, inst.name.trim())
-                }
-                .sortedBy { it.program }
+            try {
+                synth.availableInstruments
+                    .map { inst ->
+                        MidiInstrument("🎹", inst.patch.program, inst.name.trim())
+                    }
+                    .sortedBy { it.program }
+            } finally {
+                if (!wasOpen) synth.close()
+            }
         } catch (e: Exception) {
             listOf(
                 MidiInstrument("🎹", 0,  "Acoustic Grand Piano"),
@@ -1027,6 +1038,7 @@ class FMediaPlayer(
      */
     fun stop() {
         countInJob?.cancel()
+        sequencer?.stop()
         sequencer?.microsecondPosition = 0
         
         // Arrêter le moniteur de navigation
@@ -1136,9 +1148,8 @@ class FMediaPlayer(
                 // This returns to A once B is passed, checked every 50 ms, so up to about 50 ms
                 // past B can play.
                 if (currentTick >= pointB) {
-                    val resolution = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
-                    // This divides by the file resolution, not by the 60 used in setPointA, so the
-                    // grid is exact only when the resolution is 60.
+                    val resolution = 60.0
+                    // This divides by the same 60 ticks per grid used in setPointA.
                     val gridA = (pointA / resolution).toInt()
                     seekToGrid(gridA)
                     if (sequencer?.isRunning == false) sequencer?.start()
@@ -1278,7 +1289,7 @@ class FMediaPlayer(
             model.setBpmFlow(bpm)
             // The steps are rebuilt, which also resets their done flags, after the BPM flow
             // changes.
-            prepareNavigation(model)
+            synchronized(navigationSteps) { prepareNavigation(model) }
             }
         println("Tempo réglé à : $bpm BPM")
     }

@@ -1105,7 +1105,7 @@ class FMediaPlayer(
             model.setBpmFlow(bpm)
             // The steps are rebuilt, which also resets their done flags, after the BPM flow
             // changes.
-            prepareNavigation(model)
+            synchronized(navigationSteps) { prepareNavigation(model) }
             }
         println("Tempo réglé à : $bpm BPM")
     }
@@ -1201,9 +1201,11 @@ class FMediaPlayer(
             if (currentIndex < 0) return
 
             // Recherche de toutes les étapes de navigation (reprises, sauts, etc.) liées à la case actuelle
-            val currentSteps = player.navigationSteps
-                .filter { it.gridIndex == currentIndex && !it.alreadyDone }
-                .sortedWith(NavigationStepComparator())
+            val currentSteps = synchronized(player.navigationSteps) {
+                player.navigationSteps
+                    .filter { it.gridIndex == currentIndex && !it.alreadyDone }
+                    .sortedWith(NavigationStepComparator())
+            }
 
             // Exécution de chaque action de navigation dans l'ordre de tri
             for (step in currentSteps) {
