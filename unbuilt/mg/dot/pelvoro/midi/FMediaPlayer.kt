@@ -44,6 +44,7 @@ private suspend fun FMediaPlayer.applyTempoChange(
     val sleepMsPerStep = (durationMs / steps).coerceAtLeast(20L)
     val startTime     = System.currentTimeMillis()
 
+    try {
     for (i in 1..steps) {
         val elapsed   = System.currentTimeMillis() - startTime
         // Progress follows the wall clock rather than the step index, so late delays do not
@@ -56,7 +57,9 @@ private suspend fun FMediaPlayer.applyTempoChange(
         // Leaves the loop once the scope is cancelled.
         if (!scope.isActive || i == steps) break
     }
+    } finally {
     // Always ends at endBpm and clears the flag, even after an early exit.
     sequencer?.setTempoInBPM(endBpm)
     isInTempoChange = false
+    }
 }
