@@ -217,7 +217,7 @@ class Solfa {
 
         // The header ends at the first 'z' followed by one character and ':', such as "U0:z4:",
         // and is copied to the output unchanged.
-        val prefixMatch = Regex("^(.*?z[048CEKO]:|.*?z.:)").find(finalResult)
+        val prefixMatch = Regex("^(.*?z.:)").find(finalResult)
         val prefix = prefixMatch?.value ?: "U0:z0:"
 
         // Extract the body without assuming that the length of the default corresponds to the
@@ -281,7 +281,7 @@ class Solfa {
 
             // A dotted block of repeated D after a block ending in "-./" starts with a short silence
             if (k > 0) {
-                val prevBlock = buff[k - 1].replace(REGEX_TARGET_CHAR, "")
+                val prevBlock = buff[k - 1].replace(REGEX_TARGET_CHAR, "") + if (buff[k - 1].endsWith("/")) "/" else ""
                 val cleanCurrent = currentStr.replace(REGEX_TARGET_CHAR, "")
                 if ((prevBlock.endsWith("-./") || prevBlock.endsWith("-.)/")) && cleanCurrent.contains(".") && cleanCurrent.startsWith("D")) {
                     val countD = cleanCurrent.count { it == 'D' }

@@ -2359,7 +2359,7 @@ class Solfa(
 
         // The header ends at the first 'z' followed by one character and ':', such as "U0:z4:",
         // and is copied to the output unchanged.
-        val prefixMatch = Regex("^(.*?z[048CEKO]:|.*?z.:)").find(finalResult)
+        val prefixMatch = Regex("^(.*?z.:)").find(finalResult)
         val prefix = prefixMatch?.value ?: "U0:z0:"
 
         // Extract the body without assuming that the length of the default corresponds to the
