@@ -229,10 +229,10 @@ class Solfa {
         // With ':' at index 3 the key has two digits, e.g. "N12:drm" gives 12 and "drm". Otherwise
         // one digit is read, and the text starts at index 3. A non-numeric key becomes 0.
         if (len > 4 && line.trim().substring(3, 4) == ":") {
-            intKey = line.substring(1,3).toIntOrNull() ?: 0
+            intKey = line.trim().substring(1,3).toIntOrNull() ?: 0
             lyrics = line.trim().substring(4)
         } else {
-            intKey = line.substring(1,2).toIntOrNull() ?: 0
+            intKey = line.trim().substring(1,2).toIntOrNull() ?: 0
             lyrics = line.trim().substring(3)
         }
 
