@@ -29,7 +29,7 @@ class Solfa(private val sharedScreenModel: SharedScreenModel) {
         private val REGEX_ADD_HYPHENS2 = Regex("-\\s\\*\\*[\\^~]*([^\\^~*-])")
         private val REGEX_ADD_HYPHENS3 = Regex("\\s\\*\\*\\^*~*( -_)?\$")
         private val REGEX_SILENT_DUR = Regex("\\*([\\dA-Z])\\*")
-        private val REGEX_KEY = Regex("([a-zA-Z#♭]+)\\s*([mM]?)")
+        private val REGEX_KEY = Regex("([a-zA-Z#♭]+?)\\s*([mM]?)(?![a-zA-Z#♭])")
     }
 
     /**
@@ -397,7 +397,7 @@ class Solfa(private val sharedScreenModel: SharedScreenModel) {
 
         // technical metadata
         if (subKey != "" && "M" != subKey) {
-            meta[subKey] = line.substring(2)
+            meta[subKey] = line.drop(2)
         }
 
         // Base Key -> Set target musical scale

@@ -3334,7 +3334,7 @@ class Solfa(
 
         // technical metadata
         if (subKey != "" && "M" != subKey) {
-            meta[subKey] = line.substring(2)
+            meta[subKey] = line.drop(2)
         }
 
         // Base Key -> Set target musical scale

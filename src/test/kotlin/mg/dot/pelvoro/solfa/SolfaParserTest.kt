@@ -138,4 +138,10 @@ class SolfaParserTest {
             assertTrue(cells === shared.tuoList.value)
         }
     }
+
+    @Test
+    fun aMetaLineWithOneLoneCharacterBeforeItsFieldsStillLoads() {
+        load(song("lone.txt", "M0:x|t:Lone|c:C|m:4/4\nU0:z0:4 4\nN1:d r\nY1:la la"))
+        assertEquals("Lone", shared.songTitle.value)
+    }
 }
