@@ -15,7 +15,7 @@ class Solfa(private val sharedScreenModel: SharedScreenModel,
     private var smartLyricsType: String = ""
 
     companion object {
-        private val REGEX_LYRICS_COMMENT = Regex("\\$\\{([A-Z]:)([^}]*)}")
+        private val REGEX_LYRICS_COMMENT = Regex("\\$\\{([A-Z][^:}]*:)([^}]*)}")
         private val REGEX_VOWELS_STAGE1 = Regex("([\$AEIOUaeiou]+)(?![hH])")
         private val REGEX_VOWELS_STAGE2 = Regex("\\b([aeioouOUAE]+)([^hHaAbBdDeEfFgGiIjJkKlLmMnNoOpPqQrRsStTuUvVwWxXyYzZ])")
         private val REGEX_VOWELS_STAGE3 = Regex("\\b([aeioouOUAE]+)([^hHaAbBdDeEfFgGiIjJkKlLmMnNoOpPqQrRsStTuUvVwWxXyYzZ0]_)")
@@ -66,7 +66,7 @@ class Solfa(private val sharedScreenModel: SharedScreenModel,
 
                 // I found in the lyrics a override (like ${x=12}) - do something!
                 REGEX_OVERRIDE.findAll(lyricsItem).forEach { match ->
-                    val overrideNumber = match.groupValues[1].toInt()
+                    val overrideNumber = match.groupValues[1].toIntOrNull() ?: return@forEach
                     val t = stanzaTexts[overrideNumber]
                     if (t == null)
                         return@forEach
@@ -279,8 +279,7 @@ class Solfa(private val sharedScreenModel: SharedScreenModel,
             // 1) rimuovi SINGOLI %
             // 2) riduci %% -> %
             val cleaned = enc
-                .replace("%", "")
-                .replace("%", "%")
+                .replace(Regex("%%?")) { if (it.value.length == 2) "%" else "" }
 
             // inner starts at the ':' and the prefix is "${D", so the block is rebuilt with its
             // original ':'.
