@@ -115,12 +115,12 @@ class Solfa(value: String, metaData: String) {
     }
 
     /**
-     * Only text before '/' is used as the key, and any key missing from measurePatterns falls back
+     * The whole trimmed measure is used as the key, and any key missing from measurePatterns falls back
      * to "4". Example: "4" gives "4444 / 4444 / 4444 / 4444".
      */
     private fun buildTemplatePattern(measure: String): String {
 
-        val measur = measure.substringBefore('/').trim()
+        val measur = measure.trim()
 
         val pattern = measurePatterns[measur.trim()] ?: measurePatterns.getValue("4")
         val group = "4".repeat(pattern.groupSize)
