@@ -40,13 +40,13 @@ data class Solfa(
                 // Check that everything before the target is structural or already consumed
                 val isFirstActiveChar =
                     if (targetCharIdx == 0) true
-                    else targetStr.substring(0, targetCharIdx).all { c ->
+                    else targetStr.substring(0, targetCharIdx).withIndex().all { (charPos, c) ->
                         // Ignores structural decorative characters
                         if (c in "., !:|(){}\$") {
                             true
                         } else {
                             // Otherwise the character must already have been consumed
-                            val cIdx = targetStr.indexOf(c)
+                            val cIdx = charPos
                             consumedGlobally.contains(Pair(blockIdx, cIdx))
                         }
                     }
@@ -148,7 +148,7 @@ data class Solfa(
 
             val expanded = withoutComments.replace(REGEX_REPETITION) { m ->
                 val note = m.groupValues[1]
-                val count = m.groupValues[2].toInt()
+                val count = m.groupValues[2].toIntOrNull() ?: 1
                 note.repeat(count)
             }
 
@@ -288,7 +288,7 @@ data class Solfa(
             if (midiDuration.element > 0 && typeBlock == "note") {
                 midiPitch.setNote(lastNoteString.element, midiDuration.element)
                 solfa.pitches.add(midiPitch.copy())
-                midiPitch.marker = nextComment // drop comments to next note
+                midiPitch.marker = ArrayList(nextComment) // drop comments to next note
             } else if(typeBlock == "meta") {
                 solfa.pitches.add(midiPitch.copy())
             }
