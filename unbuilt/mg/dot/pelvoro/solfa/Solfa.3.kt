@@ -1,5 +1,6 @@
 package mg.dot.pelvoro.solfa
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,8 +32,10 @@ class Solfa {
     fun parse(sourceFile: String) {
         // Cancel any parse still running so an older file cannot keep writing into the shared
         // lists and screen state after this one starts.
-        currentJob?.cancel()
+        val previousJob = currentJob
+        previousJob?.cancel()
         currentJob = solfaScope.launch {
+            previousJob?.join()
             sharedScreenModel.setParsing(true)
             try {
                 // A read failure becomes an empty list, so it is judged by the metadata check
@@ -107,6 +110,7 @@ class Solfa {
                     // is still used for lyrics and the MIDI file.
                     nextTimeUnitObject(localAccumulator)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     println("Erreur parseScope Solfa:150 : ${e.message} iter: ${TimeUnitObject.nbBlock}")
                 }
                 attachLyricsToPitches(localAccumulator)

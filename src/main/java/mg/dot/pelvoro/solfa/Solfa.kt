@@ -2,6 +2,7 @@ package mg.dot.pelvoro.solfa
 
 import com.russhwolf.settings.Settings
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -768,6 +769,7 @@ class Solfa(
                     // is still used for lyrics and the MIDI file.
                     nextTimeUnitObject(localAccumulator)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     println("Erreur parseScope Solfa:150 : ${e.message} iter: ${TimeUnitObject.nbBlock}")
                 }
                 attachLyricsToPitches(localAccumulator)
@@ -1029,6 +1031,7 @@ class Solfa(
 
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 println("Erreur parseScope Solfa:150 : ${e.message} iter: ${TimeUnitObject.nbBlock}");
             }
 
