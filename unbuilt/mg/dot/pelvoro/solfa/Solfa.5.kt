@@ -1,5 +1,6 @@
 package mg.dot.pelvoro.solfa
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,9 +40,11 @@ class Solfa(
         currentFile = sourceFile
         // Cancellation only takes effect at the old job's next suspension point, so it may still
         // be running briefly.
-        currentJob?.cancel()
+        val previousJob = currentJob
+        previousJob?.cancel()
 
         currentJob = solfaScope.launch {
+            previousJob?.join()
             val lines = try {
                 fileRepository.readFileLines(sourceFile)
             } catch (e: Exception) {
@@ -87,12 +90,14 @@ class Solfa(
                     runOnMain(this@Solfa)
                 }
 
-                // An exception here or in runOnMain is only logged; lyrics and MIDI output still
+                // Apart from cancellation, an exception here or in runOnMain is only logged; lyrics and MIDI output still
                 // proceed with the pitches built so far.
                 nextTimeUnitObject(localAccumulationMirror)
 
 
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 println("Erreur parseScope Solfa:150 : ${e.message} iter: ${TimeUnitObject.nbBlock}");
             }
