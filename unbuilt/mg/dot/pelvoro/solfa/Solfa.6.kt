@@ -8,10 +8,11 @@ import unnamed.SharedScreenModel
 class Solfa(private val sharedScreenModel: SharedScreenModel, private val context: Context) {
     companion object {
 
-        private lateinit var currentFile: String
+        private var currentFile: String = ""
     }
 
     fun justBuild(sourceFile: String, sourceContent: String) {
+        currentFile = sourceFile
         val excaliburText = ExcaliburPrinter()
         val measureValues = parseMeasueAsIntegers(excaliburText.getTsMeasure(sourceFile, sourceContent))
 
@@ -90,7 +91,7 @@ class Solfa(private val sharedScreenModel: SharedScreenModel, private val contex
             // or "Y2:" for stanza 2.
             Regex("^[EY]$currentStanza:").containsMatchIn(it)
         }
-        val lyrics = lines[lyrIdx]
+        val lyrics = if (lyrIdx != -1) lines[lyrIdx] else ""
         val content = smartYLyrics(lyrics)
             .substringAfter(":")
         val indexedLyrics = content
@@ -146,9 +147,8 @@ class Solfa(private val sharedScreenModel: SharedScreenModel, private val contex
             lines[u0Idx] = newLigneT
         }
 
-        // If U0 exists, this reads the line already rewritten above, and it is preferred here even
-        // when T0 also exists.
-        val templateSource = if (u0Idx != -1) lines[u0Idx] else lines[t0Idx]
+        // If T0 exists it is read here; otherwise this reads the U0 line already rewritten above.
+        val templateSource = if (t0Idx != -1) lines[t0Idx] else lines[u0Idx]
         val templatArray = templateToArray(templateSource)
 
         val markerClean = editState.marker
@@ -168,14 +168,14 @@ class Solfa(private val sharedScreenModel: SharedScreenModel, private val contex
 
         val updatedSource = updateSourceLines(lines, templatArray, targetIdx, editState)
         val markerUpdated = updateMarkerSource(
-            if (u0Idx != -1) lines[u0Idx] else lines[t0Idx],
+            if (t0Idx != -1) lines[t0Idx] else lines[u0Idx],
             targetIdx,
             newMarker,
             editState
         )
-        // Only the first character of the measure is read, so "12/8" gives 1. A non-digit there
+        // The numerator of the measure is read, so "12/8" gives 12. A non-numeric value there
         // throws.
-        val templateUpd = reconstructIt(markerUpdated, measureString[0].digitToInt())
+        val templateUpd = reconstructIt(markerUpdated, measureString.substringBefore("/").toInt())
         println("Re-formater:: $templateUpd")
 
         // Remplace la ligne T0 ou U0 dans updatedSource

@@ -1146,9 +1146,8 @@ class Solfa(
             lines[u0Idx] = newLigneT
         }
 
-        // If U0 exists, this reads the line already rewritten above, and it is preferred here even
-        // when T0 also exists.
-        val templateSource = if (u0Idx != -1) lines[u0Idx] else lines[t0Idx]
+        // If T0 exists it is read here; otherwise this reads the U0 line already rewritten above.
+        val templateSource = if (t0Idx != -1) lines[t0Idx] else lines[u0Idx]
         val templatArray = templateToArray(templateSource)
 
         val markerClean = editState.marker
@@ -1168,7 +1167,7 @@ class Solfa(
 
         val updatedSource = updateSourceLines(lines, templatArray, targetIdx, editState)
         val markerUpdated = updateMarkerSource(
-            if (u0Idx != -1) lines[u0Idx] else lines[t0Idx],
+            if (t0Idx != -1) lines[t0Idx] else lines[u0Idx],
             targetIdx,
             newMarker,
             editState
