@@ -125,8 +125,8 @@ class Solfa(private val fileRepository: FileRepository) {
                // Découpage qui garde les séparateurs et les espaces pour pouvoir reconstruire la ligne
                val tokens = tokenizeLyricsPreserving(body)
                
-               // Indices des tokens qui sont des syllabes textuelles (ni marqueur "${...}", ni séparateur "/")
-               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && tokens[it] != "/" }
+               // Indices des tokens qui sont des syllabes textuelles (ni marqueur "${...}", ni séparateur "/", ni espaces seuls)
+               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && tokens[it] != "/" && tokens[it].isNotBlank() }
                
                tokens.forEachIndexed { i, _ ->
                    val isTarget = if (textTokenIndices.contains(i)) " (Syllabe)" else " (Structure)"
@@ -153,9 +153,9 @@ class Solfa(private val fileRepository: FileRepository) {
     // Tokenizer qui préserve les espaces
     private fun tokenizeLyricsPreserving(input: String): MutableList<String> {
         val result = mutableListOf<String>()
-        // Regex: Marqueur | Séparateur | Mot+Espaces suivants
+        // Regex: Marqueur | Séparateur | Mot+Espaces suivants | Espaces isolés
         
-        val regex = Regex("""(\$\{.*?\})|(/)|([^\s/]+(?:\s+|))""")
+        val regex = Regex("""(\$\{.*?\})|(/)|([^\s/]+(?:\s+|))|(\s+)""")
         
         for (match in regex.findAll(input)) {
             result.add(match.value)

@@ -1329,7 +1329,7 @@ class Solfa(
                val tokens = tokenizeLyricsPreserving(body)
                
                // Indices des tokens qui sont des syllabes textuelles (ni marqueur "${...}", ni séparateur "/")
-               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it].trim() != "_" }
+               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it].trim() != "_" && tokens[it].isNotBlank() }
                
                tokens.forEachIndexed { i, _ ->
                    val isTarget = if (textTokenIndices.contains(i)) " (Syllabe)" else " (Structure)"
@@ -1355,9 +1355,9 @@ class Solfa(
     // Tokenizer qui préserve les espaces
     private fun tokenizeLyricsPreserving(input: String): MutableList<String> {
         val result = mutableListOf<String>()
-        // Regex: Marqueur | Séparateur | Marque de syllabe | Syllabe+Espaces suivants
+        // Regex: Marqueur | Séparateur | Marque de syllabe | Syllabe+Espaces suivants | Espaces isolés
         
-        val regex = Regex("""(\$\{.*?\}\s*)|(/\s*)|(_\s*)|([^\s/_]+(?:\s+|))""")
+        val regex = Regex("""(\$\{.*?\}\s*)|(/\s*)|(_\s*)|([^\s/_]+(?:\s+|))|(\s+)""")
         
         for (match in regex.findAll(input)) {
             result.add(match.value)
