@@ -1849,7 +1849,7 @@ class Solfa(
 
                     val newHasOpen = potentialNewBody.contains("(")
                     // An opening '(' goes away, so the matching ')' in a later block must go too
-                    if (oldHadOpen && !newHasOpen) {
+                    if (oldHadOpen && !newHasOpen && potentialNewBody.isNotEmpty() && anyNoteModified) {
                         // Consumed by the first later non-target block that starts with ')'. Only
                         // one ')' is removed, and only once.
                         dropNextCloseParenthesis = true

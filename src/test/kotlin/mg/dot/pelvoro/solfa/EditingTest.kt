@@ -162,4 +162,13 @@ class EditingTest {
         assertTrue(built.contains("N1:\${v:Solo}drm/fm/sfm/dd"), built)
     }
 
+    @Test
+    fun aMarkerOnTheCellThatOpensAGroupKeepsTheGroupClosed() = runBlocking {
+        val file = File(dir.toFile(), "slur.txt").apply { writeText("M0:|t:Slur|c:C|m:4/4\nU0:z0:(4 4) 4 4\nN1:d r m f\nY1:la li lo lu") }
+        load(file.absolutePath)
+        screenModel.saveTUOEdit(TUOEditState(tuoIndex = 0, notesByVoice = mapOf(0 to "d"), originalNotes = mapOf(0 to "d"),
+            marker = "mf", originalSep = "|", sep = "|"))
+        val u0 = File(shared.activeFilePath.value).readLines().first { it.startsWith("U0:") }
+        assertEquals(u0.count { it == '(' }, u0.count { it == ')' }, u0)
+    }
 }
