@@ -22,7 +22,7 @@
                                 searchFrom = start + 1
                                 val end = start + txt.length
                                 val startOffset = textLayoutResult?.getBoundingBox(start) ?: Rect.Zero
-                                val endOffset = textLayoutResult?.getBoundingBox(end) ?: Rect.Zero
+                                val endOffset = textLayoutResult?.takeIf { end < it.layoutInput.text.length }?.getBoundingBox(end) ?: Rect.Zero
                                 // Each annotation start is anchored at the bottom-left of its
                                 // first character. The end is only recorded when it lies on a
                                 // lower line (a larger top), and then it sits at x 0 on that
@@ -38,7 +38,7 @@
                             // index 20. A non-positive span, or no layout yet, falls back to 16
                             // times the density times the zoom factor; with density 2 and zoom 1
                             // that gives 32 px.
-                            val boundingBox = it.getBoundingBox(20)
+                            val boundingBox = if (it.layoutInput.text.length > 20) it.getBoundingBox(20) else Rect.Zero
                             val calculatedWidth = (boundingBox.bottomRight - boundingBox.topLeft).x
                             // Fallback: base char width * zoomFactor
                             if (calculatedWidth > 0f) calculatedWidth else (16f * currentDensity.density * zoomFactor)
