@@ -348,11 +348,18 @@ private fun getIntervalToC(key: String): Int {
     // Normalises the name step by step. For example, "F♯m (x)" becomes "F#m (x)", then "F#m " once
     // the parenthesised part is removed, then "F " after °, ♭, m, M, # and b are stripped, and
     // finally "F" after trim. Because the accidental marks are stripped, "F#" and "F" both reduce
-    // to "F".
+    // to "F"; the accidental after the note letter is read separately as a semitone up or down.
     val k = key.replace("♯", "#")  .replace("\\(.*?\\)".toRegex(), "")  .replace("[°♭mM#b]".toRegex(), "")  .trim()
+    val acc = key.replace("\\(.*?\\)".toRegex(), "").trim().drop(1).let {
+        when {
+            it.contains('#') || it.contains('♯') -> 1
+            it.contains('♭') || it.contains('b') -> -1
+            else -> 0
+        }
+    }
     // Uppercasing makes the lookup ignore case, so "f" and "F" find the same entry in SEMITONES.
     val idx = SEMITONES.indexOf(k.uppercase())
-    // The returned offset is the position of the cleaned name in SEMITONES, with 0 when the name
-    // is not found.
-    return if (idx >= 0) idx else 0
+    // The returned offset is the position of the cleaned name in SEMITONES shifted by the
+    // accidental, with 0 when the name is not found.
+    return if (idx >= 0) (idx + acc).mod(SEMITONES.size) else 0
 }
