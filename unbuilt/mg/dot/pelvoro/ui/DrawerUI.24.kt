@@ -173,7 +173,7 @@ private fun LazyListScope.searchResults(
         }
 
 
-        // inLastPlay is true when fName of a playlist path ends with fName of this item's path and
+        // inLastPlay is true when fName of a playlist path equals fName of this item's path and
         // both paths share the same text after their last dot.
         SongList(
             10.dp, info, true, item.path, favoritePaths,
@@ -193,7 +193,7 @@ private fun LazyListScope.searchResults(
                 }
             },
             inLastPlay  = lastPlaylistPaths.any { p ->
-                fName(p).endsWith(fName(item.path)) && p.substringAfterLast(".") == item.path.substringAfterLast(".")
+                fName(p) == fName(item.path) && p.substringAfterLast(".") == item.path.substringAfterLast(".")
             },
             onListTap      = {
                 solfaScreenModel.clearSolistQueue()
