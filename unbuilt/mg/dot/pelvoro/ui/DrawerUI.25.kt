@@ -138,7 +138,7 @@ private fun ColumnScope.searchOverlayCardContent(
                                 // them and scrolls normally.
                                 val event = awaitPointerEvent()
                                 if (event.changes.any { it.pressed }) {
-                                    onScrollAction.invoke()
+                                    currentOnScrollAction.invoke()
                                 }
                             }
                         }
