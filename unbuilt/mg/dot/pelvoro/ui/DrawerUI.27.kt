@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -44,6 +45,7 @@ private fun SolfaKeyboardSection(
 
         // Determine if keyboard should be visible
         val visible = solfaKeyboardState.isVisible && solfaKeyboardState.isDialogActive() && isAndroid && isEditMode
+        var placedOffset = DpOffset.Zero
 
         // The enter and exit animations scale the panel from and to 92% while fading, so it grows
         // in place instead of sliding.
@@ -83,6 +85,7 @@ private fun SolfaKeyboardSection(
                     }
                     DpOffset(targetX, targetY)
                 }
+                placedOffset = effectiveOffset
 
                 // Position comes from start and top padding inside the BoxWithConstraints, while
                 // width and height stay fixed at the keyboard size.
@@ -101,6 +104,7 @@ private fun SolfaKeyboardSection(
         ) {
             val voiceIdx = solfaKeyboardState.activeVoiceIndex
             val text = solfaKeyboardState.currentText
+            val placement = rememberUpdatedState(placedOffset)
 
             // Each key forwards to the matching state callback, and a key whose callback is null
             // does nothing.
@@ -112,17 +116,17 @@ private fun SolfaKeyboardSection(
                         // Dragging moves the keyboard
                         .pointerInput(Unit) {
                             // Consuming each change keeps the drag away from content underneath.
-                            // With no prior custom offset, the first drag is added to
-                            // DpOffset.Zero. The result is clamped so the top-left corner stays
-                            // between zero and the screen size.
+                            // With no prior custom offset, the first drag starts from the
+                            // computed placement. The result is clamped so the whole panel
+                            // stays within the screen.
                             detectDragGestures { change, dragAmount ->
                                 change.consume()
-                                val current = solfaKeyboardState.customOffset ?: DpOffset.Zero
+                                val current = solfaKeyboardState.customOffset ?: placement.value
                                 val dragX = with(density) { dragAmount.x.toDp() }
                                 val dragY = with(density) { dragAmount.y.toDp() }
                                 solfaKeyboardState.customOffset = DpOffset(
-                                    (current.x + dragX).coerceIn(0.dp, screenWidth),
-                                    (current.y + dragY).coerceIn(0.dp, screenHeight)
+                                    (current.x + dragX).coerceIn(0.dp, (screenWidth - with(density) { size.width.toDp() }).coerceAtLeast(0.dp)),
+                                    (current.y + dragY).coerceIn(0.dp, (screenHeight - with(density) { size.height.toDp() }).coerceAtLeast(0.dp))
                                 )
                             }
                         },
