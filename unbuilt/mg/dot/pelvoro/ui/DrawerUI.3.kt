@@ -119,6 +119,7 @@ private fun TranspositionDropdown(
             expanded = isEyeVisible,
             onDismissRequest = { // ON DISMISS
                 onDismissMenu(isTransposedToCOnLabel,transposeInterval, tempInterval, displayInterval, isEyeVisible)
+                isEyeVisible = false
             },
             modifier = Modifier
                 .padding(12.dp),
