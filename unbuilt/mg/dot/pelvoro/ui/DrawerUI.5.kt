@@ -156,7 +156,7 @@ private fun LandscapeFloatingActionButtons(
                 // With the MIDI panel open or search active, this whole group leaves composition
                 // outright, so its exit transitions do not run in that case.
                 if (!showMidiCtrl && !isSearchActive) {
-                    // All four groups below share the isExpanded flag, so they appear and
+                    // The first three groups below share the isExpanded flag, so they appear and
                     // disappear together, each sliding in from its own width.
                     AnimatedVisibility(
                         visible = isExpanded,
@@ -196,12 +196,12 @@ private fun LandscapeFloatingActionButtons(
                         MidiCtrlFAB(onClick = onToggleMidiCtrl)
                     }
                     AnimatedVisibility(
-                        visible = isExpanded,
+                        visible = true,
                         enter = fadeIn() + slideInHorizontally { it } + scaleIn(),
                         exit = fadeOut() + slideOutHorizontally { it } + scaleOut()
                     ) {
-                        // This button is itself inside the isExpanded visibility, so it is shown
-                        // and hidden with the rest of the group.
+                        // This button stays visible whether or not the group is expanded, so the
+                        // user can always toggle the rest of the group.
                         ExpandFAB(onClick = onToggleExpandedFAB)
                     }
                 }
