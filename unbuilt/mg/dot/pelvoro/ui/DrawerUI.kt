@@ -309,8 +309,8 @@ fun MainScreenWithDrawer(
     ) {
 
         // In the top bar, saving suggests "<title>.sf", for example "Ave" becomes "Ave.sf"; when
-        // the title is blank, null or "Solfa" the file name is used instead, so "hymn.sf" becomes
-        // "hymn.sf.sf".
+        // the title is blank, null or "Solfa" the file name is used instead, so "hymn.sf" stays
+        // "hymn.sf".
         Scaffold(
             topBar = {
                 MagasinaTopAppBar(
@@ -359,7 +359,7 @@ fun MainScreenWithDrawer(
                     onSaveClick = {
                         val baseName =
                             (if (songTitle.isNullOrBlank() || songTitle == "Solfa")
-                                fileName
+                                fileName.removeSuffix(".sf")
                             else
                                 songTitle)
 
