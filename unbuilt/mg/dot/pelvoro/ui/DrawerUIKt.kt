@@ -496,7 +496,9 @@ private fun drawerScreenContent(
                     if (currentTextLength > 1 && textWidth > 0 && textHeight > 0) {
                         val availableWidth = constraints.maxWidth * (1 - 0.10f)
                         val availableHeight = constraints.maxHeight * (1 - 0.10f)
-                        scale = minOf(availableWidth / textWidth, availableHeight / textHeight, 1f)
+                        // Width follows fontSize, so it is taken back to its size at scale 1;
+                        // height follows the fixed line height and is used as measured.
+                        scale = minOf(availableWidth * scale / textWidth, availableHeight / textHeight, 1f)
                     } else {
                         scale = 1f
                     }
