@@ -93,8 +93,8 @@ fun MidiControlPanel(
             horizontalAlignment = Alignment.CenterHorizontally,
             modifier = Modifier.padding(8.dp)
         ) {
-            // The caller's modifier is applied both to the outer row and to this button.
-            satbButton(modifier, showSATBTools)
+            // The caller's modifier is applied only to the outer row.
+            satbButton(Modifier, showSATBTools)
         }
     }
 }
