@@ -36,6 +36,7 @@ fun Modifier.instantTempoPress(
 
             // This loop only returns when the gesture scope is cancelled, so one scope handles
             // every press and release.
+            try {
             while (true) {
                 val event = awaitPointerEvent()
                 // Any pointer still down counts as held; the repeat stops only when every pointer
@@ -90,6 +91,10 @@ fun Modifier.instantTempoPress(
                     job?.cancel()
                     job = null
                 }
+            }
+            } finally {
+                isTaskRunning = false
+                job?.cancel()
             }
         }
     }
