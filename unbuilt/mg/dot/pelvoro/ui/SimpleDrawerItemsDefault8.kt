@@ -64,7 +64,8 @@ class SimpleDrawerItemsDefault8(
                 sharedScreenModel,
                 solfaScreenModel,
                 item,
-                onSongSelected
+                onSongSelected,
+                midi
             ) {
                 drawerItemClick4(
                     scope,
