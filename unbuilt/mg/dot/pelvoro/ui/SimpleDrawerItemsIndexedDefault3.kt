@@ -54,7 +54,8 @@ class SimpleDrawerItemsIndexedDefault3(
                 sharedScreenModel,
                 solfaScreenModel,
                 item,
-                onSongSelected
+                onSongSelected,
+                midi
             ) {
                 drawerItemClick8(
                     scope,
