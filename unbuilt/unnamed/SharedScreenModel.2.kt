@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.plus
 import kotlinx.serialization.json.Json
 import mg.dot.pelvoro.FileRepository
 import mg.dot.pelvoro.data.ActivePlaylistSong
@@ -212,13 +213,13 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     }
 
     /**
-     * Runs on its own Default-dispatcher scope rather than screenModelScope. It stops upstream
+     * Runs on screenModelScope with the Default dispatcher. It stops upstream
      * work 5 s after the last subscriber leaves and restarts on the next one.
      */
     val filteredSongs: StateFlow<List<DrawerItem>> = combine(drawerItems, searchTitle) { items: List<DrawerItem>, title: String ->
         buildFilteredSongs(items, title)
     }.stateIn(
-        scope = CoroutineScope(Dispatchers.Default),
+        scope = screenModelScope + Dispatchers.Default,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = listOf()
     )
