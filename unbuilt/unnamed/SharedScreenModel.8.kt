@@ -270,9 +270,17 @@ class SharedScreenModel : ScreenModel {
         return mutableStateOf(_activeFilePath.value.takeIf { it.isNotBlank() }?.let {
             // Encode un Deep Link : on enlève le chemin pour ne garder que le nom du fichier
             val fileName = it.substringAfterLast("/").substringAfterLast("\\")
-            "pelvoro://song?file=$fileName"
+            "pelvoro://song?file=${encodeQueryValue(fileName)}"
         })
     }
+
+    private fun encodeQueryValue(value: String): String =
+        value.encodeToByteArray().joinToString("") { b ->
+            val c = b.toInt() and 0xFF
+            val ch = c.toChar()
+            if (c < 0x80 && (ch.isLetterOrDigit() || ch in "-_.~")) ch.toString()
+            else "%" + c.toString(16).uppercase().padStart(2, '0')
+        }
 
     fun updateSearchTxt(searchValue: String) {
         _searchTitle.value = searchValue

@@ -1158,7 +1158,7 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
         return mutableStateOf(_activeFilePath.value.takeIf { it.isNotBlank() }?.let {
             // Encode un Deep Link : on enlève le chemin pour ne garder que le nom du fichier
             val fileName = it.substringAfterLast("/").substringAfterLast("\\")
-            "pelvoro://song?file=$fileName"
+            "pelvoro://song?file=${java.net.URLEncoder.encode(fileName, "UTF-8")}"
         })
     }
 
