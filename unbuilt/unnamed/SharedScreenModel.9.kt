@@ -23,7 +23,7 @@ class SharedScreenModel : ScreenModel {
     private val _drawerItems = MutableStateFlow<List<DrawerItem>>(emptyList())
     private val playlistItems = _drawerItems.map { items ->
         items.filter { it is DrawerItem.file && it.isOBJ() }
-    }.stateIn(screenModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(screenModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _activePlaylist = MutableStateFlow<List<ActivePlaylistSong>>(emptyList())
     private val _activeFilePathFlow = MutableStateFlow("")
