@@ -1026,19 +1026,19 @@ fun LazyVerticalGridTUO(
 /**
  * Reading .value inside a composition subscribes that composition to later changes of the config.
  */
-private fun LazyVerticalGridTUO_lambda_50(currentDisplayConfig: State<DisplayConfig>): DisplayConfig {
+private fun readCurrentDisplayConfig(currentDisplayConfig: State<DisplayConfig>): DisplayConfig {
     return currentDisplayConfig.value
 }
 
-private fun LazyVerticalGridTUO_lambda_52(menuPosition: MutableState<Offset>): Offset {
+private fun readMenuPosition(menuPosition: MutableState<Offset>): Offset {
     return menuPosition.value
 }
 
-private fun LazyVerticalGridTUO_lambda_53(menuPosition: MutableState<Offset>, value: Offset) {
+private fun writeMenuPosition(menuPosition: MutableState<Offset>, value: Offset) {
     menuPosition.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_55(showAddDialog: MutableState<Boolean>): Boolean {
+private fun readShowAddDialog(showAddDialog: MutableState<Boolean>): Boolean {
     return showAddDialog.value
 }
 
@@ -1046,124 +1046,124 @@ private fun LazyVerticalGridTUO_lambda_55(showAddDialog: MutableState<Boolean>):
  * Internal setters like this one can be called from other files in the module to open or close the
  * add dialog.
  */
-internal fun LazyVerticalGridTUO_lambda_56(showAddDialog: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowAddDialog(showAddDialog: MutableState<Boolean>, value: Boolean) {
     showAddDialog.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_58(showDetailDialog: MutableState<Boolean>): Boolean {
+private fun readShowDetailDialog(showDetailDialog: MutableState<Boolean>): Boolean {
     return showDetailDialog.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_59(showDetailDialog: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowDetailDialog(showDetailDialog: MutableState<Boolean>, value: Boolean) {
     showDetailDialog.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_61(showEditDialog: MutableState<Boolean>): Boolean {
+private fun readShowEditDialog(showEditDialog: MutableState<Boolean>): Boolean {
     return showEditDialog.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_62(showEditDialog: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowEditDialog(showEditDialog: MutableState<Boolean>, value: Boolean) {
     showEditDialog.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_64(showContextualMenu: MutableState<Boolean>): Boolean {
+private fun readShowContextualMenu(showContextualMenu: MutableState<Boolean>): Boolean {
     return showContextualMenu.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_65(showContextualMenu: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowContextualMenu(showContextualMenu: MutableState<Boolean>, value: Boolean) {
     showContextualMenu.value = value
 }
 
 /**
  * This holds null when no TimeUnitObject is selected.
  */
-private fun LazyVerticalGridTUO_lambda_67(selectedTUO: MutableState<TimeUnitObject?>): TimeUnitObject? {
+private fun readSelectedTUO(selectedTUO: MutableState<TimeUnitObject?>): TimeUnitObject? {
     return selectedTUO.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_68(selectedTUO: MutableState<TimeUnitObject?>, value: TimeUnitObject?) {
+internal fun writeSelectedTUO(selectedTUO: MutableState<TimeUnitObject?>, value: TimeUnitObject?) {
     selectedTUO.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_70(selectedIndex: MutableState<Int>): Int {
+private fun readSelectedIndex(selectedIndex: MutableState<Int>): Int {
     return selectedIndex.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_71(selectedIndex: MutableState<Int>, value: Int) {
+internal fun writeSelectedIndex(selectedIndex: MutableState<Int>, value: Int) {
     selectedIndex.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_74(selectedGridIndex: MutableState<Int>): Int {
+private fun readSelectedGridIndex(selectedGridIndex: MutableState<Int>): Int {
     return selectedGridIndex.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_75(selectedGridIndex: MutableState<Int>, value: Int) {
+internal fun writeSelectedGridIndex(selectedGridIndex: MutableState<Int>, value: Int) {
     selectedGridIndex.value = value
 }
 
 /**
  * Takes a read-only State, so this value can be read here but not changed.
  */
-internal fun LazyVerticalGridTUO_lambda_77(editMode: State<Boolean>): Boolean {
+internal fun readEditMode(editMode: State<Boolean>): Boolean {
     return editMode.value
 }
 
-private fun LazyVerticalGridTUO_lambda_78(showFullChord: State<Boolean>): Boolean {
+private fun readShowFullChord(showFullChord: State<Boolean>): Boolean {
     return showFullChord.value
 }
 
-private fun LazyVerticalGridTUO_lambda_80(toggleWithDegreeAndChord: MutableState<Boolean>): Boolean {
+private fun readToggleWithDegreeAndChord(toggleWithDegreeAndChord: MutableState<Boolean>): Boolean {
     return toggleWithDegreeAndChord.value
 }
 
-private fun LazyVerticalGridTUO_lambda_81(toggleWithDegreeAndChord: MutableState<Boolean>, value: Boolean) {
+private fun writeToggleWithDegreeAndChord(toggleWithDegreeAndChord: MutableState<Boolean>, value: Boolean) {
     toggleWithDegreeAndChord.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_82(activeIndex: State<Int>): Int {
+private fun readActiveIndex(activeIndex: State<Int>): Int {
     return activeIndex.value
 }
 
 /**
  * All three fields of the Triple are read together as one snapshot value.
  */
-private fun LazyVerticalGridTUO_lambda_84(loopState: State<Triple<Long, Long, Boolean>>): Triple<Long, Long, Boolean> {
+private fun readLoopState(loopState: State<Triple<Long, Long, Boolean>>): Triple<Long, Long, Boolean> {
     return loopState.value
 }
 
 /**
  * Only the width of the measured size is passed on; the height is dropped.
  */
-private fun LazyVerticalGridTUO_lambda_86_lambda_85(onGridWidthMeasured: (Int) -> Unit, size: IntSize) {
+private fun passGridWidth(onGridWidthMeasured: (Int) -> Unit, size: IntSize) {
     onGridWidthMeasured(size.width)
 }
 
-private fun LazyVerticalGridTUO_lambda_184_lambda_88(optimColGrid: State<Int>): Int {
+private fun readOptimColGrid(optimColGrid: State<Int>): Int {
     return optimColGrid.value
 }
 
 /**
  * This holds null until a width is stored through the matching setter.
  */
-internal fun LazyVerticalGridTUO_lambda_184_lambda_91(initialWidthPx: MutableState<Int?>): Int? {
+internal fun readInitialWidthPx(initialWidthPx: MutableState<Int?>): Int? {
     return initialWidthPx.value
 }
 
-internal fun LazyVerticalGridTUO_lambda_184_lambda_92(initialWidthPx: MutableState<Int?>, value: Int?) {
+internal fun writeInitialWidthPx(initialWidthPx: MutableState<Int?>, value: Int?) {
     initialWidthPx.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_184_lambda_94(hasResized: MutableState<Boolean>): Boolean {
+private fun readHasResized(hasResized: MutableState<Boolean>): Boolean {
     return hasResized.value
 }
 
 /**
  * Writing true here lets readers of hasResized tell that a resize has already happened.
  */
-internal fun LazyVerticalGridTUO_lambda_184_lambda_95(hasResized: MutableState<Boolean>, value: Boolean) {
+internal fun writeHasResized(hasResized: MutableState<Boolean>, value: Boolean) {
     hasResized.value = value
 }
 
-private fun LazyVerticalGridTUO_lambda_184_lambda_98(gridCount: State<Int>): Int {
+private fun readGridCount(gridCount: State<Int>): Int {
     return gridCount.value
 }
