@@ -94,7 +94,7 @@ fun AutoResizingText(
 }
 
 @Composable
-private fun AutoResizingText_0RjHWy0_lambda_49(
+private fun AutoResizingTextWithAllArgs(
     text: String,
     modifier: Modifier,
     maxFontSize: TextUnit,
