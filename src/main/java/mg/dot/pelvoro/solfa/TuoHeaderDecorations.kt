@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 // Draws the header decorations for a time unit: the triolet mark, the hairpin for the block
 // that ends a hairpin, and the row of marker labels with their fonts.
 // Members used here, declared elsewhere in this file:
-//   musicForPtSerifBIRegex, musicForEmmentRegex (TimeUnitObject.2.kt)
+//   musicForPtSerifBIRegex, musicForEmmentRegex (SolfaColorsAndRegexes.kt)
 //   drawUnderlineArc, drawHairpinMarks (below)
 @Composable
 internal fun TuoHeaderDecorations(
