@@ -22,7 +22,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mg.dot.pelvoro.provideSettings
-import mg.dot.pelvoro.solfa.TimeUnitObject
 import unnamed.SharedScreenModel
 
 class FMediaPlayer(
@@ -1171,18 +1170,18 @@ class FMediaPlayer(
             val tick = currentIndex * 60L
 
             // Récupération des informations textuelles (paroles/solfa) correspondant à la position actuelle
-            val tuoList = sharedScreenModel.tuoList.value as List<*>
+            val tuoList = sharedScreenModel.tuoList.value
             // A first entry with an empty template is dropped only when another entry follows, so
             // index 0 then maps to the second entry.
-            val validTuos = if (tuoList.size > 1 && (tuoList.first() as TimeUnitObject).pTemplate.template.length == 0) {
+            val validTuos = if (tuoList.size > 1 && tuoList.first().pTemplate.template.length == 0) {
                 tuoList.drop(1)
             } else {
                 tuoList
             }
 
             // Returns null when the index is past the end of the list, which leaves the lyrics empty.
-            val currentTuo = validTuos.getOrNull(currentIndex) as TimeUnitObject?
-            val currentStanza = (sharedScreenModel.stanza.value as Number).toInt().coerceAtLeast(1)
+            val currentTuo = validTuos.getOrNull(currentIndex)
+            val currentStanza = sharedScreenModel.stanza.value.coerceAtLeast(1)
 
             // Extraction et concaténation des syllabes pour l'affichage
             val lyrics = currentTuo?.getSingleSyllable(currentStanza)?.joinToString(" ") ?: ""
