@@ -118,9 +118,9 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         var currentMarkers = initialMarkers
 
         // Regex plus souples pour accepter les points (DC, D.C, D.C. etc.)
-        val isDC = Regex("""\bD\.?C\b\.?""", RegexOption.IGNORE_CASE)
-        val isDS = Regex("""\bD\.?S\b\.?""", RegexOption.IGNORE_CASE)
-        val isFine = Regex("""\b(fine|fin|farany|end)\b""", RegexOption.IGNORE_CASE)
+        val dcRegex = Regex("""\bD\.?C\b\.?""", RegexOption.IGNORE_CASE)
+        val dsRegex = Regex("""\bD\.?S\b\.?""", RegexOption.IGNORE_CASE)
+        val fineRegex = Regex("""\b(fine|fin|farany|end)\b""", RegexOption.IGNORE_CASE)
 
         var iterationCount = 0
         // Each pass consumes one DC or DS marker but may duplicate others that lie inside the
@@ -133,14 +133,14 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
 
             // 1. Chercher un marqueur DC ou DS qui n'a pas encore été neutralisé
             val jumpMarker = currentMarkers.sortedBy { it.gridIndex ?: 0 }.find { m ->
-                m.marker.any { it.trim().let { s -> isDC.containsMatchIn(s) || isDS.containsMatchIn(s) } }
+                m.marker.any { it.trim().let { s -> dcRegex.containsMatchIn(s) || dsRegex.containsMatchIn(s) } }
             } ?: break // Si aucun marqueur n'est trouvé, la boucle se brise
 
             val candidateGridIdx = jumpMarker.gridIndex ?: 0
             // Le saut a lieu juste après la case du marqueur
             val jumpGridIndex = candidateGridIdx + 1
             val jumpRawTick = jumpGridIndex * 480L
-            val isDsJump = jumpMarker.marker.any { isDS.containsMatchIn(it.trim()) }
+            val isDsJump = jumpMarker.marker.any { dsRegex.containsMatchIn(it.trim()) }
 
             // 2. Neutraliser le marqueur traité dans la liste actuelle
             currentMarkers = currentMarkers.map { m ->
@@ -148,7 +148,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                     // The DC and DS text is removed from the handled marker rather than the marker
                     // itself, so a later pass cannot pick the same jump again while its other
                     // labels survive. Copies made from it also carry no jump.
-                    m.copy(marker = m.marker.map { it.replace(isDC, "").replace(isDS, "") })
+                    m.copy(marker = m.marker.map { it.replace(dcRegex, "").replace(dsRegex, "") })
                 } else {
                     m
                 }
@@ -168,7 +168,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             // 4. Déterminer le repère de fin (Fine ou fin de la portée à l'endroit du DC)
             val fineMarker = currentMarkers.find { m ->
                 val gIdx = m.gridIndex ?: 0
-                gIdx >= startRepeatGridIndex && gIdx <= jumpGridIndex && m.marker.any { itStr -> itStr.trim().let { s -> isFine.containsMatchIn(s) } }
+                gIdx >= startRepeatGridIndex && gIdx <= jumpGridIndex && m.marker.any { itStr -> itStr.trim().let { s -> fineRegex.containsMatchIn(s) } }
             }
             // With no Fine marker between the repeat start and the jump, the repeat ends at the
             // marker's own cell, so the segment runs up to the jump point.

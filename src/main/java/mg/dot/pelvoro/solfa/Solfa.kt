@@ -3504,14 +3504,14 @@ class Solfa(
 
             if (commentsToProcess.isNotEmpty()) {
                 for (lyrics in commentsToProcess.toList()) {
-                    val isDS = Regex("\\$\\{D([^:]*):").find(lyrics)
-                    if (isDS != null) {
+                    val dsMatch = Regex("\\$\\{D([^:]*):").find(lyrics)
+                    if (dsMatch != null) {
                         // Each ${X:text} becomes just text, so ${D:abc} gives "abc". Nested braces
                         // are still encoded at this point, which keeps the match from stopping at
                         // an inner '}'.
                         val lyricsWithDS = REGEX_LYRICS_COMMENT.replace(lyrics, "$2")
                         val lyricsWithDSDecoded = decodeNestedBraces(lyricsWithDS)
-                        val signDS = isDS.groupValues[1]
+                        val signDS = dsMatch.groupValues[1]
                         val processedLyrics = when (smartLyricsType) {
                             "E" -> smartELyrics(lyricsWithDSDecoded.replace(" _", " "))    // $DS always start with a space - remove the syllabus mark
                             "Y" -> smartYLyrics(lyricsWithDSDecoded)
