@@ -49,10 +49,10 @@ fun EditSourceCompose(
     var sourcePath = sharedScreenModel.activeFilePath.value
     var sourceContent = sharedScreenModel.fileContent.value ?: ""
     var sourceTitle = sharedScreenModel.songTitle.value
-    val fileNam = sourcePath.substringAfterLast('/').substringAfterLast(':')
+    val sourceFileName = sourcePath.substringAfterLast('/').substringAfterLast(':')
     // Keyed on the file name, so when the name changes this resets to the current path, even if
     // that path is temporary.
-    val originalPath = remember(fileNam) { mutableStateOf(sourcePath) }
+    val originalPath = remember(sourceFileName) { mutableStateOf(sourcePath) }
     LaunchedEffect(sourcePath) {
         // Temporary files never replace the remembered original path
         if (sourcePath.isNotEmpty()

@@ -124,7 +124,7 @@ internal suspend fun expandInclusions(
  * @param spaceWidthPx Largeur de l'espace en pixel
  * @param textMeasurer : Le mesureur de texte pour le calcul
  * @param textStyle Style du texte
- * @param char Le texte sur lequel agir
+ * @param text Le texte sur lequel agir
  * @param subs La syllyabe a substituer
  * @param line Le numéro de nouvelle ligne
  * @param i L'index actuelle du texte
@@ -135,7 +135,7 @@ private fun makeSpaceBetweenSyllablesInner(
     spaceWidthPx: Int,
     textMeasurer: TextMeasurer,
     textStyle: TextStyle,
-    char: String,
+    text: String,
     subs: List<List<String>>,
     line: Int,
     i: Int
@@ -145,7 +145,7 @@ private fun makeSpaceBetweenSyllablesInner(
     if (subs[line].isNotEmpty()) {
         val subSeq = subs[line][0]
         if (subSeq.getOrNull(i) == '·') {
-            val currentTextW = textMeasurer.measure(char, textStyle).size.width.toFloat()
+            val currentTextW = textMeasurer.measure(text, textStyle).size.width.toFloat()
             val availableCenterSpaceW = syllableWidthPx - currentTextW
             var spaceW = spaceWidthPx.toFloat()
             var currentSeqSpaceW = 0f
@@ -165,13 +165,13 @@ private fun makeSpaceBetweenSyllablesInner(
                 " ".repeat(startSpaceCount)
             } else {
                 ""
-            } ) + char + (if (endSpaceCount > 0) {
+            } ) + text + (if (endSpaceCount > 0) {
                 " ".repeat(endSpaceCount)
             } else {
                 ""
             } ) to Alignment.Center
         } else if (subSeq.getOrNull(i) == '<') {
-            val currentTextW = textMeasurer.measure(char, textStyle).size.width.toFloat()
+            val currentTextW = textMeasurer.measure(text, textStyle).size.width.toFloat()
             val availableCenterSpaceW = syllableWidthPx - currentTextW
             var spaceW = spaceWidthPx.toFloat()
             var currentSeqSpaceW = 0f
@@ -188,16 +188,16 @@ private fun makeSpaceBetweenSyllablesInner(
                 " ".repeat(startSpaceCount)
             } else {
                 ""
-            } ) + char + (if (endSpaceCount > 0) {
+            } ) + text + (if (endSpaceCount > 0) {
                 " ".repeat(endSpaceCount)
             } else {
                 ""
             } ) to Alignment.Center
-        } else if (i + 1 < char.length) {
+        } else if (i + 1 < text.length) {
             // Applies only when a character follows index i in the text; the text comes back
             // unpadded but centred.
-            val currentTextW = textMeasurer.measure(char, textStyle).size.width.toFloat()
-            val nextTextW = textMeasurer.measure(char[i + 1].toString(), textStyle).size.width.toFloat()
+            val currentTextW = textMeasurer.measure(text, textStyle).size.width.toFloat()
+            val nextTextW = textMeasurer.measure(text[i + 1].toString(), textStyle).size.width.toFloat()
             val availableCenterSpaceW = syllableWidthPx - currentTextW - nextTextW
             var spaceW = spaceWidthPx.toFloat()
             var currentSeqSpaceW = 0f
@@ -206,11 +206,11 @@ private fun makeSpaceBetweenSyllablesInner(
                 extraSpaceCount++
                 currentSeqSpaceW += spaceW
             }
-            return char to Alignment.Center
+            return text to Alignment.Center
         }
     }
     // Also reached when the sequence character is neither marker and i is the last index of the
     // text.
-    return char to Alignment.TopStart
+    return text to Alignment.TopStart
 
 }

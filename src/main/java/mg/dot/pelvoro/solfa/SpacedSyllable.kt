@@ -49,9 +49,9 @@ fun spacedSyllable(noteWidthPx: Float,
     val currentWidth = textMeasurer.measure(currentSyl, style, softWrap = false, maxLines = 1).size.width
     // Neighbouring syllables are taken from the same column index in the next and previous rows of
     // allT; a missing row or column counts as "".
-    val nextSyLength = allT.getOrNull(sIndex + 1)?.getOrNull(index)
+    val nextSyllable = allT.getOrNull(sIndex + 1)?.getOrNull(index)
         ?: ""
-    val prevSyLength = if (sIndex > 0) allT.getOrNull(sIndex - 1)?.getOrNull(index) ?: "" else ""
+    val prevSyllable = if (sIndex > 0) allT.getOrNull(sIndex - 1)?.getOrNull(index) ?: "" else ""
 
     val excessPx = currentWidth - noteWidthPx
     val isExcess = excessPx > 0f
@@ -64,7 +64,7 @@ fun spacedSyllable(noteWidthPx: Float,
         val rightSpaces = spacesNeeded
         // Syllabe suivante plus courte que la précédente ? -> "     XYX"
 
-        if (nextSyLength.length < prevSyLength.length) {
+        if (nextSyllable.length < prevSyllable.length) {
             // Padding on the left pushes the syllable to the right edge; either side receives the
             // same count.
             val leftSpaces = spacesNeeded
