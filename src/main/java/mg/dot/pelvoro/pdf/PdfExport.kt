@@ -135,8 +135,7 @@ private fun bestColWidthPt(
     // again, so their effective weight is about 0.72. With lyric size 10, a syllable counts as it
     // would at size ~7.2.
     val minRequiredByLyrics = maxLyrW * 0.85f // un peu plus petit que les notes
-    val finalWidth = maxOf(maxNoteW, minRequiredByLyrics)
-    return finalWidth
+    return maxOf(maxNoteW, minRequiredByLyrics)
 }
 
 /**

@@ -48,7 +48,6 @@ import kotlin.text.Regex
                 if (noteIdx < actualNotes.size) {
                     // On insère la note complète
                     val noteToAdd = actualNotes[noteIdx]
-                    val prevNote = if (noteIdx > 0 && result.isNotEmpty()) result.last() else null
                     result.append(noteToAdd)
                     // noteIdx advances only when a note is placed, so notes beyond the template's
                     // letters never reach the output.
@@ -116,10 +115,9 @@ import kotlin.text.Regex
         }
 
         // Nettoyage esthétique final des espaces résiduels autour des formes spéciales
-        var finalResult = result.toString()
         // Trims spaces that 'z' or a blank dash left next to parentheses, and puts a space between
         // • and a following comma, matching the '• ,' form that transformMusicalInput produces.
-        return finalResult.replace("( ", "(")
+        return result.toString().replace("( ", "(")
             .replace(" )", ")")
             .replace("•,", "• ,")
 

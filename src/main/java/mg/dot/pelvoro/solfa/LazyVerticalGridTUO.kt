@@ -62,7 +62,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.coerceAtLeast
@@ -367,9 +366,6 @@ fun LazyVerticalGridTUO(
             gridColumnCount
         }
 
-        val validTuosForVoice = tuoList.drop(1)
-        val firstValidTuo = validTuosForVoice.firstOrNull()
-
         // Diviser les TUOs en mesures : premier groupe réduit si labels voix (firstMeasureColumnCount), autres normaux (gridColumnCount)
         val measures = remember(tuoList, gridColumnCount, hasVoiceLabels, firstMeasureColumnCount) {
             val validTUOs = tuoList.drop(1)
@@ -439,7 +435,6 @@ fun LazyVerticalGridTUO(
         val fontLitany = FontFamily(Font(Res.font.PTSerif_Bold))
 
         val textMeasurer = rememberTextMeasurer()
-        val cellWidthDp = gridWidthDp / gridColumnCount
 
         // Each cell with litany text for the current stanza gets a star prefix that grows with
         // every match in list order, so the first is "⋆", the second "⋆⋆", and so on. Entries are
@@ -524,7 +519,6 @@ fun LazyVerticalGridTUO(
                                             val markerDensity = LocalDensity.current
                                             val lineHeightDp = with(markerDensity) { lineHeight.toDp() }
                                             val fontStyle = FontStyle.Normal
-                                            val fontWeight = FontWeight.Normal
                                             val hairpinHeightPx = with(markerDensity) { lineHeightDp.toPx() }
 
                                             // The fonts are passed in crossed order on purpose:
@@ -929,9 +923,7 @@ fun LazyVerticalGridTUO(
                                     Column (
                                         modifier = Modifier.width(columnWidthDp)
                                     ) {
-                                        val noteWidth = columnWidthDp
                                         val columnDensity = LocalDensity.current
-                                        val joinedSyllables = syllables.joinToString { it.trim() }
 
                                         // Cleaned lists line up index for index with allTemps, so
                                         // syls_i addresses the same cell in both.
@@ -985,7 +977,7 @@ fun LazyVerticalGridTUO(
                                                 softWrap = false,
                                                 maxLines = 1,
                                                 onTextLayout = { result ->
-                                                    textWidth = with(columnDensity) { result.size.width.toDp() }.coerceAtMost(noteWidth)
+                                                    textWidth = with(columnDensity) { result.size.width.toDp() }.coerceAtMost(columnWidthDp)
                                                 },
                                             )
                                         }
@@ -998,10 +990,9 @@ fun LazyVerticalGridTUO(
                 }
 
                 // Afficher les labels de litanie en BAS du conteneur pour éviter le chevauchement
-                val allLitany = litanyLabels
                 // Lists every litany label below the grid with its star prefix, after removing
                 // underscores and slashes, so ("⋆⋆", "Ora_pro/nobis") is shown as "⋆⋆Orapronobis".
-                if (allLitany.isNotEmpty()) {
+                if (litanyLabels.isNotEmpty()) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()

@@ -53,8 +53,6 @@ private fun onTextMeasured(
   // The measured width comes in pixels and is turned into Dp through the given density before it
   // is stored, so readTextWidth returns a density-independent value.
   writeTextWidth(textWidth, with(density) { txtLayoutRes.size.width.toDp() })
-  val textWidthPx = txtLayoutRes.size.width
-  val noteWithPx = with(density) { noteWidth.toPx() }
 }
 
 private fun readAppliedInterval(appliedInterval: State<Int>) = appliedInterval.value
@@ -75,7 +73,6 @@ private fun RowScope.TuoChordRowItemContent(
   BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
     // True shows the chord name and false the degree name; a null name becomes empty text.
     val textToDisplay = if (toggleWithDegreeAndChord) chordName ?: "" else degreeName ?: ""
-    val visible = TextOverflow.Visible
     // Chords use a darkened secondary color
     val textColor = if (!toggleWithDegreeAndChord) {
       MaterialTheme.colorScheme.primary
@@ -94,7 +91,7 @@ private fun RowScope.TuoChordRowItemContent(
     )
     Text(
       text = textToDisplay, style = style,
-      overflow = visible, softWrap = false,
+      overflow = TextOverflow.Visible, softWrap = false,
       maxLines = 1,
       onTextLayout = { textLayoutResult ->
         // Shrink the font until the text fits, down to the minimum size
