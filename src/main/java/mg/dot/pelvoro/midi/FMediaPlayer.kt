@@ -277,7 +277,7 @@ class FMediaPlayer(
                 val progress = i.toFloat() / steps
                 val smoothProgress = progress * progress * (3 - 2 * progress)
                 val newBpm = startBpm + (endBpm - startBpm) * smoothProgress
-                sequencer?.tempoInBPM = newBpm.toFloat()
+                sequencer?.tempoInBPM = newBpm
                 sequencer?.tempoFactor = 1.0f
 
                 delay(stepDelay)
@@ -679,8 +679,8 @@ class FMediaPlayer(
 
     private fun playCountIn() {
         // 1. On récupère les réglages globaux
-        val measure = sharedScreenModel.measureInt.value.toInt()
-        val silentGrids = sharedScreenModel.silentDurationBefore.value.toInt()
+        val measure = sharedScreenModel.measureInt.value
+        val silentGrids = sharedScreenModel.silentDurationBefore.value
 
         countInJob?.cancel()
         countInJob = playerScope.launch(Dispatchers.Default) {
@@ -698,8 +698,8 @@ class FMediaPlayer(
                 val volume = 100
 
                 // 3. LOGIQUE ÉLECTRONIQUE (Mappage exact)
-                val originalMeasure = sharedScreenModel.measureInt.value.toInt()
-                val nbSilentGrids = sharedScreenModel.silentDurationBefore.value.toInt()
+                val originalMeasure = sharedScreenModel.measureInt.value
+                val nbSilentGrids = sharedScreenModel.silentDurationBefore.value
 
                 // On force le nombre de temps de préparation selon la mesure
                 val battleNumber = when {

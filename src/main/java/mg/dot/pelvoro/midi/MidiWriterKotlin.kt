@@ -126,7 +126,7 @@ class MidiWriterKotlin(
             // --- III. ÉCRITURE DES ÉVÉNEMENTS ---
             if (pe.metaType > 0) {
                 val metaDataString = String(pe.metaBytes, Charsets.ISO_8859_1)
-                addMetaMessage(pe.metaType, pe.tick.toInt(), pe.metaByteSize, metaDataString)
+                addMetaMessage(pe.metaType, pe.tick, pe.metaByteSize, metaDataString)
             } else if (pe.pitch != "") {
                val pitch = pe.pitch.toInt() + transpositionSemitones
                 addNote(pe.voiceNumber,pitch,100, pe.tick.toLong())

@@ -322,7 +322,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         // 🌟 1. FERMETURE DE SÉCURITÉ : Si un hairpin n'a pas été fermé par un '=', on l'ouvre pendant 960 ticks
         if (pendingHairpinStartTick != null && pendingHairpinType != null) {
             // A hairpin still open after all markers gets the same default length of 960 ticks.
-            hairpinMap[pendingHairpinStartTick!!] = Pair(pendingHairpinType!!, pendingHairpinStartTick!! + 960L)
+            hairpinMap[pendingHairpinStartTick] = Pair(pendingHairpinType, pendingHairpinStartTick + 960L)
         }
 
         var currentKey = initialKey
@@ -442,7 +442,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                 if (keyIdx != -1) {
                     // The key signature meta (0x59) takes the sharp or flat count as a signed byte
                     // followed by 0 for major.
-                    val sf = Transpose.keyToArmature[keyIdx].toInt()
+                    val sf = Transpose.keyToArmature[keyIdx]
                     val keyBytes = byteArrayOf(sf.toByte(), 0x00)
                     addMetaMessage(0x59, keyAdjustedTick.toInt(), 2, keyBytes)
                 }
@@ -496,7 +496,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         keyChangeMap.toSortedMap().forEach { (keyTk, targetKey) ->
             val keyIdx = Transpose.keyToNumber.indexOf(targetKey)
             if (keyIdx != -1) {
-                val sf = Transpose.keyToArmature[keyIdx].toInt()
+                val sf = Transpose.keyToArmature[keyIdx]
                 addMetaMessage(0x59, (keyTk + timeOffset).toInt(), 2, byteArrayOf(sf.toByte(), 0x00))
             }
         }

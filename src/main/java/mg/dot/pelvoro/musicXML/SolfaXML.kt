@@ -207,10 +207,10 @@ class SolfaXML {
             }
             // Only durations from 0 to 32 units have a letter; a longer tuo is skipped in the
             // output but still advances the time.
-            if((tuoSelect!!.duration * multiplier).roundToInt() in 0..<33) {
+            if((tuoSelect.duration * multiplier).roundToInt() in 0..<33) {
                 uString += tuoSelect.toUString() + letters[(tuoSelect.duration * multiplier).roundToInt()];
                 voiceOrders.forEachIndexed { index, voiceIt ->
-                    val newVoiceOrder = tuoSelect!!.getN(voiceIt)
+                    val newVoiceOrder = tuoSelect.getN(voiceIt)
                     voiceOrders[index] = newVoiceOrder;
 
                     // make sure the note lines exist
