@@ -1,7 +1,7 @@
 package mg.dot.pelvoro.data
 
 /**
- * Internal to the module; read by the inclusion parsing in DrawerItem.2.kt.
+ * Internal to the module; read by the inclusion parsing in CombinedList.kt.
  */
 internal data class InclusionInfo(
     val order: Int,
