@@ -18,7 +18,6 @@ fun launchFilePicker(
         val fileChooser = JFileChooser()
 
         if (initialDirectory != null) {
-            val folder = File(initialDirectory)
             fileChooser.currentDirectory = File(initialDirectory)
         }
         // Only the first MIME type decides the filter; others are ignored.
