@@ -23,7 +23,7 @@ import mg.dot.pelvoro.pdf.PrintSettings
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 import unnamed.SharedScreenModel
 
-private fun mainScreenWithDrawerLambda38Lambda37(
+private fun saveToChosenPath(
     scope: CoroutineScope,
     currentActiveFilePath: String?,
     solfaScreenModel: SolfaScreenModel,
@@ -38,7 +38,7 @@ private fun mainScreenWithDrawerLambda38Lambda37(
     }
 }
 
-private fun mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel: SharedScreenModel, midiFile: String?, newSong: String) {
+private fun onDrawerSongChange(sharedScreenModel: SharedScreenModel, midiFile: String?, newSong: String) {
     // Loads midiFile's string form through the shared model each time the drawer reports a song
     // change.
     sharedScreenModel.loadNewSong(midiFile.toString())
@@ -46,7 +46,7 @@ private fun mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel: Shar
 
 
 @Composable
-private fun mainScreenWithDrawerLambda63(
+private fun drawerSheetContent(
     solfaScreenModel: SolfaScreenModel,
     sharedScreenModel: SharedScreenModel,
     currentActivePath: String,
@@ -68,7 +68,7 @@ private fun mainScreenWithDrawerLambda63(
         drawerState = drawerState,
         scope = scope,
         onSongChange = { newSong ->
-            mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel, midiFile, newSong)
+            onDrawerSongChange(sharedScreenModel, midiFile, newSong)
         },
         onSettings = { mainScreenWithDrawerLambda2(showSettingsDialog, true) },
         onPlaylist = { mainScreenWithDrawerLambda8(showPlaylistDialog, true) },

@@ -370,7 +370,7 @@ fun MainScreenWithDrawer(
     // The returned launcher is called with a suggested file name; the path the user picks is
     // handed to the save flow together with the active file's path.
     val saveLauncher = rememberFileSaveLauncher { chosenPath ->
-        mainScreenWithDrawerLambda38Lambda37(scope, activePathValue, solfaScreenModel, chosenPath)
+        saveToChosenPath(scope, activePathValue, solfaScreenModel, chosenPath)
     }
     val isVisible = sharedScreenModel.isQRCodeVisible.value
     val displayResult = sharedScreenModel.qrData.value
@@ -442,7 +442,7 @@ fun MainScreenWithDrawer(
             event.type == KeyEventType.KeyDown && event.key == Key.Escape && onBackPressed()
         },
         drawerContent = {
-            mainScreenWithDrawerLambda63(
+            drawerSheetContent(
                 solfaScreenModel, sharedScreenModel, activePath, drawerState, scope, items, midiFile,
                 showSettingsDialog, showPlaylistDialog, showAboutDialog
             )
@@ -502,7 +502,7 @@ fun MainScreenWithDrawer(
 
 // ---- drawer sheet (DrawerUI.8) ----
 
-private fun mainScreenWithDrawerLambda38Lambda37(
+private fun saveToChosenPath(
     scope: CoroutineScope,
     currentActiveFilePath: String?,
     solfaScreenModel: SolfaScreenModel,
@@ -517,7 +517,7 @@ private fun mainScreenWithDrawerLambda38Lambda37(
     }
 }
 
-private fun mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel: SharedScreenModel, midiFile: String?, newSong: String) {
+private fun onDrawerSongChange(sharedScreenModel: SharedScreenModel, midiFile: String?, newSong: String) {
     // Loads midiFile's string form through the shared model each time the drawer reports a song
     // change.
     sharedScreenModel.loadNewSong(midiFile.toString())
@@ -525,7 +525,7 @@ private fun mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel: Shar
 
 
 @Composable
-private fun mainScreenWithDrawerLambda63(
+private fun drawerSheetContent(
     solfaScreenModel: SolfaScreenModel,
     sharedScreenModel: SharedScreenModel,
     currentActivePath: String,
@@ -547,7 +547,7 @@ private fun mainScreenWithDrawerLambda63(
         drawerState = drawerState,
         scope = scope,
         onSongChange = { newSong ->
-            mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel, midiFile, newSong)
+            onDrawerSongChange(sharedScreenModel, midiFile, newSong)
         },
         onSettings = { showSettingsDialog.value = true },
         onPlaylist = { showPlaylistDialog.value = true },
