@@ -3702,26 +3702,26 @@ private fun ExpandFAB(onClick: () -> Unit) {
 
 // State readers and writers for the screen's dialogs, playlists and keyboard,
 // plus the composable that builds the drawer content.
-private fun mainScreenWithDrawerLambda27(isFullScreenEnabled: State<Boolean>) = isFullScreenEnabled.value
+private fun readIsFullScreenEnabled(isFullScreenEnabled: State<Boolean>) = isFullScreenEnabled.value
 
-private fun mainScreenWithDrawerLambda30(isEditMode: State<Boolean>) = isEditMode.value
+private fun readIsEditMode(isEditMode: State<Boolean>) = isEditMode.value
 
-private fun mainScreenWithDrawerLambda31(createMode: State<Boolean>) = createMode.value
+private fun readCreateMode(createMode: State<Boolean>) = createMode.value
 
-private fun mainScreenWithDrawerLambda35(codeContent: MutableState<String>) = codeContent.value
+private fun readCodeContent(codeContent: MutableState<String>) = codeContent.value
 
 /**
  * Public setter for the editor text. Each call replaces the whole string, so readers recompose
  * with the new content.
  */
-fun mainScreenWithDrawerLambda36(codeContent: MutableState<String>, value: String) { codeContent.value = value }
+fun writeCodeContent(codeContent: MutableState<String>, value: String) { codeContent.value = value }
 
 /**
  * Unwraps the Dp into a raw Float in dp units, so 280.dp reads back as 280f.
  */
-private fun mainScreenWithDrawerLambda42(keyboardHeightDp: MutableState<Dp>) = keyboardHeightDp.value.value
+private fun readKeyboardHeight(keyboardHeightDp: MutableState<Dp>) = keyboardHeightDp.value.value
 
-private fun mainScreenWithDrawerLambda43(
+private fun writeKeyboardHeight(
     keyboardHeightDp: MutableState<Dp>,
     value: Float,
 ) {
@@ -3730,63 +3730,63 @@ private fun mainScreenWithDrawerLambda43(
     keyboardHeightDp.value = value.dp
 }
 
-private fun mainScreenWithDrawerLambda54(playlistActive: State<String?>) = playlistActive.value
+private fun readPlaylistActive(playlistActive: State<String?>) = playlistActive.value
 
-private fun mainScreenWithDrawerLambda242Lambda65(showPrintSettings: MutableState<Boolean>) = showPrintSettings.value
+private fun readShowPrintSettings(showPrintSettings: MutableState<Boolean>) = showPrintSettings.value
 
-private fun mainScreenWithDrawerLambda242Lambda66(showPrintSettings: MutableState<Boolean>, value: Boolean) { showPrintSettings.value = value }
+private fun writeShowPrintSettings(showPrintSettings: MutableState<Boolean>, value: Boolean) { showPrintSettings.value = value }
 
-private fun mainScreenWithDrawerLambda242Lambda70Lambda69(pdfExportAction: (PrintSettings) -> Unit, showPrintSettings: MutableState<Boolean>, settings: PrintSettings) {
+private fun hidePrintSettingsAndExport(pdfExportAction: (PrintSettings) -> Unit, showPrintSettings: MutableState<Boolean>, settings: PrintSettings) {
     // The print settings dialog is hidden before the export callback runs, so the flag is already
     // false when the export starts.
-    mainScreenWithDrawerLambda242Lambda66(showPrintSettings, false)
+    writeShowPrintSettings(showPrintSettings, false)
     pdfExportAction(settings)
 }
 
-private fun mainScreenWithDrawerLambda242Lambda72(expandedDropdown: MutableState<Boolean>) = expandedDropdown.value
+private fun readExpandedDropdown(expandedDropdown: MutableState<Boolean>) = expandedDropdown.value
 
-private fun mainScreenWithDrawerLambda242Lambda73(expandedDropdown: MutableState<Boolean>, value: Boolean) { expandedDropdown.value = value }
+private fun writeExpandedDropdown(expandedDropdown: MutableState<Boolean>, value: Boolean) { expandedDropdown.value = value }
 
-private fun mainScreenWithDrawerLambda242Lambda79(playlistNames: State<List<String>>) = playlistNames.value
+private fun readPlaylistNames(playlistNames: State<List<String>>) = playlistNames.value
 
-fun mainScreenWithDrawerLambda242Lambda80(selectedPlaylist: State<String?>) = selectedPlaylist.value
+fun readSelectedPlaylist(selectedPlaylist: State<String?>) = selectedPlaylist.value
 
-private fun mainScreenWithDrawerLambda242Lambda81(currentPlaylistRawText: State<String>) = currentPlaylistRawText.value
+private fun readCurrentPlaylistRawText(currentPlaylistRawText: State<String>) = currentPlaylistRawText.value
 
-private fun mainScreenWithDrawerLambda242Lambda100(playlists: State<List<PlaylistUi>>) = playlists.value
+private fun readPlaylists(playlists: State<List<PlaylistUi>>) = playlists.value
 
-private fun mainScreenWithDrawerLambda242Lambda103(favoritePaths: State<List<DrawerItem>>) = favoritePaths.value
+private fun readFavoritePaths(favoritePaths: State<List<DrawerItem>>) = favoritePaths.value
 
 /**
  * Public reader for the numeric keyboard mode, paired with the private setter below.
  */
-fun mainScreenWithDrawerLambda242Lambda105(isNumericKeyboard: MutableState<Boolean>) = isNumericKeyboard.value
+fun readIsNumericKeyboard(isNumericKeyboard: MutableState<Boolean>) = isNumericKeyboard.value
 
-private fun mainScreenWithDrawerLambda242Lambda106(isNumericKeyboard: MutableState<Boolean>, value: Boolean) { isNumericKeyboard.value = value }
+private fun writeIsNumericKeyboard(isNumericKeyboard: MutableState<Boolean>, value: Boolean) { isNumericKeyboard.value = value }
 
 /**
  * Public reader for whether the custom keyboard is shown. Only the private setter below changes it
  * from this file.
  */
-fun mainScreenWithDrawerLambda242Lambda108(isCustomKeyboardVisible: MutableState<Boolean>) = isCustomKeyboardVisible.value
+fun readIsCustomKeyboardVisible(isCustomKeyboardVisible: MutableState<Boolean>) = isCustomKeyboardVisible.value
 
-private fun mainScreenWithDrawerLambda242Lambda109(isCustomKeyboardVisible: MutableState<Boolean>, value: Boolean) { isCustomKeyboardVisible.value = value }
+private fun writeIsCustomKeyboardVisible(isCustomKeyboardVisible: MutableState<Boolean>, value: Boolean) { isCustomKeyboardVisible.value = value }
 
-private fun mainScreenWithDrawerLambda242Lambda111(isScrollKeyboardGuard: MutableState<Boolean>) = isScrollKeyboardGuard.value
+private fun readIsScrollKeyboardGuard(isScrollKeyboardGuard: MutableState<Boolean>) = isScrollKeyboardGuard.value
 
 /**
  * Public setter for the scroll guard flag. It writes the given value as is, with no toggle or
  * check.
  */
-fun mainScreenWithDrawerLambda242Lambda112(isScrollKeyboardGuard: MutableState<Boolean>, value: Boolean) { isScrollKeyboardGuard.value = value }
+fun writeIsScrollKeyboardGuard(isScrollKeyboardGuard: MutableState<Boolean>, value: Boolean) { isScrollKeyboardGuard.value = value }
 
 /**
  * The scroll guard token is a plain Int holder. Its setter below stores whatever number it is
  * given and derives nothing itself.
  */
-fun mainScreenWithDrawerLambda242Lambda114(scrollGuardToken: MutableState<Int>) = scrollGuardToken.value
+fun readScrollGuardToken(scrollGuardToken: MutableState<Int>) = scrollGuardToken.value
 
-private fun mainScreenWithDrawerLambda242Lambda115(scrollGuardToken: MutableState<Int>, value: Int) { scrollGuardToken.value = value }
+private fun writeScrollGuardToken(scrollGuardToken: MutableState<Int>, value: Int) { scrollGuardToken.value = value }
 
 // ---- keyboard helpers (DrawerUI.9) ----
 
