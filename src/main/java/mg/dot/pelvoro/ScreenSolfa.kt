@@ -304,7 +304,7 @@ data object ScreenSolfa : Screen {
 
     fun getSongTitle(songTitle: State<String>): String = songTitle.value
 
-    fun contentLambda23(tuoEditState: State<TUOEditState?>): TUOEditState? = tuoEditState.value
+    fun readPendingTuoEdit(tuoEditState: State<TUOEditState?>): TUOEditState? = tuoEditState.value
 
     /**
      * Reading value from a Compose State during composition or inside a draw block records the

@@ -13,8 +13,8 @@ fun screenSolfaContentSaveTuo(
         sharedScreenModel: SharedScreenModel,
         solfaScreenModel: SolfaScreenModel,
 ) {
-    // Does nothing when contentLambda23 yields null.
-    ScreenSolfa.contentLambda23(tuoEditState)?.let { edit ->
+    // Does nothing when readPendingTuoEdit yields null.
+    ScreenSolfa.readPendingTuoEdit(tuoEditState)?.let { edit ->
         coroutineScope.launch {
             // The editor closes once the edit is rebuilt: closing reloads the active file, which by
             // then is the rebuilt copy.
