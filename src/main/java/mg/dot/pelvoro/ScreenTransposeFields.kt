@@ -34,13 +34,13 @@ fun FlowRowScope.ScreenTransposeFields() {
     // recompositions; a new instance each time would count as a changed argument. The key is
     // written both to the screen model, which drives the label above, and to TimeUnitObject, so
     // the two stay in step.
-    val onKeyChanged2: (String) -> Unit = remember(sharedScreenModel) { {
+    val onTransposeToKeyChanged: (String) -> Unit = remember(sharedScreenModel) { {
             key ->
         sharedScreenModel.setTransposeTo(key)
         TimeUnitObject.changeTransposeTo(key)
     } }
     Transpose.chooseKey(
-        onOptionSelected = onKeyChanged2,
+        onOptionSelected = onTransposeToKeyChanged,
     )
     Box(Modifier.align(Alignment.CenterVertically)) {
         Text("Transpose as if key was : $transposeAsIf")
