@@ -358,12 +358,12 @@ private fun TUODetailDialogContent(
                             val isLyricsValid = validateLyricsInput(line, templateFragmentState.value)
                             // A non-persistent tooltip state is made per line, so each line's
                             // validity hint shows and hides on its own.
-                            val tooltipState2 = rememberTooltipState(isPersistent = false)
+                            val lyricsTooltipState = rememberTooltipState(isPersistent = false)
                             Row {
                                 TooltipBox(
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                                     tooltip = { LyricsTooltip(isLyricsValid, templateFragmentState) },
-                                    state = tooltipState2
+                                    state = lyricsTooltipState
                                 ) {
                                     LyricsLineField(
                                         displayedLine, isEditable, canAdd, isLyricsValid, lyricsLines, index,

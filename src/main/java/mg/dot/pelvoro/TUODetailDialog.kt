@@ -660,12 +660,12 @@ private fun TUODetailDialogContent(
                             val isLyricsValid = validateLyricsInput(line, templateFragmentState.value)
                             // A non-persistent tooltip state is made per line, so each line's
                             // validity hint shows and hides on its own.
-                            val tooltipState2 = rememberTooltipState(isPersistent = false)
+                            val lyricsTooltipState = rememberTooltipState(isPersistent = false)
                             Row {
                                 TooltipBox(
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                                     tooltip = { tooltipContent(isLyricsValid, templateFragmentState.value) },
-                                    state = tooltipState2
+                                    state = lyricsTooltipState
                                 ) {
                                     lyricsLineField(
                                         displayedLine, isEditable, canAdd, isLyricsValid, lyricsLines, index,
