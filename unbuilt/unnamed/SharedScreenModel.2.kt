@@ -260,8 +260,8 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     val transpToCInt = MutableStateFlow(0)
 
 
-    private var _synchronizedSYllables = MutableStateFlow<List<LineSynchronizedSyllable>>(emptyList())
-    val synchronizedSyllables: StateFlow<List<LineSynchronizedSyllable>> = _synchronizedSYllables.asStateFlow()
+    private var _synchronizedSyllables = MutableStateFlow<List<LineSynchronizedSyllable>>(emptyList())
+    val synchronizedSyllables: StateFlow<List<LineSynchronizedSyllable>> = _synchronizedSyllables.asStateFlow()
 
     private var _activeFilePath = mutableStateOf<String>("")
     val activeFilePath: State<String> = _activeFilePath

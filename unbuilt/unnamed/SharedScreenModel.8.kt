@@ -74,8 +74,8 @@ class SharedScreenModel : ScreenModel {
     val isFullScreen: StateFlow<Boolean> = _isFullScreen.asStateFlow()
     val transpositionInterval = MutableStateFlow(0)
     val transpToCInt = MutableStateFlow(0)
-    private val _synchronizedSYllables = MutableStateFlow<List<String>>(emptyList())
-    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSYllables.asStateFlow()
+    private val _synchronizedSyllables = MutableStateFlow<List<String>>(emptyList())
+    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSyllables.asStateFlow()
     private val _activeFilePath: MutableState<String> = mutableStateOf("")
     val activeFilePath: State<String> = _activeFilePath
     private val _showMidiCtrl = MutableStateFlow(false)
@@ -204,7 +204,7 @@ class SharedScreenModel : ScreenModel {
             processedSyllable
         }
 
-        _synchronizedSYllables.value = processedSyllables
+        _synchronizedSyllables.value = processedSyllables
     }
 
     fun setFileContent(content: String?, path: String) {

@@ -313,8 +313,8 @@ class SharedScreenModel(private val fileRepository: FileRepository) : ScreenMode
     val transpositionInterval = MutableStateFlow(0)
     val transpToCInt = MutableStateFlow(0)
 
-    private val _synchronizedSYllables = MutableStateFlow<List<String>>(emptyList())
-    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSYllables.asStateFlow()
+    private val _synchronizedSyllables = MutableStateFlow<List<String>>(emptyList())
+    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSyllables.asStateFlow()
 
     private val _activeFilePath = mutableStateOf("")
     private val activeFilePath: State<String> = _activeFilePath

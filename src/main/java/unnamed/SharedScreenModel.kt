@@ -329,8 +329,8 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     val transpToCInt = MutableStateFlow(0)
 
 
-    private var _synchronizedSYllables = MutableStateFlow<List<String>>(emptyList())
-    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSYllables.asStateFlow()
+    private var _synchronizedSyllables = MutableStateFlow<List<String>>(emptyList())
+    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSyllables.asStateFlow()
 
     private var _activeFilePath = mutableStateOf<String>("")
     val activeFilePath: State<String> = _activeFilePath
@@ -1087,7 +1087,7 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
             processedSyllable
         }
 
-        _synchronizedSYllables.value = processedSyllables
+        _synchronizedSyllables.value = processedSyllables
     }
 
     fun setFileContent(content: String?, path: String) {
