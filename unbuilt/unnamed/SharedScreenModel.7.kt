@@ -118,7 +118,7 @@ class SharedScreenModel(
 
     private fun loadPlaylistFromDisk(name: String) {
         screenModelScope.launch {
-            val test: String
+            val message: String
             try {
                 // Playlists and favourites are read from "<name>.json" in the public folder
                 // through the repository, not from playlists.json, which only
@@ -147,8 +147,8 @@ class SharedScreenModel(
                         "playlist" -> _playlistPaths.value = paths
                         "favoris" -> _favoritePaths.value = paths
                     }
-                    test = "${name.replaceFirstChar { it.uppercase() }} chargée : ${paths.size} chants"
-                    println(test)
+                    message = "${name.replaceFirstChar { it.uppercase() }} chargée : ${paths.size} chants"
+                    println(message)
                 }
             } catch (e: Exception) {
                 println("Erreur lors du chargement de la $name : ${e.message}")

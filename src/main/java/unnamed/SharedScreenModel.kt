@@ -932,7 +932,7 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
 
     private fun loadPlaylistFromDisk(name: String) {
         screenModelScope.launch {
-            val test: String
+            val message: String
             try {
                 // Playlists and favourites are read from "<name>.json" in the public folder
                 // through the repository, not from playlists.json, which holds the named
@@ -961,8 +961,8 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
                         "playlist" -> _playlistPaths.value = paths
                         "favoris" -> _favoritePaths.value = paths
                     }
-                    test = "${name.replaceFirstChar { it.uppercase() }} chargée : ${paths.size} chants"
-                    println(test)
+                    message = "${name.replaceFirstChar { it.uppercase() }} chargée : ${paths.size} chants"
+                    println(message)
                 }
             } catch (e: Exception) {
                 println("Erreur lors du chargement de la $name : ${e.message}")
