@@ -12,10 +12,10 @@ fun exportMidi(
         val cleanS = songTitle.replace(' ', '_')
         // An empty title falls back to "partition"; e.g. "My Song" becomes "My_Song.mid", ""
         // becomes "partition.mid".
-        var appName = if (cleanS.isEmpty()) "partition" else cleanS
-        appName += ".mid"
+        var fileName = if (cleanS.isEmpty()) "partition" else cleanS
+        fileName += ".mid"
 
-        val savedPath = solfaScreenModel.fileRepository.pickSavePath(appName, "Enregistrer le fichier MIDI")
+        val savedPath = solfaScreenModel.fileRepository.pickSavePath(fileName, "Enregistrer le fichier MIDI")
         // A null or empty path means no file was chosen, so nothing is written.
         if (!savedPath.isNullOrEmpty()) {
             val transpositionInterval = sharedScreenModel.transpositionInterval.value
