@@ -56,7 +56,7 @@ private fun ContextualMenuSection(showContextualMenu: Ref.BooleanRef) {
  * Ignores the Boolean the toggle reports and flips the mode inside the model, so the new state
  * always comes from the model and not from the button.
  */
-private fun onEditModeToggled(sharedScreenModel: SharedScreenModel, it: Boolean) {
+private fun onEditModeToggled(sharedScreenModel: SharedScreenModel, checked: Boolean) {
     sharedScreenModel.toggleSourceMode()
 }
 

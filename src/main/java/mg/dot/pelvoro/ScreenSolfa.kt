@@ -969,7 +969,7 @@ data object ScreenSolfa : Screen {
      * Ignores the Boolean the toggle reports and flips the mode inside the model, so the new state
      * always comes from the model and not from the button. The FAB's edit mode follows it on.
      */
-    private fun onEditModeToggled(sharedScreenModel: SharedScreenModel, it: Boolean) {
+    private fun onEditModeToggled(sharedScreenModel: SharedScreenModel, checked: Boolean) {
         sharedScreenModel.toggleSourceMode()
         sharedScreenModel.toggleEditorMode(sharedScreenModel.sourceModeState.value)
     }

@@ -6,5 +6,5 @@ import cafe.adriel.voyager.core.model.ScreenModelStore
  * Ignores the key and always returns the single ScreenModelStore object.
  */
 object ScreenSolfaContentKoinStoreLambda : (String) -> ScreenModelStore {
-    override fun invoke(it: String): ScreenModelStore = ScreenModelStore
+    override fun invoke(key: String): ScreenModelStore = ScreenModelStore
 }

@@ -4,5 +4,5 @@ package mg.dot.pelvoro.ui
  * Always returns null for every item, so callers get no stable key from it.
  */
 object PlaylistSidebarItemKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

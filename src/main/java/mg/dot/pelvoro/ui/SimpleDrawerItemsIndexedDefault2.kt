@@ -9,9 +9,9 @@ class SimpleDrawerItemsIndexedDefault2(
     private val items: List<DrawerItem>
 ) : (Int) -> Any? {
 
-    override operator fun invoke(it: Int): Any? {
+    override operator fun invoke(index: Int): Any? {
         // The item is read, but no content type is assigned
-        items[it]
+        items[index]
         return null
     }
 }

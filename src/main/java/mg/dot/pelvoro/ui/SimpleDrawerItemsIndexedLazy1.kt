@@ -10,8 +10,8 @@ class SimpleDrawerItemsIndexedLazy1(
     private val items: List<DrawerItem>
 ) : (Int) -> Any {
 
-    override operator fun invoke(it: Int): Any {
-        val item = items[it]
-        return key(it, item)
+    override operator fun invoke(index: Int): Any {
+        val item = items[index]
+        return key(index, item)
     }
 }
