@@ -403,25 +403,24 @@ data object ScreenSolfa : Screen {
 
             // Longueur des traits horizontaux
             val borderLength = with(drawScope) { 150.dp.toPx() }
-            val borderColor = songBorderColor
 
             // Ligne supérieure
             drawScope.drawLine(
-                color = borderColor,
+                color = songBorderColor,
                 start = Offset(0f, 0f),
                 end = Offset(borderLength, 0f),
                 strokeWidth = strokeWidth
             )
             // Bord gauche
             drawScope.drawLine(
-                color = borderColor,
+                color = songBorderColor,
                 start = Offset(0f, 0f),
                 end = Offset(0f, drawScope.size.height),
                 strokeWidth = strokeWidth
             )
             // Ligne inférieure
             drawScope.drawLine(
-                color = borderColor,
+                color = songBorderColor,
                 start = Offset(0f, drawScope.size.height),
                 end = Offset(borderLength, drawScope.size.height),
                 strokeWidth = strokeWidth
@@ -636,9 +635,8 @@ data object ScreenSolfa : Screen {
                             ) {
                                 // The key gets a 10% alpha tertiary background to set it apart
                                 // from the measure and stanza texts beside it.
-                                val songKeyText = songKey
                                 Text(
-                                    text = songKeyText,
+                                    text = songKey,
                                     modifier = Modifier
                                         .background(MaterialTheme.colorScheme.tertiary.copy(alpha = 0.1f))
                                         .padding(horizontal = 4.dp),
@@ -688,9 +686,8 @@ data object ScreenSolfa : Screen {
                                 maxLines = 1,
                                 style = MaterialTheme.typography.bodyLarge
                             )
-                            val songKeyText = songKey
                             Text(
-                                text = songKeyText,
+                                text = songKey,
                                 modifier = Modifier
                                     .background(MaterialTheme.colorScheme.tertiary.copy(alpha = 0.1f))
                                     .padding(horizontal = 4.dp),

@@ -6,12 +6,9 @@ import androidx.compose.runtime.DisposableEffectResult
  * The result clears DeepLinkHandler.onSongReceived on dispose, so no callback outlives the effect.
  */
 fun SongReceivedDisposable() : DisposableEffectResult {
-    var it : DisposableEffectResult = (
-        object : DisposableEffectResult {
-            override fun dispose() {
-                DeepLinkHandler.onSongReceived = null
-            }
+    return object : DisposableEffectResult {
+        override fun dispose() {
+            DeepLinkHandler.onSongReceived = null
         }
-    )
-    return it
+    }
 }

@@ -15,15 +15,13 @@ private fun updateLyricsForLine(
 ) {
     // Rows whose displayed text already matches are skipped, so nothing is rewritten.
     if (displayedLine != line) {
-        val updatedLyrics = displayedLine
-
         // 1. Update the local UI snapshot list
-        lyricsLines[index] = updatedLyrics
+        lyricsLines[index] = displayedLine
 
         // 2. Build an updated copy of the stanza lyrics map
         val updatedLyricsMap = editState.lyricsByStanza.toMutableMap()
         // Stanza keys start at 1, so row 0 maps to stanza 1.
         val stanzaIndex = index + 1
-        updatedLyricsMap[stanzaIndex] = updatedLyrics
+        updatedLyricsMap[stanzaIndex] = displayedLine
     }
 }
