@@ -151,12 +151,12 @@ private fun loadSongFromFab(
     sharedScreenModel: SharedScreenModel,
     midiFile: String,
     isExpanded: State<Boolean>,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
 ) {
     sharedScreenModel.setExpandedFAB(!isExpanded.value)
     // The counter changes on every call, even when the same midiFile is loaded again, so readers
-    // of refreshTrigeer always see a new value.
-    refreshTrigeer.value = refreshTrigeer.value + 1
+    // of refreshTrigger always see a new value.
+    refreshTrigger.value = refreshTrigger.value + 1
     sharedScreenModel.loadNewSong(midiFile)
 }
 

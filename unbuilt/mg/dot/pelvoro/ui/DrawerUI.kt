@@ -124,7 +124,7 @@ fun MainScreenWithDrawer(
     val duration = sharedScreenModel.duration.collectAsState()
     val midiFile = "whawyd3.mid"
 
-    var refreshTrigeer by remember { mutableStateOf(0) }
+    var refreshTrigger by remember { mutableStateOf(0) }
 
     // Volume level control
     val volumeLevel = sharedScreenModel.volumeLevel.collectAsState()

@@ -5,7 +5,7 @@
  * the same overlays in one Box in the same order (screen content, QR section, new-partition form,
  * search results, custom keyboard, solfa keyboard), so each later child draws above the earlier
  * ones. All state comes in as State or MutableState holders owned by the caller. The code writes
- * back only to textInput, isCustomKeyboardVisible, keyboardHeightDp and refreshTrigeer, and sends
+ * back only to textInput, isCustomKeyboardVisible, keyboardHeightDp and refreshTrigger, and sends
  * every mode change (search, edit, create, visibility, playback) through SharedScreenModel.
  * searchFieldAction is the toggle behind the landscape search button.
  */
@@ -116,7 +116,7 @@ private fun drawerScreenContent(
 
     midiFile: String,
 
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
 
     content: @Composable (PaddingValues) -> Unit,
 
@@ -300,9 +300,9 @@ private fun drawerScreenContent(
                                 sharedScreenModel.updateMidiFile("")
 
                                 // Bumping this counter changes a State value even when nothing
-                                // else did, so anything reading refreshTrigeer recomposes or
+                                // else did, so anything reading refreshTrigger recomposes or
                                 // re-runs after the MIDI file is cleared.
-                                refreshTrigeer.value++
+                                refreshTrigger.value++
 
                             }
 

@@ -268,7 +268,7 @@ fun MainScreenWithDrawer(
     val duration = sharedScreenModel.duration.collectAsState()
     val midiFile = "whawyd3.mid"
 
-    val refreshTrigeer = remember { mutableStateOf(0) }
+    val refreshTrigger = remember { mutableStateOf(0) }
 
     // Volume level control
     val volumeLevel = sharedScreenModel.volumeLevel.collectAsState()
@@ -485,7 +485,7 @@ fun MainScreenWithDrawer(
             sourceContent = sourceContent,
             codeContent = codeContent,
             originalPath = originalPath,
-            refreshTrigeer = refreshTrigeer,
+            refreshTrigger = refreshTrigger,
             isPos = isPos,
             currentPos = currentPos,
             volumelevel = volumeLevel,
@@ -659,7 +659,7 @@ private fun mainScreenWithDrawerContent(
     sourceContent: String,
     codeContent: MutableState<String>,
     originalPath: String,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
     isPos: State<Boolean>,
     currentPos: State<Float>,
     volumelevel: State<Float>,
@@ -910,7 +910,7 @@ private fun mainScreenWithDrawerContent(
             originalPath = originalPath,
             showPrintSettings = showPrintSettings,
             midiFile = midiFile,
-            refreshTrigeer = refreshTrigeer,
+            refreshTrigger = refreshTrigger,
             isPos = isPos,
             currentPos = currentPos,
             volumelevel = volumelevel,
@@ -964,7 +964,7 @@ private fun BoxWithConstraintsScope.drawerBoxContent(
     volumelevel: State<Float>,
     duration: State<Float>,
     midiFile: String,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
     fileContent: String,
     solfaScrollState: ScrollState,
     sharedScreenModel: SharedScreenModel,
@@ -1124,7 +1124,7 @@ private fun BoxWithConstraintsScope.drawerBoxContent(
                     focusRequester = focusRequester,
                     showPrintSettings = showPrintSettings,
                     midiFile = midiFile,
-                    refreshTrigeer = refreshTrigeer,
+                    refreshTrigger = refreshTrigger,
                     isPos = isPos,
                     currentPos = currentPos,
                     volumelevel = volumelevel,
@@ -1154,7 +1154,7 @@ private fun BoxWithConstraintsScope.drawerBoxContent(
                 focusRequester = focusRequester,
                 isEditMode = isEditMode,
                 midiFile = midiFile,
-                refreshTrigeer = refreshTrigeer,
+                refreshTrigger = refreshTrigger,
                 content = content,
                 isQrVisible = isQrVisible,
                 createMode = createMode,
@@ -1207,7 +1207,7 @@ private fun drawerFloatingActionButton(
     focusRequester: FocusRequester,
     showPrintSettings: MutableState<Boolean>,
     midiFile: String,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
     isPos: State<Boolean>,
     currentPos: State<Float>,
     volumelevel: State<Float>,
@@ -1239,7 +1239,7 @@ private fun drawerFloatingActionButton(
             onTogglePrint = { showPrintSettings.value = true },
             onExportMidi = { scope.launch { exportMidiInBackground(songTitle, solfaScreenModel, sharedScreenModel) } },
             onToggleMidiCtrl = { sharedScreenModel.setMidiCtrl(true) },
-            onToggleExpandedFAB = { loadSongFromFab(sharedScreenModel, midiFile, isExpanded, refreshTrigeer) },
+            onToggleExpandedFAB = { loadSongFromFab(sharedScreenModel, midiFile, isExpanded, refreshTrigger) },
             player = player,
             isPos = isPos.value,
             currentPos = currentPos.value,
@@ -1401,12 +1401,12 @@ private fun loadSongFromFab(
     sharedScreenModel: SharedScreenModel,
     midiFile: String,
     isExpanded: State<Boolean>,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
 ) {
     sharedScreenModel.setExpandedFAB(!isExpanded.value)
     // The counter changes on every call, even when the same midiFile is loaded again, so readers
-    // of refreshTrigeer always see a new value.
-    refreshTrigeer.value = refreshTrigeer.value + 1
+    // of refreshTrigger always see a new value.
+    refreshTrigger.value = refreshTrigger.value + 1
     sharedScreenModel.loadNewSong(midiFile)
 }
 
@@ -2443,7 +2443,7 @@ private fun drawerScreenContent(
 
     midiFile: String,
 
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
 
     content: @Composable (PaddingValues) -> Unit,
 
@@ -2625,9 +2625,9 @@ private fun drawerScreenContent(
                                 sharedScreenModel.stopMidi()
 
                                 // Bumping this counter changes a State value even when nothing
-                                // else did, so anything reading refreshTrigeer recomposes or
+                                // else did, so anything reading refreshTrigger recomposes or
                                 // re-runs after the MIDI file is stopped.
-                                refreshTrigeer.value++
+                                refreshTrigger.value++
 
                             }
 
