@@ -101,7 +101,7 @@ fun MainScreenWithDrawer(
     val nbStanza = sharedScreenModel.nbStanzas.collectAsState().value
     val author = sharedScreenModel.songAuthor.collectAsState().value
     val composer = sharedScreenModel.songComposer.collectAsState().value
-    val rhytm = sharedScreenModel.songRhythm.collectAsState().value
+    val rhythm = sharedScreenModel.songRhythm.collectAsState().value
 
     // This scroll state goes to the bottom bar, while the song view receives the caller's
     // solfaScrollState.

@@ -246,7 +246,7 @@ fun MainScreenWithDrawer(
     val nbStanza = sharedScreenModel.nbStanzas.collectAsState().value
     val author = sharedScreenModel.songAuthor.collectAsState().value
     val composer = sharedScreenModel.songComposer.collectAsState().value
-    val rhytm = sharedScreenModel.songRhythm.collectAsState().value
+    val rhythm = sharedScreenModel.songRhythm.collectAsState().value
 
     // This scroll state goes to the top bar title, while the song view receives the caller's
     // solfaScrollState.
@@ -459,7 +459,7 @@ fun MainScreenWithDrawer(
             songKey = key,
             songAuthor = author,
             songComposer = composer,
-            songRhythm = rhytm,
+            songRhythm = rhythm,
             items = items,
             drawerState = drawerState,
             isSearchActive = isSearchActive,
