@@ -120,7 +120,7 @@ fun MidiControlPanel(
 
     // Both values are truncated before subtracting: 10.9 and 3.2 give 10 - 3 = 7. The result is
     // negative when currentPos passes duration.
-    val momo = duration.toInt() - currentPos.toInt()
+    val remainingMs = duration.toInt() - currentPos.toInt()
 
     // Polls the loop state every 200 ms and restarts when mediaPlayer changes. The initial first
     // value of -1 is what isAtStart reads as no A point set.
@@ -255,7 +255,7 @@ fun MidiControlPanel(
                 AnimatedVisibility(
                     visible = !expandedCtl,
                 ){
-                    SeekBarRow(currentPos, duration, onSeek, momo)
+                    SeekBarRow(currentPos, duration, onSeek, remainingMs)
                 }
 
                 // 2. PANNEAU DES VOLUMES SATB
@@ -632,7 +632,7 @@ private fun AnimatedVisibilityScope.SeekBarRow(
     currentPos: Float,
     duration: Float,
     onSeek: (Float) -> Unit,
-    momo:Int,
+    remainingMs:Int,
 ) {
     val primary = MaterialTheme.colorScheme.primary
     val inactiveTrack = Color.White.copy(alpha = 0.2f)
@@ -672,7 +672,7 @@ private fun AnimatedVisibilityScope.SeekBarRow(
         )
 
         Text(
-            "${(momo/1000).toInt()}s",
+            "${(remainingMs/1000).toInt()}s",
             fontSize = MaterialTheme.typography.titleSmall.fontSize,
             color = labelColor
         )
