@@ -1807,21 +1807,19 @@ fun getGlobalTemplate(editState: TUOEditState): String {
     val voiceTemplates = (0..3).map { voiceIdx ->
         val notes = editState.notesByVoice[voiceIdx] ?: ""
         val filteredNotes = Solfa.REGEX_NOTE_TOADD.replace(notes, "\$3\$4").replace("<", "")
-        val tpl = Regex("[()]").replace(notesToTemplate(filteredNotes), "")
-        tpl
+        Regex("[()]").replace(notesToTemplate(filteredNotes), "")
     }
-    val rythmicTemplates = voiceTemplates
     // With no voices the loop runs once over empty templates and yields a single blank.
-    val maxLen = rythmicTemplates.maxOfOrNull { it.length } ?: 1
+    val maxLen = voiceTemplates.maxOfOrNull { it.length } ?: 1
     val result = StringBuilder()
     for (i in 0 until maxLen) {
-        val chars = rythmicTemplates.mapNotNull { it.getOrNull(i) }.toSet()
+        val chars = voiceTemplates.mapNotNull { it.getOrNull(i) }.toSet()
         val previousChars = if (i > 0) {
-            rythmicTemplates.mapNotNull { it.getOrNull(i - 1) }.toSet()
+            voiceTemplates.mapNotNull { it.getOrNull(i - 1) }.toSet()
         } else {
             "".toSet()
         }
-        val activeChars = rythmicTemplates.mapNotNull { it.getOrNull(i) }
+        val activeChars = voiceTemplates.mapNotNull { it.getOrNull(i) }
         val isAllHyphen = activeChars.isNotEmpty() && activeChars.all { it == '-' }
         // A note in any voice wins over separators; a blank right after a dot becomes 'z'
         val combinedChar = when {
