@@ -329,8 +329,8 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
     val transpToCInt = MutableStateFlow(0)
 
 
-    private var _synchronizedSYllables = MutableStateFlow<List<String>>(emptyList())
-    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSYllables.asStateFlow()
+    private var _synchronizedSyllables = MutableStateFlow<List<String>>(emptyList())
+    val synchronizedSyllables: StateFlow<List<String>> = _synchronizedSyllables.asStateFlow()
 
     private var _activeFilePath = mutableStateOf<String>("")
     val activeFilePath: State<String> = _activeFilePath
@@ -932,7 +932,7 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
 
     private fun loadPlaylistFromDisk(name: String) {
         screenModelScope.launch {
-            val test: String
+            val message: String
             try {
                 // Playlists and favourites are read from "<name>.json" in the public folder
                 // through the repository, not from playlists.json, which holds the named
@@ -961,8 +961,8 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
                         "playlist" -> _playlistPaths.value = paths
                         "favoris" -> _favoritePaths.value = paths
                     }
-                    test = "${name.replaceFirstChar { it.uppercase() }} chargée : ${paths.size} chants"
-                    println(test)
+                    message = "${name.replaceFirstChar { it.uppercase() }} chargée : ${paths.size} chants"
+                    println(message)
                 }
             } catch (e: Exception) {
                 println("Erreur lors du chargement de la $name : ${e.message}")
@@ -1087,7 +1087,7 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
             processedSyllable
         }
 
-        _synchronizedSYllables.value = processedSyllables
+        _synchronizedSyllables.value = processedSyllables
     }
 
     fun setFileContent(content: String?, path: String) {
@@ -1158,7 +1158,7 @@ class SharedScreenModel(val fileRepository: FileRepository) : ScreenModel {
         return mutableStateOf(_activeFilePath.value.takeIf { it.isNotBlank() }?.let {
             // Encode un Deep Link : on enlève le chemin pour ne garder que le nom du fichier
             val fileName = it.substringAfterLast("/").substringAfterLast("\\")
-            "pelvoro://song?file=$fileName"
+            "pelvoro://song?file=${java.net.URLEncoder.encode(fileName, "UTF-8")}"
         })
     }
 

@@ -104,7 +104,7 @@ private fun TUODetailDialogContent(
                             )
                         },
                         modifier = Modifier.size(20.dp),
-                        enabled = silentDurationOrder.indexOf(editState.silentDuration) >= 0
+                        enabled = silentDurationOrder.indexOf(editState.silentDuration) > 0
                     ) {
                         SilentDurationDecreaseIcon(silentDurationOrder, editState)
                     }
@@ -184,7 +184,7 @@ private fun TUODetailDialogContent(
                     MyTextEditField(
                         value = templateFragmentState.value,
                         fontSize = 14.sp,
-                        textColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f),
+                        textColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 1f),
                         padding = 8.dp,
                         borderBrush = SolidColor(Color.White),
                         isEditable = false,
@@ -253,7 +253,7 @@ private fun TUODetailDialogContent(
                     color = if (firstValidation.isValid) {
                         MaterialTheme.colorScheme.primary
                     } else {
-                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f)
+                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1f)
                     },
                     shadowElevation = 2.dp
                 ) {
@@ -358,12 +358,12 @@ private fun TUODetailDialogContent(
                             val isLyricsValid = validateLyricsInput(line, templateFragmentState.value)
                             // A non-persistent tooltip state is made per line, so each line's
                             // validity hint shows and hides on its own.
-                            val tooltipState2 = rememberTooltipState(isPersistent = false)
+                            val lyricsTooltipState = rememberTooltipState(isPersistent = false)
                             Row {
                                 TooltipBox(
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                                     tooltip = { LyricsTooltip(isLyricsValid, templateFragmentState) },
-                                    state = tooltipState2
+                                    state = lyricsTooltipState
                                 ) {
                                     LyricsLineField(
                                         displayedLine, isEditable, canAdd, isLyricsValid, lyricsLines, index,

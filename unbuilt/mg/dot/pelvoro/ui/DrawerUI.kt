@@ -101,7 +101,7 @@ fun MainScreenWithDrawer(
     val nbStanza = sharedScreenModel.nbStanzas.collectAsState().value
     val author = sharedScreenModel.songAuthor.collectAsState().value
     val composer = sharedScreenModel.songComposer.collectAsState().value
-    val rhytm = sharedScreenModel.songRhythm.collectAsState().value
+    val rhythm = sharedScreenModel.songRhythm.collectAsState().value
 
     // This scroll state goes to the bottom bar, while the song view receives the caller's
     // solfaScrollState.
@@ -124,7 +124,7 @@ fun MainScreenWithDrawer(
     val duration = sharedScreenModel.duration.collectAsState()
     val midiFile = "whawyd3.mid"
 
-    var refreshTrigeer by remember { mutableStateOf(0) }
+    var refreshTrigger by remember { mutableStateOf(0) }
 
     // Volume level control
     val volumeLevel = sharedScreenModel.volumeLevel.collectAsState()
@@ -309,8 +309,8 @@ fun MainScreenWithDrawer(
     ) {
 
         // In the top bar, saving suggests "<title>.sf", for example "Ave" becomes "Ave.sf"; when
-        // the title is blank, null or "Solfa" the file name is used instead, so "hymn.sf" becomes
-        // "hymn.sf.sf".
+        // the title is blank, null or "Solfa" the file name is used instead, so "hymn.sf" stays
+        // "hymn.sf".
         Scaffold(
             topBar = {
                 MagasinaTopAppBar(
@@ -359,7 +359,7 @@ fun MainScreenWithDrawer(
                     onSaveClick = {
                         val baseName =
                             (if (songTitle.isNullOrBlank() || songTitle == "Solfa")
-                                fileName
+                                fileName.removeSuffix(".sf")
                             else
                                 songTitle)
 

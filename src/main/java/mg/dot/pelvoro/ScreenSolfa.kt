@@ -304,7 +304,7 @@ data object ScreenSolfa : Screen {
 
     fun getSongTitle(songTitle: State<String>): String = songTitle.value
 
-    fun contentLambda23(tuoEditState: State<TUOEditState?>): TUOEditState? = tuoEditState.value
+    fun readPendingTuoEdit(tuoEditState: State<TUOEditState?>): TUOEditState? = tuoEditState.value
 
     /**
      * Reading value from a Compose State during composition or inside a draw block records the
@@ -403,25 +403,24 @@ data object ScreenSolfa : Screen {
 
             // Longueur des traits horizontaux
             val borderLength = with(drawScope) { 150.dp.toPx() }
-            val borderColor = songBorderColor
 
             // Ligne supérieure
             drawScope.drawLine(
-                color = borderColor,
+                color = songBorderColor,
                 start = Offset(0f, 0f),
                 end = Offset(borderLength, 0f),
                 strokeWidth = strokeWidth
             )
             // Bord gauche
             drawScope.drawLine(
-                color = borderColor,
+                color = songBorderColor,
                 start = Offset(0f, 0f),
                 end = Offset(0f, drawScope.size.height),
                 strokeWidth = strokeWidth
             )
             // Ligne inférieure
             drawScope.drawLine(
-                color = borderColor,
+                color = songBorderColor,
                 start = Offset(0f, drawScope.size.height),
                 end = Offset(borderLength, drawScope.size.height),
                 strokeWidth = strokeWidth
@@ -636,9 +635,8 @@ data object ScreenSolfa : Screen {
                             ) {
                                 // The key gets a 10% alpha tertiary background to set it apart
                                 // from the measure and stanza texts beside it.
-                                val songKeyText = songKey
                                 Text(
-                                    text = songKeyText,
+                                    text = songKey,
                                     modifier = Modifier
                                         .background(MaterialTheme.colorScheme.tertiary.copy(alpha = 0.1f))
                                         .padding(horizontal = 4.dp),
@@ -688,9 +686,8 @@ data object ScreenSolfa : Screen {
                                 maxLines = 1,
                                 style = MaterialTheme.typography.bodyLarge
                             )
-                            val songKeyText = songKey
                             Text(
-                                text = songKeyText,
+                                text = songKey,
                                 modifier = Modifier
                                     .background(MaterialTheme.colorScheme.tertiary.copy(alpha = 0.1f))
                                     .padding(horizontal = 4.dp),
@@ -969,7 +966,7 @@ data object ScreenSolfa : Screen {
      * Ignores the Boolean the toggle reports and flips the mode inside the model, so the new state
      * always comes from the model and not from the button. The FAB's edit mode follows it on.
      */
-    private fun onEditModeToggled(sharedScreenModel: SharedScreenModel, it: Boolean) {
+    private fun onEditModeToggled(sharedScreenModel: SharedScreenModel, checked: Boolean) {
         sharedScreenModel.toggleSourceMode()
         sharedScreenModel.toggleEditorMode(sharedScreenModel.sourceModeState.value)
     }

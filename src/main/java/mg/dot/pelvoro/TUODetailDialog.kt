@@ -133,11 +133,11 @@ fun TUODetailDialog(
     val isAndroid = remember { getPlatform().name.startsWith("Android") }
 
     val initialSep = editState.originalSep
-    // Unlike the maps above, these states are not keyed on globalIndex. They keep their first
-    // values from editState for as long as this composable stays in the composition.
-    val templateFragmentState = remember { mutableStateOf(editState.templateFragment) }
-    val markerState = remember { mutableStateOf(editState.marker) }
-    val newSepState = remember { mutableStateOf(initialSep) }
+    // Like the maps above, these states are keyed on globalIndex, so moving to another time unit
+    // reloads them from editState.
+    val templateFragmentState = remember(globalIndex) { mutableStateOf(editState.templateFragment) }
+    val markerState = remember(globalIndex) { mutableStateOf(editState.marker) }
+    val newSepState = remember(globalIndex) { mutableStateOf(initialSep) }
 
     val markerButtonPosState = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val showMarkerPopupState = remember { mutableStateOf(false) }
@@ -203,7 +203,7 @@ fun TUODetailDialog(
     Popup(
         offset = menuPosition,
         onDismissRequest = {
-            if (!isAndroid && !keyboardState.isVisible) {
+            if (!isAndroid || !keyboardState.isVisible) {
                 onDismiss()
             }
         },
@@ -406,7 +406,7 @@ private fun TUODetailDialogContent(
                             )
                         },
                         modifier = Modifier.size(20.dp),
-                        enabled = silentDurationOrder.indexOf(editState.silentDuration) >= 0
+                        enabled = silentDurationOrder.indexOf(editState.silentDuration) > 0
                     ) {
                         SilentDurationDecreaseIcon(silentDurationOrder, editState)
                     }
@@ -486,7 +486,7 @@ private fun TUODetailDialogContent(
                     MyTextEditField(
                         value = templateFragmentState.value,
                         customFontSize = 14.sp,
-                        color = MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f),
+                        color = MaterialTheme.colorScheme.tertiary.copy(alpha = 1f),
                         customPadding = 8.dp,
                         customBrush = SolidColor(Color.White),
                         isEditable = false,
@@ -555,7 +555,7 @@ private fun TUODetailDialogContent(
                     color = if (firstValidation.isValid) {
                         MaterialTheme.colorScheme.primary
                     } else {
-                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f)
+                        MaterialTheme.colorScheme.tertiary.copy(alpha = 1f)
                     },
                     shadowElevation = 2.dp
                 ) {
@@ -660,12 +660,12 @@ private fun TUODetailDialogContent(
                             val isLyricsValid = validateLyricsInput(line, templateFragmentState.value)
                             // A non-persistent tooltip state is made per line, so each line's
                             // validity hint shows and hides on its own.
-                            val tooltipState2 = rememberTooltipState(isPersistent = false)
+                            val lyricsTooltipState = rememberTooltipState(isPersistent = false)
                             Row {
                                 TooltipBox(
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                                     tooltip = { tooltipContent(isLyricsValid, templateFragmentState.value) },
-                                    state = tooltipState2
+                                    state = lyricsTooltipState
                                 ) {
                                     lyricsLineField(
                                         displayedLine, isEditable, canAdd, isLyricsValid, lyricsLines, index,
@@ -1362,9 +1362,9 @@ private fun lineToggleIcon(index: Int) {
         if (index == 0) Icons.Default.Add else Icons.Default.Clear,
         "Ajouter enlever ligne lyrics",
         tint = if (index == 0)
-            MaterialTheme.colorScheme.secondary.copy(1.5f)
+            MaterialTheme.colorScheme.secondary.copy(1f)
         else
-            MaterialTheme.colorScheme.tertiary.copy(1.5f)
+            MaterialTheme.colorScheme.tertiary.copy(1f)
     )
 }
 
@@ -1652,7 +1652,7 @@ fun SolfaTextEditField(
             .background(Color.Black.copy(alpha = 0.3f), RoundedCornerShape(4.dp))
             .border(
                 if (isWarn!!) 1.dp else 0.dp,
-                if (isWarn) MaterialTheme.colorScheme.tertiary.copy(alpha = 1.5f) else Color.Transparent,
+                if (isWarn) MaterialTheme.colorScheme.tertiary.copy(alpha = 1f) else Color.Transparent,
                 RoundedCornerShape(4.dp)
             )
             .padding(customPadding),
@@ -1807,21 +1807,19 @@ fun getGlobalTemplate(editState: TUOEditState): String {
     val voiceTemplates = (0..3).map { voiceIdx ->
         val notes = editState.notesByVoice[voiceIdx] ?: ""
         val filteredNotes = Solfa.REGEX_NOTE_TOADD.replace(notes, "\$3\$4").replace("<", "")
-        val tpl = Regex("[()]").replace(notesToTemplate(filteredNotes), "")
-        tpl
+        Regex("[()]").replace(notesToTemplate(filteredNotes), "")
     }
-    val rythmicTemplates = voiceTemplates
     // With no voices the loop runs once over empty templates and yields a single blank.
-    val maxLen = rythmicTemplates.maxOfOrNull { it.length } ?: 1
+    val maxLen = voiceTemplates.maxOfOrNull { it.length } ?: 1
     val result = StringBuilder()
     for (i in 0 until maxLen) {
-        val chars = rythmicTemplates.mapNotNull { it.getOrNull(i) }.toSet()
+        val chars = voiceTemplates.mapNotNull { it.getOrNull(i) }.toSet()
         val previousChars = if (i > 0) {
-            rythmicTemplates.mapNotNull { it.getOrNull(i - 1) }.toSet()
+            voiceTemplates.mapNotNull { it.getOrNull(i - 1) }.toSet()
         } else {
             "".toSet()
         }
-        val activeChars = rythmicTemplates.mapNotNull { it.getOrNull(i) }
+        val activeChars = voiceTemplates.mapNotNull { it.getOrNull(i) }
         val isAllHyphen = activeChars.isNotEmpty() && activeChars.all { it == '-' }
         // A note in any voice wins over separators; a blank right after a dot becomes 'z'
         val combinedChar = when {

@@ -22,7 +22,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mg.dot.pelvoro.provideSettings
-import mg.dot.pelvoro.solfa.TimeUnitObject
 import unnamed.SharedScreenModel
 
 class FMediaPlayer(
@@ -107,13 +106,13 @@ class FMediaPlayer(
         }
 
         val file = File(filename)
-        if (file.exists()) {
+        if (file.length() > 0) {
             val mySequence = MidiSystem.getSequence(file)
+            stripTempoEvents(mySequence)
             sequencer?.sequence = mySequence
 
-            // Tempo events are stripped after the sequence is assigned to the sequencer, then
+            // Tempo events are stripped before the sequence is assigned to the sequencer, then
             // tempoFactor is reset so any earlier scaling does not linger.
-            stripTempoEvents(mySequence)
             sequencer?.tempoFactor = 1.0f
 
             loadVoiceVolumes()
@@ -126,10 +125,9 @@ class FMediaPlayer(
                     // On end of track, a running A-B loop jumps back to A instead of reporting the
                     // end, so onFinished fires only outside a loop.
                     if (isLoopingAB) {
-                        // This converts ticks with the file resolution, while seekToGrid
-                        // multiplies by a fixed 60 ticks per grid. The two agree only when the
-                        // resolution is 60.
-                        val ticksInGrid = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
+                        // This converts ticks with the fixed 60 ticks per grid that seekToGrid
+                        // and setPointA use.
+                        val ticksInGrid = 60.0
                         val gridA = (pointA / ticksInGrid).toInt()
                         seekToGrid(gridA)
                         if (sequencer?.isRunning == false) sequencer?.start()
@@ -139,8 +137,8 @@ class FMediaPlayer(
                 }
             }
         } else {
-            // When the file is missing, an empty file is created and no sequence is loaded, so the
-            // sequencer keeps no sequence and later calls see null or zero values.
+            // When the file is missing or empty, an empty file is created if absent and no sequence
+            // is loaded, so the sequencer keeps no sequence and later calls see null or zero values.
             File(filename).createNewFile()
         }
     }
@@ -279,7 +277,7 @@ class FMediaPlayer(
                 val progress = i.toFloat() / steps
                 val smoothProgress = progress * progress * (3 - 2 * progress)
                 val newBpm = startBpm + (endBpm - startBpm) * smoothProgress
-                sequencer?.tempoInBPM = newBpm.toFloat()
+                sequencer?.tempoInBPM = newBpm
                 sequencer?.tempoFactor = 1.0f
 
                 delay(stepDelay)
@@ -328,7 +326,7 @@ class FMediaPlayer(
             val dcRegex = Regex("D\\.?C\\.?")
             val dsGroupRegex = Regex("D\\.?S\\.?_GROUP_PART")
             val dcGroupRegex = Regex("D\\.?C\\.?_GROUP_PART")
-            val finRegex    = Regex("(fine|fin|farany|end)", RegexOption.IGNORE_CASE)
+            val finRegex    = Regex("\\b(fine|fin|farany|end)\\b", RegexOption.IGNORE_CASE)
 
             var k = 0
             while (k < markers.size) {
@@ -622,13 +620,15 @@ class FMediaPlayer(
             // This opens a separate synthesizer from the playback one, only to list its
             // instruments. A failure falls back to two General MIDI programs.
             val synth = MidiSystem.getSynthesizer()
-            if (!synth.isOpen) synth.open()
+            val openedHere = !synth.isOpen
+            if (openedHere) synth.open()
 
             synth.availableInstruments
                 .map { inst ->
                     MidiInstrument("🎹", inst.patch.program, inst.name.trim())
                 }
                 .sortedBy { it.program }
+                .also { if (openedHere) synth.close() }
         } catch (e: Exception) {
             listOf(
                 MidiInstrument("🎹", 0,  "Acoustic Grand Piano"),
@@ -679,8 +679,8 @@ class FMediaPlayer(
 
     private fun playCountIn() {
         // 1. On récupère les réglages globaux
-        val measure = sharedScreenModel.measureInt.value.toInt()
-        val silentGrids = sharedScreenModel.silentDurationBefore.value.toInt()
+        val measure = sharedScreenModel.measureInt.value
+        val silentGrids = sharedScreenModel.silentDurationBefore.value
 
         countInJob?.cancel()
         countInJob = playerScope.launch(Dispatchers.Default) {
@@ -698,8 +698,8 @@ class FMediaPlayer(
                 val volume = 100
 
                 // 3. LOGIQUE ÉLECTRONIQUE (Mappage exact)
-                val originalMeasure = sharedScreenModel.measureInt.value.toInt()
-                val nbSilentGrids = sharedScreenModel.silentDurationBefore.value.toInt()
+                val originalMeasure = sharedScreenModel.measureInt.value
+                val nbSilentGrids = sharedScreenModel.silentDurationBefore.value
 
                 // On force le nombre de temps de préparation selon la mesure
                 val battleNumber = when {
@@ -849,6 +849,7 @@ class FMediaPlayer(
      */
     fun stop(restoreBpm: Boolean = true) {
         countInJob?.cancel()
+        sequencer?.stop()
         sequencer?.microsecondPosition = 0
         
         // Arrêter le moniteur de navigation
@@ -962,9 +963,8 @@ class FMediaPlayer(
                 // This returns to A once B is passed, checked every 50 ms, so up to about 50 ms
                 // past B can play.
                 if (currentTick >= pointB) {
-                    val resolution = sequencer?.sequence?.resolution?.toDouble() ?: 60.0
-                    // This divides by the file resolution, not by the 60 used in setPointA, so the
-                    // grid is exact only when the resolution is 60.
+                    val resolution = 60.0
+                    // This divides by the same 60 ticks per grid used in setPointA.
                     val gridA = (pointA / resolution).toInt()
                     seekToGrid(gridA)
                     if (sequencer?.isRunning == false) sequencer?.start()
@@ -1104,7 +1104,7 @@ class FMediaPlayer(
             model.setBpmFlow(bpm)
             // The steps are rebuilt, which also resets their done flags, after the BPM flow
             // changes.
-            prepareNavigation(model)
+            synchronized(navigationSteps) { prepareNavigation(model) }
             }
         println("Tempo réglé à : $bpm BPM")
     }
@@ -1170,18 +1170,18 @@ class FMediaPlayer(
             val tick = currentIndex * 60L
 
             // Récupération des informations textuelles (paroles/solfa) correspondant à la position actuelle
-            val tuoList = sharedScreenModel.tuoList.value as List<*>
+            val tuoList = sharedScreenModel.tuoList.value
             // A first entry with an empty template is dropped only when another entry follows, so
             // index 0 then maps to the second entry.
-            val validTuos = if (tuoList.size > 1 && (tuoList.first() as TimeUnitObject).pTemplate.template.length == 0) {
+            val validTuos = if (tuoList.size > 1 && tuoList.first().pTemplate.template.length == 0) {
                 tuoList.drop(1)
             } else {
                 tuoList
             }
 
             // Returns null when the index is past the end of the list, which leaves the lyrics empty.
-            val currentTuo = validTuos.getOrNull(currentIndex) as TimeUnitObject?
-            val currentStanza = (sharedScreenModel.stanza.value as Number).toInt().coerceAtLeast(1)
+            val currentTuo = validTuos.getOrNull(currentIndex)
+            val currentStanza = sharedScreenModel.stanza.value.coerceAtLeast(1)
 
             // Extraction et concaténation des syllabes pour l'affichage
             val lyrics = currentTuo?.getSingleSyllable(currentStanza)?.joinToString(" ") ?: ""
@@ -1200,9 +1200,11 @@ class FMediaPlayer(
             if (currentIndex < 0) return
 
             // Recherche de toutes les étapes de navigation (reprises, sauts, etc.) liées à la case actuelle
-            val currentSteps = player.navigationSteps
-                .filter { it.gridIndex == currentIndex && !it.alreadyDone }
-                .sortedWith(NavigationStepComparator())
+            val currentSteps = synchronized(player.navigationSteps) {
+                player.navigationSteps
+                    .filter { it.gridIndex == currentIndex && !it.alreadyDone }
+                    .sortedWith(NavigationStepComparator())
+            }
 
             // Exécution de chaque action de navigation dans l'ordre de tri
             for (step in currentSteps) {

@@ -77,7 +77,7 @@ class MidiWriterKotlin(
                 val cleanText = text.trim()
                 val modMatch = modulaRegex.find(cleanText)
                 if (modMatch != null) {
-                    val targetKey = modMatch.groupValues[2] // Group 2 correspond à la note (G, Bb...)
+                    val targetKey = modMatch.groupValues[2].lowercase().replaceFirstChar { it.uppercase() } // Group 2 correspond à la note (G, Bb...)
                     // Only one key per tick is kept; a later marker at the same grid index
                     // replaces an earlier one.
                     keyChangeMap[gridIdx] = targetKey
@@ -126,7 +126,7 @@ class MidiWriterKotlin(
             // --- III. ÉCRITURE DES ÉVÉNEMENTS ---
             if (pe.metaType > 0) {
                 val metaDataString = String(pe.metaBytes, Charsets.ISO_8859_1)
-                addMetaMessage(pe.metaType, pe.tick.toInt(), pe.metaByteSize, metaDataString)
+                addMetaMessage(pe.metaType, pe.tick, pe.metaByteSize, metaDataString)
             } else if (pe.pitch != "") {
                val pitch = pe.pitch.toInt() + transpositionSemitones
                 addNote(pe.voiceNumber,pitch,100, pe.tick.toLong())

@@ -118,9 +118,9 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         var currentMarkers = initialMarkers
 
         // Regex plus souples pour accepter les points (DC, D.C, D.C. etc.)
-        val isDC = Regex("""D\.?C\.?""", RegexOption.IGNORE_CASE)
-        val isDS = Regex("""D\.?S\.?""", RegexOption.IGNORE_CASE)
-        val isFine = Regex("""\b(fine|fin|farany|end)\b""", RegexOption.IGNORE_CASE)
+        val dcRegex = Regex("""\bD\.?C\b\.?""", RegexOption.IGNORE_CASE)
+        val dsRegex = Regex("""\bD\.?S\b\.?""", RegexOption.IGNORE_CASE)
+        val fineRegex = Regex("""\b(fine|fin|farany|end)\b""", RegexOption.IGNORE_CASE)
 
         var iterationCount = 0
         // Each pass consumes one DC or DS marker but may duplicate others that lie inside the
@@ -133,14 +133,14 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
 
             // 1. Chercher un marqueur DC ou DS qui n'a pas encore été neutralisé
             val jumpMarker = currentMarkers.sortedBy { it.gridIndex ?: 0 }.find { m ->
-                m.marker.any { it.trim().let { s -> isDC.containsMatchIn(s) || isDS.containsMatchIn(s) } }
+                m.marker.any { it.trim().let { s -> dcRegex.containsMatchIn(s) || dsRegex.containsMatchIn(s) } }
             } ?: break // Si aucun marqueur n'est trouvé, la boucle se brise
 
             val candidateGridIdx = jumpMarker.gridIndex ?: 0
             // Le saut a lieu juste après la case du marqueur
             val jumpGridIndex = candidateGridIdx + 1
             val jumpRawTick = jumpGridIndex * 480L
-            val isDsJump = jumpMarker.marker.any { isDS.containsMatchIn(it.trim()) }
+            val isDsJump = jumpMarker.marker.any { dsRegex.containsMatchIn(it.trim()) }
 
             // 2. Neutraliser le marqueur traité dans la liste actuelle
             currentMarkers = currentMarkers.map { m ->
@@ -148,7 +148,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                     // The DC and DS text is removed from the handled marker rather than the marker
                     // itself, so a later pass cannot pick the same jump again while its other
                     // labels survive. Copies made from it also carry no jump.
-                    m.copy(marker = m.marker.map { it.replace(isDC, "").replace(isDS, "") })
+                    m.copy(marker = m.marker.map { it.replace(dcRegex, "").replace(dsRegex, "") })
                 } else {
                     m
                 }
@@ -168,7 +168,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             // 4. Déterminer le repère de fin (Fine ou fin de la portée à l'endroit du DC)
             val fineMarker = currentMarkers.find { m ->
                 val gIdx = m.gridIndex ?: 0
-                gIdx >= startRepeatGridIndex && gIdx <= jumpGridIndex && m.marker.any { itStr -> itStr.trim().let { s -> isFine.containsMatchIn(s) } }
+                gIdx >= startRepeatGridIndex && gIdx <= jumpGridIndex && m.marker.any { itStr -> itStr.trim().let { s -> fineRegex.containsMatchIn(s) } }
             }
             // With no Fine marker between the repeat start and the jump, the repeat ends at the
             // marker's own cell, so the segment runs up to the jump point.
@@ -183,7 +183,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             val pitchTickDeltaToJump = gridDeltaToJump * 60 // 480 ticks de grille / 8
 
             // --- FILTRAGE DES NOTES (PITCHES) ---
-            val pre = currentPitches.filter { it.tick * 8L <= jumpRawTick }
+            val pre = currentPitches.filter { it.tick * 8L < jumpRawTick }
             // Markers sit on a grid of 480 ticks per cell while pitch ticks are stored divided by
             // 8, so every pitch tick is multiplied by 8 before comparing. Example: grid index 3 is
             // raw tick 1440, which matches a pitch tick of 180.
@@ -191,21 +191,21 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             val segCopy = segment.map { it.copy(tick = it.tick + pitchTickDeltaToJump) }
 
             val segmentDurationGrid = endRepeatGridIndex - startRepeatGridIndex
-            val tickDurationShift = segmentDurationGrid * 60
+            val tickDurationShift = (segmentDurationGrid + 1) * 60
             // Everything after the jump moves later by the length of the repeated segment in pitch
-            // ticks, so it plays after the copy. Example: repeating grid 0 to 4 shifts the tail by
-            // 4 * 60 = 240.
-            val post = currentPitches.filter { it.tick * 8L > jumpRawTick }.map { it.copy(tick = it.tick + tickDurationShift) }
+            // ticks, so it plays after the copy. Example: repeating grid 0 to 4 (five cells) shifts
+            // the tail by 5 * 60 = 300.
+            val post = currentPitches.filter { it.tick * 8L >= jumpRawTick }.map { it.copy(tick = it.tick + tickDurationShift) }
 
             currentPitches = pre + segCopy + post
 
             // --- FILTRAGE DES MARKERS ---
-            val preM = currentMarkers.filter { (it.gridIndex ?: 0) <= jumpGridIndex }
+            val preM = currentMarkers.filter { (it.gridIndex ?: 0) < jumpGridIndex }
             val segmentM = currentMarkers.filter { (it.gridIndex ?: 0) in startRepeatGridIndex..endRepeatGridIndex }
             val segCopyM = segmentM.map { it.copy(gridIndex = (it.gridIndex ?: 0) + gridDeltaToJump) }
-            // Markers after the jump shift by whole grid cells (segmentDurationGrid), unlike
+            // Markers after the jump shift by whole grid cells (segmentDurationGrid + 1), unlike
             // pitches, which shift by that value times 60.
-            val postM = currentMarkers.filter { (it.gridIndex ?: 0) > jumpGridIndex }.map { it.copy(gridIndex = (it.gridIndex ?: 0) + segmentDurationGrid) }
+            val postM = currentMarkers.filter { (it.gridIndex ?: 0) >= jumpGridIndex }.map { it.copy(gridIndex = (it.gridIndex ?: 0) + segmentDurationGrid + 1) }
 
             currentMarkers = preM + segCopyM + postM
         }
@@ -280,7 +280,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                 if (vel != -1) nuanceMap[gridTick] = vel
                 tempoMatch?.groupValues?.get(1)?.toFloatOrNull()?.let { tempoChangeMap[gridTick] = it }
                 if (text.contains("\uD834\uDD10")) {fermataTicks.add(gridTick) }
-                modMatch?.let { keyChangeMap[gridTick] = it.groupValues[2] }
+                modMatch?.let { keyChangeMap[gridTick] = it.groupValues[2].lowercase().replaceFirstChar { c -> c.uppercase() } }
 
                 // 🎶 GESTION DÉTERMINISTE DES HAIRPINS (Système de jonction de tick)
                 val isCres = cleanText == "<" || cleanText.lowercase().startsWith("cres")
@@ -322,7 +322,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
         // 🌟 1. FERMETURE DE SÉCURITÉ : Si un hairpin n'a pas été fermé par un '=', on l'ouvre pendant 960 ticks
         if (pendingHairpinStartTick != null && pendingHairpinType != null) {
             // A hairpin still open after all markers gets the same default length of 960 ticks.
-            hairpinMap[pendingHairpinStartTick!!] = Pair(pendingHairpinType!!, pendingHairpinStartTick!! + 960L)
+            hairpinMap[pendingHairpinStartTick] = Pair(pendingHairpinType, pendingHairpinStartTick + 960L)
         }
 
         var currentKey = initialKey
@@ -394,6 +394,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                     if (type == "<") baseExpression = (baseExpression + stepDelta).coerceIn(0, 127)
                     else if (type == ">") baseExpression = (baseExpression - stepDelta).coerceIn(0, 127)
                     processedHairpins.add(startTick)
+                    for (pVoice in 1..4) addControlChange(pVoice, 11, baseExpression, adjustedTick)
                 }
             }
 
@@ -441,7 +442,7 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
                 if (keyIdx != -1) {
                     // The key signature meta (0x59) takes the sharp or flat count as a signed byte
                     // followed by 0 for major.
-                    val sf = Transpose.keyToArmature[keyIdx].toInt()
+                    val sf = Transpose.keyToArmature[keyIdx]
                     val keyBytes = byteArrayOf(sf.toByte(), 0x00)
                     addMetaMessage(0x59, keyAdjustedTick.toInt(), 2, keyBytes)
                 }
@@ -492,6 +493,18 @@ class MidiWriterforEXport(private val fileRepository:FileRepository){
             setTempoMeta(bpm, adjustedTimeForTempo.toInt())
         }
         tempoChangeMap.clear()
+        keyChangeMap.toSortedMap().forEach { (keyTk, targetKey) ->
+            val keyIdx = Transpose.keyToNumber.indexOf(targetKey)
+            if (keyIdx != -1) {
+                val sf = Transpose.keyToArmature[keyIdx]
+                addMetaMessage(0x59, (keyTk + timeOffset).toInt(), 2, byteArrayOf(sf.toByte(), 0x00))
+            }
+        }
+        keyChangeMap.clear()
+        textMetaMap.toSortedMap().forEach { (txtTk, texts) ->
+            texts.forEach { txt -> addTextMeta(txt, txtTk + timeOffset, 6) }
+        }
+        textMetaMap.clear()
         pendingSustainOff.forEach { (offTick, voiceNum) ->
             addControlChange(voiceNum, 64, 0, offTick)
         }

@@ -2,6 +2,7 @@ package mg.dot.pelvoro.solfa
 
 import com.russhwolf.settings.Settings
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -207,13 +208,13 @@ class Solfa(
                 // Check that everything before the target is structural or already consumed
                 val isFirstActiveChar =
                     if (targetCharIdx == 0) true
-                    else targetStr.substring(0, targetCharIdx).all { c ->
+                    else targetStr.substring(0, targetCharIdx).withIndex().all { (pos, c) ->
                         // Ignores structural decorative characters
                         if (c in "., !:|(){}\$") {
                             true
                         } else {
                             // Otherwise the character must already have been consumed
-                            val cIdx = targetStr.indexOf(c)
+                            val cIdx = pos
                             consumedGlobally.contains(Pair(blockIdx, cIdx))
                         }
                     }
@@ -768,6 +769,7 @@ class Solfa(
                     // is still used for lyrics and the MIDI file.
                     nextTimeUnitObject(localAccumulator)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     println("Erreur parseScope Solfa:150 : ${e.message} iter: ${TimeUnitObject.nbBlock}")
                 }
                 attachLyricsToPitches(localAccumulator)
@@ -804,10 +806,11 @@ class Solfa(
     fun generateMidiFile( bpm: Float,outputPath: String, transpI: Int) {
 
 
-        // Cancels any earlier generation still running before launching a new one.
-        currentJob?.cancel()
+        // Waits for any earlier parse, build or generation still running before launching a new one.
+        val previous = currentJob
 
         currentJob = solfaScope.launch {
+            previous?.join()
             //////////////////////////  LOOP LOGIC FOR ALL STANZAS  //////////////////////////
             val nbStanzas = sharedScreenModel.nbStanzas.value.takeIf { it > 0 } ?: 1
             val currentTuoList = sharedScreenModel.tuoList.value
@@ -968,9 +971,12 @@ class Solfa(
         currentFile = sourceFile
         // Cancellation only takes effect at the old job's next suspension point, so it may still
         // be running briefly.
-        currentJob?.cancel()
+        val previous = currentJob
+        previous?.cancel()
 
         currentJob = solfaScope.launch {
+            // The cancelled job shares this parser's lists: wait until it has stopped.
+            previous?.join()
             val lines = try {
                 fileRepository.readFileLines(sourceFile)
             } catch (e: Exception) {
@@ -1025,6 +1031,7 @@ class Solfa(
 
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 println("Erreur parseScope Solfa:150 : ${e.message} iter: ${TimeUnitObject.nbBlock}");
             }
 
@@ -1139,9 +1146,8 @@ class Solfa(
             lines[u0Idx] = newLigneT
         }
 
-        // If U0 exists, this reads the line already rewritten above, and it is preferred here even
-        // when T0 also exists.
-        val templateSource = if (u0Idx != -1) lines[u0Idx] else lines[t0Idx]
+        // If T0 exists it is read here; otherwise this reads the U0 line already rewritten above.
+        val templateSource = if (t0Idx != -1) lines[t0Idx] else lines[u0Idx]
         val templatArray = templateToArray(templateSource)
 
         val markerClean = editState.marker
@@ -1161,7 +1167,7 @@ class Solfa(
 
         val updatedSource = updateSourceLines(lines, templatArray, targetIdx, editState)
         val markerUpdated = updateMarkerSource(
-            if (u0Idx != -1) lines[u0Idx] else lines[t0Idx],
+            if (t0Idx != -1) lines[t0Idx] else lines[u0Idx],
             targetIdx,
             newMarker,
             editState
@@ -1323,7 +1329,7 @@ class Solfa(
                val tokens = tokenizeLyricsPreserving(body)
                
                // Indices des tokens qui sont des syllabes textuelles (ni marqueur "${...}", ni séparateur "/")
-               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it] != "_" }
+               val textTokenIndices = tokens.indices.filter { !tokens[it].startsWith("${'$'}{") && !tokens[it].startsWith("/") && tokens[it].trim() != "_" && tokens[it].isNotBlank() }
                
                tokens.forEachIndexed { i, _ ->
                    val isTarget = if (textTokenIndices.contains(i)) " (Syllabe)" else " (Structure)"
@@ -1349,9 +1355,9 @@ class Solfa(
     // Tokenizer qui préserve les espaces
     private fun tokenizeLyricsPreserving(input: String): MutableList<String> {
         val result = mutableListOf<String>()
-        // Regex: Marqueur | Séparateur | Marque de syllabe | Syllabe+Espaces suivants
+        // Regex: Marqueur | Séparateur | Marque de syllabe | Syllabe+Espaces suivants | Espaces isolés
         
-        val regex = Regex("""(\$\{.*?\})|(/\s*)|(_)|([^\s/_]+(?:\s+|))""")
+        val regex = Regex("""(\$\{.*?\}\s*)|(/\s*)|(_\s*)|([^\s/_]+(?:\s+|))|(\s+)""")
         
         for (match in regex.findAll(input)) {
             result.add(match.value)
@@ -1637,9 +1643,8 @@ class Solfa(
                 val prefix = currentLine.substringBefore(":") + ":"
                 val noteBody = currentLine.substringAfter(":")
 
-                // This tokenizer has no ${...} alternative and no ⁵ or ₅ marks, unlike the one in
-                // updateNotesInLines.
-                val tokenRegex = Regex("""#\S[',]*|\s#\S[',]*|/|\(|\)|[drmfsltDRFSTzw][0-9'¹²³⁴₁₂₃₄,]*|[-.―•]""")
+                // This tokenizer matches the same tokens as the one in updateNotesInLines.
+                val tokenRegex = Regex("""#\S[',]*|\s#\S[',]*|/|\(|\)|\$\{[^\}]+\}|[drmfsltDRFSTzw][0-9'¹²³⁴⁵₁₂₃₄₅,]*|[-.―•]""")
                 val noteExpanded = expandNotes(noteBody.replace(Regex("\\s+"), ""))
                 val allTokens = tokenRegex.findAll(noteExpanded)
                     .map { it.value.trim() }
@@ -1844,7 +1849,7 @@ class Solfa(
 
                     val newHasOpen = potentialNewBody.contains("(")
                     // An opening '(' goes away, so the matching ')' in a later block must go too
-                    if (oldHadOpen && !newHasOpen) {
+                    if (oldHadOpen && !newHasOpen && potentialNewBody.isNotEmpty() && anyNoteModified) {
                         // Consumed by the first later non-target block that starts with ')'. Only
                         // one ')' is removed, and only once.
                         dropNextCloseParenthesis = true
@@ -2356,7 +2361,7 @@ class Solfa(
 
         // The header ends at the first 'z' followed by one character and ':', such as "U0:z4:",
         // and is copied to the output unchanged.
-        val prefixMatch = Regex("^(.*?z[048CEKO]:|.*?z.:)").find(finalResult)
+        val prefixMatch = Regex("^(.*?z.:)").find(finalResult)
         val prefix = prefixMatch?.value ?: "U0:z0:"
 
         // Extract the body without assuming that the length of the default corresponds to the
@@ -3331,7 +3336,7 @@ class Solfa(
 
         // technical metadata
         if (subKey != "" && "M" != subKey) {
-            meta[subKey] = line.substring(2)
+            meta[subKey] = line.drop(2)
         }
 
         // Base Key -> Set target musical scale
@@ -3499,14 +3504,14 @@ class Solfa(
 
             if (commentsToProcess.isNotEmpty()) {
                 for (lyrics in commentsToProcess.toList()) {
-                    val isDS = Regex("\\$\\{D([^:]*):").find(lyrics)
-                    if (isDS != null) {
+                    val dsMatch = Regex("\\$\\{D([^:]*):").find(lyrics)
+                    if (dsMatch != null) {
                         // Each ${X:text} becomes just text, so ${D:abc} gives "abc". Nested braces
                         // are still encoded at this point, which keeps the match from stopping at
                         // an inner '}'.
                         val lyricsWithDS = REGEX_LYRICS_COMMENT.replace(lyrics, "$2")
                         val lyricsWithDSDecoded = decodeNestedBraces(lyricsWithDS)
-                        val signDS = isDS.groupValues[1]
+                        val signDS = dsMatch.groupValues[1]
                         val processedLyrics = when (smartLyricsType) {
                             "E" -> smartELyrics(lyricsWithDSDecoded.replace(" _", " "))    // $DS always start with a space - remove the syllabus mark
                             "Y" -> smartYLyrics(lyricsWithDSDecoded)

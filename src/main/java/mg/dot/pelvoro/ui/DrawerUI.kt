@@ -246,7 +246,7 @@ fun MainScreenWithDrawer(
     val nbStanza = sharedScreenModel.nbStanzas.collectAsState().value
     val author = sharedScreenModel.songAuthor.collectAsState().value
     val composer = sharedScreenModel.songComposer.collectAsState().value
-    val rhytm = sharedScreenModel.songRhythm.collectAsState().value
+    val rhythm = sharedScreenModel.songRhythm.collectAsState().value
 
     // This scroll state goes to the top bar title, while the song view receives the caller's
     // solfaScrollState.
@@ -268,7 +268,7 @@ fun MainScreenWithDrawer(
     val duration = sharedScreenModel.duration.collectAsState()
     val midiFile = "whawyd3.mid"
 
-    val refreshTrigeer = remember { mutableStateOf(0) }
+    val refreshTrigger = remember { mutableStateOf(0) }
 
     // Volume level control
     val volumeLevel = sharedScreenModel.volumeLevel.collectAsState()
@@ -370,7 +370,7 @@ fun MainScreenWithDrawer(
     // The returned launcher is called with a suggested file name; the path the user picks is
     // handed to the save flow together with the active file's path.
     val saveLauncher = rememberFileSaveLauncher { chosenPath ->
-        mainScreenWithDrawerLambda38Lambda37(scope, activePathValue, solfaScreenModel, chosenPath)
+        saveToChosenPath(scope, activePathValue, solfaScreenModel, chosenPath)
     }
     val isVisible = sharedScreenModel.isQRCodeVisible.value
     val displayResult = sharedScreenModel.qrData.value
@@ -442,7 +442,7 @@ fun MainScreenWithDrawer(
             event.type == KeyEventType.KeyDown && event.key == Key.Escape && onBackPressed()
         },
         drawerContent = {
-            mainScreenWithDrawerLambda63(
+            drawerSheetContent(
                 solfaScreenModel, sharedScreenModel, activePath, drawerState, scope, items, midiFile,
                 showSettingsDialog, showPlaylistDialog, showAboutDialog
             )
@@ -459,7 +459,7 @@ fun MainScreenWithDrawer(
             songKey = key,
             songAuthor = author,
             songComposer = composer,
-            songRhythm = rhytm,
+            songRhythm = rhythm,
             items = items,
             drawerState = drawerState,
             isSearchActive = isSearchActive,
@@ -485,7 +485,7 @@ fun MainScreenWithDrawer(
             sourceContent = sourceContent,
             codeContent = codeContent,
             originalPath = originalPath,
-            refreshTrigeer = refreshTrigeer,
+            refreshTrigger = refreshTrigger,
             isPos = isPos,
             currentPos = currentPos,
             volumelevel = volumeLevel,
@@ -502,7 +502,7 @@ fun MainScreenWithDrawer(
 
 // ---- drawer sheet (DrawerUI.8) ----
 
-private fun mainScreenWithDrawerLambda38Lambda37(
+private fun saveToChosenPath(
     scope: CoroutineScope,
     currentActiveFilePath: String?,
     solfaScreenModel: SolfaScreenModel,
@@ -517,7 +517,7 @@ private fun mainScreenWithDrawerLambda38Lambda37(
     }
 }
 
-private fun mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel: SharedScreenModel, midiFile: String?, newSong: String) {
+private fun onDrawerSongChange(sharedScreenModel: SharedScreenModel, midiFile: String?, newSong: String) {
     // Loads midiFile's string form through the shared model each time the drawer reports a song
     // change.
     sharedScreenModel.loadNewSong(midiFile.toString())
@@ -525,7 +525,7 @@ private fun mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel: Shar
 
 
 @Composable
-private fun mainScreenWithDrawerLambda63(
+private fun drawerSheetContent(
     solfaScreenModel: SolfaScreenModel,
     sharedScreenModel: SharedScreenModel,
     currentActivePath: String,
@@ -547,7 +547,7 @@ private fun mainScreenWithDrawerLambda63(
         drawerState = drawerState,
         scope = scope,
         onSongChange = { newSong ->
-            mainScreenWithDrawerLambda63Lambda56Lambda55(sharedScreenModel, midiFile, newSong)
+            onDrawerSongChange(sharedScreenModel, midiFile, newSong)
         },
         onSettings = { showSettingsDialog.value = true },
         onPlaylist = { showPlaylistDialog.value = true },
@@ -659,7 +659,7 @@ private fun mainScreenWithDrawerContent(
     sourceContent: String,
     codeContent: MutableState<String>,
     originalPath: String,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
     isPos: State<Boolean>,
     currentPos: State<Float>,
     volumelevel: State<Float>,
@@ -819,10 +819,9 @@ private fun mainScreenWithDrawerContent(
     // Auto-expand the custom keypad when the user searches.
     LaunchedEffect(
         isNumericKeyboard.value,
-        isCustomKeyboardVisible.value,
         isSearchActive.value,
     ) {
-        // The effect runs again whenever one of its three keys changes, and on Android each run
+        // The effect runs again whenever one of its two keys changes, and on Android each run
         // begins by hiding the system soft keyboard.
         if (isAndroid) {
             keyboardController?.hide()
@@ -830,8 +829,8 @@ private fun mainScreenWithDrawerContent(
         when {
             // Case 1: search just became active → show keypad + switch to numeric mode.
             isSearchActive.value && !isCustomKeyboardVisible.value -> {
-                // These writes change the effect's own keys, so it runs one more time; with the
-                // keypad now visible neither branch matches, which ends the cycle.
+                // The numeric write can change the effect's own key, so it may run one more time;
+                // with the keypad now visible neither branch matches, which ends the cycle.
                 isCustomKeyboardVisible.value = true
                 isNumericKeyboard.value = true
             }
@@ -911,7 +910,7 @@ private fun mainScreenWithDrawerContent(
             originalPath = originalPath,
             showPrintSettings = showPrintSettings,
             midiFile = midiFile,
-            refreshTrigeer = refreshTrigeer,
+            refreshTrigger = refreshTrigger,
             isPos = isPos,
             currentPos = currentPos,
             volumelevel = volumelevel,
@@ -965,7 +964,7 @@ private fun BoxWithConstraintsScope.drawerBoxContent(
     volumelevel: State<Float>,
     duration: State<Float>,
     midiFile: String,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
     fileContent: String,
     solfaScrollState: ScrollState,
     sharedScreenModel: SharedScreenModel,
@@ -1125,7 +1124,7 @@ private fun BoxWithConstraintsScope.drawerBoxContent(
                     focusRequester = focusRequester,
                     showPrintSettings = showPrintSettings,
                     midiFile = midiFile,
-                    refreshTrigeer = refreshTrigeer,
+                    refreshTrigger = refreshTrigger,
                     isPos = isPos,
                     currentPos = currentPos,
                     volumelevel = volumelevel,
@@ -1155,7 +1154,7 @@ private fun BoxWithConstraintsScope.drawerBoxContent(
                 focusRequester = focusRequester,
                 isEditMode = isEditMode,
                 midiFile = midiFile,
-                refreshTrigeer = refreshTrigeer,
+                refreshTrigger = refreshTrigger,
                 content = content,
                 isQrVisible = isQrVisible,
                 createMode = createMode,
@@ -1208,7 +1207,7 @@ private fun drawerFloatingActionButton(
     focusRequester: FocusRequester,
     showPrintSettings: MutableState<Boolean>,
     midiFile: String,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
     isPos: State<Boolean>,
     currentPos: State<Float>,
     volumelevel: State<Float>,
@@ -1240,7 +1239,7 @@ private fun drawerFloatingActionButton(
             onTogglePrint = { showPrintSettings.value = true },
             onExportMidi = { scope.launch { exportMidiInBackground(songTitle, solfaScreenModel, sharedScreenModel) } },
             onToggleMidiCtrl = { sharedScreenModel.setMidiCtrl(true) },
-            onToggleExpandedFAB = { loadSongFromFab(sharedScreenModel, midiFile, isExpanded, refreshTrigeer) },
+            onToggleExpandedFAB = { loadSongFromFab(sharedScreenModel, midiFile, isExpanded, refreshTrigger) },
             player = player,
             isPos = isPos.value,
             currentPos = currentPos.value,
@@ -1402,12 +1401,12 @@ private fun loadSongFromFab(
     sharedScreenModel: SharedScreenModel,
     midiFile: String,
     isExpanded: State<Boolean>,
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
 ) {
     sharedScreenModel.setExpandedFAB(!isExpanded.value)
     // The counter changes on every call, even when the same midiFile is loaded again, so readers
-    // of refreshTrigeer always see a new value.
-    refreshTrigeer.value = refreshTrigeer.value + 1
+    // of refreshTrigger always see a new value.
+    refreshTrigger.value = refreshTrigger.value + 1
     sharedScreenModel.loadNewSong(midiFile)
 }
 
@@ -2444,7 +2443,7 @@ private fun drawerScreenContent(
 
     midiFile: String,
 
-    refreshTrigeer: MutableState<Int>,
+    refreshTrigger: MutableState<Int>,
 
     content: @Composable (PaddingValues) -> Unit,
 
@@ -2626,9 +2625,9 @@ private fun drawerScreenContent(
                                 sharedScreenModel.stopMidi()
 
                                 // Bumping this counter changes a State value even when nothing
-                                // else did, so anything reading refreshTrigeer recomposes or
+                                // else did, so anything reading refreshTrigger recomposes or
                                 // re-runs after the MIDI file is stopped.
-                                refreshTrigeer.value++
+                                refreshTrigger.value++
 
                             }
 
@@ -2809,10 +2808,10 @@ private fun drawerScreenContent(
                 var textHeight by remember { mutableIntStateOf(0) }
 
                 // Re-runs whenever the measured text size or the rail constraints change. Scale is
-                // the smallest of the width ratio, the height ratio (each against 90% of the
-                // available space) and 1, so the title can shrink but never grow past 10sp.
-                // Example: maxHeight 500px and textHeight 1000px give 450/1000 = 0.45; if the
-                // width ratio is larger, the font becomes 4.5sp.
+                // the current scale times the smaller of the width ratio and the height ratio (each
+                // against 90% of the available space), capped at 1, so the title can shrink but
+                // never grow past 10sp. Example: at scale 1, maxHeight 500px and textHeight 1000px
+                // give 450/1000 = 0.45; if the width ratio is larger, the font becomes 4.5sp.
                 LaunchedEffect(textWidth, textHeight, constraints.maxWidth, constraints.maxHeight) {
                     val currentTextLength = songTitle.length
                     // A title of zero or one character, or a text that has not yet been measured
@@ -2820,18 +2819,18 @@ private fun drawerScreenContent(
                     if (currentTextLength > 1 && textWidth > 0 && textHeight > 0) {
                         val availableWidth = constraints.maxWidth * (1 - 0.10f)
                         val availableHeight = constraints.maxHeight * (1 - 0.10f)
-                        scale = minOf(availableWidth / textWidth, availableHeight / textHeight, 1f)
+                        scale = minOf(scale * minOf(availableWidth / textWidth, availableHeight / textHeight), 1f)
                     } else {
                         scale = 1f
                     }
                 }
 
                 // Each space becomes a line break, so the title stacks one word per line down the
-                // narrow rail. Line height stays fixed at 12sp while only fontSize scales, and
+                // narrow rail. Line height (12sp at scale 1) scales together with fontSize, and
                 // maxLines = 200 keeps long titles from being cut off.
                 Text(
                     text = songTitle.replace(" ", "\n"),
-                    lineHeight = (10.sp.value + 2).sp,
+                    lineHeight = (10.sp.value + 2).sp * scale,
                     style = MaterialTheme.typography.titleMedium + TextStyle(
                         color = MaterialTheme.colorScheme.onPrimary,
                         textAlign = TextAlign.Start
@@ -3355,6 +3354,7 @@ private fun SolfaKeyboardSection(
 
         // Determine if keyboard should be visible
         val visible = solfaKeyboardState.isVisible && solfaKeyboardState.isDialogActive && isAndroid && isEditMode
+        var placedOffset = DpOffset.Zero
 
         // The enter and exit animations scale the panel from and to 92% while fading, so it grows
         // in place instead of sliding.
@@ -3394,6 +3394,7 @@ private fun SolfaKeyboardSection(
                     }
                     DpOffset(targetX, targetY)
                 }
+                placedOffset = effectiveOffset
 
                 // Position comes from start and top padding inside the BoxWithConstraints, while
                 // width and height stay fixed at the keyboard size.
@@ -3412,6 +3413,7 @@ private fun SolfaKeyboardSection(
         ) {
             val voiceIdx = solfaKeyboardState.activeVoiceIndex
             val text = solfaKeyboardState.currentText
+            val placement = rememberUpdatedState(placedOffset)
 
             // Each key forwards to the matching state callback, and a key whose callback is null
             // does nothing.
@@ -3423,17 +3425,17 @@ private fun SolfaKeyboardSection(
                         // Dragging moves the keyboard
                         .pointerInput(Unit) {
                             // Consuming each change keeps the drag away from content underneath.
-                            // With no prior custom offset, the first drag is added to
-                            // DpOffset.Zero. The result is clamped so the top-left corner stays
-                            // between zero and the screen size.
+                            // With no prior custom offset, the first drag starts from the
+                            // computed placement. The result is clamped so the whole panel
+                            // stays within the screen.
                             detectDragGestures { change, dragAmount ->
                                 change.consume()
-                                val current = solfaKeyboardState.customOffset ?: DpOffset.Zero
+                                val current = solfaKeyboardState.customOffset ?: placement.value
                                 val dragX = with(density) { dragAmount.x.toDp() }
                                 val dragY = with(density) { dragAmount.y.toDp() }
                                 solfaKeyboardState.customOffset = DpOffset(
-                                    (current.x + dragX).coerceIn(0.dp, screenWidth),
-                                    (current.y + dragY).coerceIn(0.dp, screenHeight)
+                                    (current.x + dragX).coerceIn(0.dp, (screenWidth - with(density) { size.width.toDp() }).coerceAtLeast(0.dp)),
+                                    (current.y + dragY).coerceIn(0.dp, (screenHeight - with(density) { size.height.toDp() }).coerceAtLeast(0.dp))
                                 )
                             }
                         },
@@ -3700,26 +3702,26 @@ private fun ExpandFAB(onClick: () -> Unit) {
 
 // State readers and writers for the screen's dialogs, playlists and keyboard,
 // plus the composable that builds the drawer content.
-private fun mainScreenWithDrawerLambda27(isFullScreenEnabled: State<Boolean>) = isFullScreenEnabled.value
+private fun readIsFullScreenEnabled(isFullScreenEnabled: State<Boolean>) = isFullScreenEnabled.value
 
-private fun mainScreenWithDrawerLambda30(isEditMode: State<Boolean>) = isEditMode.value
+private fun readIsEditMode(isEditMode: State<Boolean>) = isEditMode.value
 
-private fun mainScreenWithDrawerLambda31(createMode: State<Boolean>) = createMode.value
+private fun readCreateMode(createMode: State<Boolean>) = createMode.value
 
-private fun mainScreenWithDrawerLambda35(codeContent: MutableState<String>) = codeContent.value
+private fun readCodeContent(codeContent: MutableState<String>) = codeContent.value
 
 /**
  * Public setter for the editor text. Each call replaces the whole string, so readers recompose
  * with the new content.
  */
-fun mainScreenWithDrawerLambda36(codeContent: MutableState<String>, value: String) { codeContent.value = value }
+fun writeCodeContent(codeContent: MutableState<String>, value: String) { codeContent.value = value }
 
 /**
  * Unwraps the Dp into a raw Float in dp units, so 280.dp reads back as 280f.
  */
-private fun mainScreenWithDrawerLambda42(keyboardHeightDp: MutableState<Dp>) = keyboardHeightDp.value.value
+private fun readKeyboardHeight(keyboardHeightDp: MutableState<Dp>) = keyboardHeightDp.value.value
 
-private fun mainScreenWithDrawerLambda43(
+private fun writeKeyboardHeight(
     keyboardHeightDp: MutableState<Dp>,
     value: Float,
 ) {
@@ -3728,63 +3730,63 @@ private fun mainScreenWithDrawerLambda43(
     keyboardHeightDp.value = value.dp
 }
 
-private fun mainScreenWithDrawerLambda54(playlistActive: State<String?>) = playlistActive.value
+private fun readPlaylistActive(playlistActive: State<String?>) = playlistActive.value
 
-private fun mainScreenWithDrawerLambda242Lambda65(showPrintSettings: MutableState<Boolean>) = showPrintSettings.value
+private fun readShowPrintSettings(showPrintSettings: MutableState<Boolean>) = showPrintSettings.value
 
-private fun mainScreenWithDrawerLambda242Lambda66(showPrintSettings: MutableState<Boolean>, value: Boolean) { showPrintSettings.value = value }
+private fun writeShowPrintSettings(showPrintSettings: MutableState<Boolean>, value: Boolean) { showPrintSettings.value = value }
 
-private fun mainScreenWithDrawerLambda242Lambda70Lambda69(pdfExportAction: (PrintSettings) -> Unit, showPrintSettings: MutableState<Boolean>, settings: PrintSettings) {
+private fun hidePrintSettingsAndExport(pdfExportAction: (PrintSettings) -> Unit, showPrintSettings: MutableState<Boolean>, settings: PrintSettings) {
     // The print settings dialog is hidden before the export callback runs, so the flag is already
     // false when the export starts.
-    mainScreenWithDrawerLambda242Lambda66(showPrintSettings, false)
+    writeShowPrintSettings(showPrintSettings, false)
     pdfExportAction(settings)
 }
 
-private fun mainScreenWithDrawerLambda242Lambda72(expandedDropdown: MutableState<Boolean>) = expandedDropdown.value
+private fun readExpandedDropdown(expandedDropdown: MutableState<Boolean>) = expandedDropdown.value
 
-private fun mainScreenWithDrawerLambda242Lambda73(expandedDropdown: MutableState<Boolean>, value: Boolean) { expandedDropdown.value = value }
+private fun writeExpandedDropdown(expandedDropdown: MutableState<Boolean>, value: Boolean) { expandedDropdown.value = value }
 
-private fun mainScreenWithDrawerLambda242Lambda79(playlistNames: State<List<String>>) = playlistNames.value
+private fun readPlaylistNames(playlistNames: State<List<String>>) = playlistNames.value
 
-fun mainScreenWithDrawerLambda242Lambda80(selectedPlaylist: State<String?>) = selectedPlaylist.value
+fun readSelectedPlaylist(selectedPlaylist: State<String?>) = selectedPlaylist.value
 
-private fun mainScreenWithDrawerLambda242Lambda81(currentPlaylistRawText: State<String>) = currentPlaylistRawText.value
+private fun readCurrentPlaylistRawText(currentPlaylistRawText: State<String>) = currentPlaylistRawText.value
 
-private fun mainScreenWithDrawerLambda242Lambda100(playlists: State<List<PlaylistUi>>) = playlists.value
+private fun readPlaylists(playlists: State<List<PlaylistUi>>) = playlists.value
 
-private fun mainScreenWithDrawerLambda242Lambda103(favoritePaths: State<List<DrawerItem>>) = favoritePaths.value
+private fun readFavoritePaths(favoritePaths: State<List<DrawerItem>>) = favoritePaths.value
 
 /**
  * Public reader for the numeric keyboard mode, paired with the private setter below.
  */
-fun mainScreenWithDrawerLambda242Lambda105(isNumericKeyboard: MutableState<Boolean>) = isNumericKeyboard.value
+fun readIsNumericKeyboard(isNumericKeyboard: MutableState<Boolean>) = isNumericKeyboard.value
 
-private fun mainScreenWithDrawerLambda242Lambda106(isNumericKeyboard: MutableState<Boolean>, value: Boolean) { isNumericKeyboard.value = value }
+private fun writeIsNumericKeyboard(isNumericKeyboard: MutableState<Boolean>, value: Boolean) { isNumericKeyboard.value = value }
 
 /**
  * Public reader for whether the custom keyboard is shown. Only the private setter below changes it
  * from this file.
  */
-fun mainScreenWithDrawerLambda242Lambda108(isCustomKeyboardVisible: MutableState<Boolean>) = isCustomKeyboardVisible.value
+fun readIsCustomKeyboardVisible(isCustomKeyboardVisible: MutableState<Boolean>) = isCustomKeyboardVisible.value
 
-private fun mainScreenWithDrawerLambda242Lambda109(isCustomKeyboardVisible: MutableState<Boolean>, value: Boolean) { isCustomKeyboardVisible.value = value }
+private fun writeIsCustomKeyboardVisible(isCustomKeyboardVisible: MutableState<Boolean>, value: Boolean) { isCustomKeyboardVisible.value = value }
 
-private fun mainScreenWithDrawerLambda242Lambda111(isScrollKeyboardGuard: MutableState<Boolean>) = isScrollKeyboardGuard.value
+private fun readIsScrollKeyboardGuard(isScrollKeyboardGuard: MutableState<Boolean>) = isScrollKeyboardGuard.value
 
 /**
  * Public setter for the scroll guard flag. It writes the given value as is, with no toggle or
  * check.
  */
-fun mainScreenWithDrawerLambda242Lambda112(isScrollKeyboardGuard: MutableState<Boolean>, value: Boolean) { isScrollKeyboardGuard.value = value }
+fun writeIsScrollKeyboardGuard(isScrollKeyboardGuard: MutableState<Boolean>, value: Boolean) { isScrollKeyboardGuard.value = value }
 
 /**
  * The scroll guard token is a plain Int holder. Its setter below stores whatever number it is
  * given and derives nothing itself.
  */
-fun mainScreenWithDrawerLambda242Lambda114(scrollGuardToken: MutableState<Int>) = scrollGuardToken.value
+fun readScrollGuardToken(scrollGuardToken: MutableState<Int>) = scrollGuardToken.value
 
-private fun mainScreenWithDrawerLambda242Lambda115(scrollGuardToken: MutableState<Int>, value: Int) { scrollGuardToken.value = value }
+private fun writeScrollGuardToken(scrollGuardToken: MutableState<Int>, value: Int) { scrollGuardToken.value = value }
 
 // ---- keyboard helpers (DrawerUI.9) ----
 

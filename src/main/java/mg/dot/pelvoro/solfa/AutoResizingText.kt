@@ -88,13 +88,13 @@ fun AutoResizingText(
             onTextLayout = onTextLayout,
             modifier = Modifier.drawWithContent {
                 drawContent()
-            }.alpha(0f)
+            }.alpha(1f)
         )
     }
 }
 
 @Composable
-private fun AutoResizingText_0RjHWy0_lambda_49(
+private fun AutoResizingTextWithAllArgs(
     text: String,
     modifier: Modifier,
     maxFontSize: TextUnit,

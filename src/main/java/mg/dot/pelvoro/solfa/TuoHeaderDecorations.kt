@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 // Draws the header decorations for a time unit: the triolet mark, the hairpin for the block
 // that ends a hairpin, and the row of marker labels with their fonts.
 // Members used here, declared elsewhere in this file:
-//   musicForPtSerifBIRegex, musicForEmmentRegex (TimeUnitObject.2.kt)
+//   musicForPtSerifBIRegex, musicForEmmentRegex (SolfaColorsAndRegexes.kt)
 //   drawUnderlineArc, drawHairpinMarks (below)
 @Composable
 internal fun TuoHeaderDecorations(
@@ -71,7 +71,7 @@ internal fun TuoHeaderDecorations(
     ) {
         // Each marker gets its own Column holding its label and, except after the last one, a 2 dp
         // gap.
-        markerList.forEach { m ->
+        markerList.forEachIndexed { i, m ->
             Column {
 
                 // Starts from the titleMedium size; only Emmentaler markings are enlarged.
@@ -108,9 +108,9 @@ internal fun TuoHeaderDecorations(
                         fontFamily = markerFontFamily
                     ),
                 )
-                // The marker is compared by value with the list's last entry to decide whether to
+                // The marker's position is compared with the list's last index to decide whether to
                 // add the gap.
-                if (m != markerList.last())
+                if (i != markerList.lastIndex)
                     Spacer(Modifier.width(2.dp))
             }
         }
