@@ -16,7 +16,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextLayoutResult
@@ -88,7 +87,7 @@ fun AutoResizingText(
             onTextLayout = onTextLayout,
             modifier = Modifier.drawWithContent {
                 drawContent()
-            }.alpha(1f)
+            }
         )
     }
 }
