@@ -43,8 +43,8 @@ import mg.dot.pelvoro.solfa.TUOEditState
         val dataToSave = if (trimmed.endsWith(" ")) trimmed else "$trimmed "
         lyricsLines[index] = trimmed
         val updatedMap = editState.lyricsByStanza.toMutableMap()
-        // Stanza keys here are one-based, while lyricsLines is indexed from zero.
-        editedLyricsMap[index + 1] = dataToSave
+        // Line 0 is the shown stanza and each added line the stanza after it.
+        editedLyricsMap[currentStanza + index] = dataToSave
         editState.copy(lyricsByStanza = updatedMap)
     }
 

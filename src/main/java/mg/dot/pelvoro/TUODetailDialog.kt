@@ -669,7 +669,7 @@ private fun TUODetailDialogContent(
                                 ) {
                                     lyricsLineField(
                                         displayedLine, isEditable, canAdd, isLyricsValid, lyricsLines, index,
-                                        templateFragmentState.value, editedLyricsMap
+                                        templateFragmentState.value, editedLyricsMap, currentStanza
                                     )
                                 }
                             }
@@ -1323,15 +1323,16 @@ private fun applyLyricsEdit(
     lyricsLyne: String,
     lyricsLines: SnapshotStateList<String>,
     index: Int,
-    editedLyricsMap: SnapshotStateMap<Int, String>
+    editedLyricsMap: SnapshotStateMap<Int, String>,
+    currentStanza: Int
 ) {
     var trimmed = lyricsLyne.trimStart()
     // Only one trailing space is added, and only when missing, so repeated edits do not pile
     // up spaces.
     val dataToSave = if (trimmed.endsWith(" ")) trimmed else "$trimmed "
     lyricsLines[index] = trimmed
-    // Stanza keys here are one-based, while lyricsLines is indexed from zero.
-    editedLyricsMap[index + 1] = dataToSave
+    // Line 0 is the shown stanza and each added line the stanza after it.
+    editedLyricsMap[currentStanza + index] = dataToSave
 }
 
 @Composable
@@ -1343,14 +1344,15 @@ private fun lyricsLineField(
     lyricsLines: SnapshotStateList<String>,
     index: Int,
     templateFragment: String,
-    editedLyricsMap: SnapshotStateMap<Int, String>
+    editedLyricsMap: SnapshotStateMap<Int, String>,
+    currentStanza: Int
 ) {
     // Rebuilt when templateFragment changes, so the transform follows the current template.
     val transform = remember(templateFragment) { { input: String -> transformLyricsInput(input, templateFragment) } }
-    // Keyed on lyricsLines and index so the callback is rebuilt when either changes and never
-    // writes through stale values.
-    val onAction = remember(lyricsLines, index) { { action:String ->
-        applyLyricsEdit(action, lyricsLines, index, editedLyricsMap) } }
+    // Keyed on lyricsLines, index and currentStanza so the callback is rebuilt when any of them
+    // changes and never writes through stale values.
+    val onAction = remember(lyricsLines, index, currentStanza) { { action:String ->
+        applyLyricsEdit(action, lyricsLines, index, editedLyricsMap, currentStanza) } }
 
     MyTextEditField (displayedLine,13.sp,  null, Color.White,8.dp,SolidColor(Color.White),
         isEditable, canAdd, !isLyricsValid, transform, onAction)

@@ -1,12 +1,23 @@
 package mg.dot.pelvoro.solfa
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import mg.dot.pelvoro.di.DesktopFileRepository
 import mg.dot.pelvoro.getPathValidator
 import mg.dot.pelvoro.ui.FileSaveLauncher
+import mg.dot.pelvoro.ui.LocalSolfaKeyboardState
+import mg.dot.pelvoro.ui.SolfaKeyboardState
 import mg.dot.pelvoro.validateMusicalInput
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -80,6 +91,26 @@ class EditingTest {
         screenModel.saveTUOEdit(cellEdit(marker = "mf").copy(originalNotes = mapOf(0 to "m", 1 to "t₁")))
         val again = File(shared.activeFilePath.value).readText()
         assertEquals(1, Regex("\\$\\{mf\\}").findAll(again).count(), again)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aSyllableTypedInTheCellDialogGoesToTheStanzaItShows() {
+        load(File(dir.toFile(), "two.txt").apply { writeText("$song\nY2:Ny hariva dia mangina tsara") }.absolutePath)
+        runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalSolfaKeyboardState provides SolfaKeyboardState()) {
+                    TuoEditDialogWrapper(cell(1), 1, 2, Offset.Zero, shared, shared.fileContent.value!!.lines(), {}, {}, {})
+                }
+            }
+            onNode(hasSetTextAction() and hasText("ha-", substring = true)).performTextReplacement("mi-")
+            onNodeWithContentDescription("Btn save edit").performClick()
+        }
+        runBlocking { screenModel.saveTUOEdit(shared.tuoEditState.value!!) }
+
+        val built = File(shared.activeFilePath.value).readLines()
+        assertTrue(built.contains("Y1:Ny maraina dia mamiratra tsara"), built.joinToString("\n"))
+        assertEquals("mi-", cell(1).lyricsAsMultiString(2).replace("\u00A0", "").trim())
     }
 
     @Test
