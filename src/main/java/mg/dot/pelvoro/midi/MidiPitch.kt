@@ -53,15 +53,13 @@ data class MidiPitch(
         }
         pitch = midiPitch.toString()
         duration = theDuration
+        voiceNumber = curVoiceNumber
         // The note starts where this voice's previous note ended, and the voice's next start
         // advances by the duration: a note of 96 at tick 192 moves it to 288.
         tick = nextTick.getOrNull(voiceNumber) ?: 0
         // Requires currentVoiceNumber to have grown nextTick past voiceNumber, or this indexed set
         // throws.
         nextTick[voiceNumber] = theDuration + tick
-        // The voice is switched only after the tick was taken, so the tick comes from the previous
-        // voice number.
-        voiceNumber = curVoiceNumber
         metaType = -1
     }
 

@@ -104,4 +104,17 @@ class MidiExportTest {
         // A plain word that holds the letters "ds" repeats nothing.
         assertEquals(listOf(0, 60, 120), writer.expandDaCapoAndSegno(notes, listOf(marker("words"))).first.map { it.tick })
     }
+
+    @Test
+    fun aNoteOnAFreshPitchIsTimedOnTheCurrentVoice() {
+        MidiPitch.nextTick.clear()
+        val pitch = MidiPitch()
+        pitch.currentVoiceNumber(2)
+        pitch.setNote("d", 96)
+        val first = pitch.tick
+        pitch.setNote("r", 96)
+        assertEquals(listOf(0, 96), listOf(first, pitch.tick))
+        assertEquals(listOf(0, 0, 192), MidiPitch.nextTick)
+        MidiPitch.nextTick.clear()
+    }
 }
