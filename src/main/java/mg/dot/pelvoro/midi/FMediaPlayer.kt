@@ -1193,7 +1193,7 @@ class FMediaPlayer(
             if (sequencer == null || !sequencer.isRunning) return
 
             // Maintenance de la cohérence du tempo : si l'écart est trop grand, le remettre de force
-            if (abs(sequencer.tempoInBPM - player.targetBpm) > 0.1) {
+            if (abs(sequencer.tempoInBPM - player.targetBpm) > 0.1 && !player.isInTempoChange) {
                 player.forceTempo(player.targetBpm.toDouble())
             }
 
