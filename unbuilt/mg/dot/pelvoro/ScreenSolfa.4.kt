@@ -1,6 +1,6 @@
 /*
  * Provides Compose helpers for a solfa screen. Small functions unwrap or write Compose State
- * values, and a contextual menu closes itself through a shared BooleanRef when an item is clicked.
+ * values, and a contextual menu closes itself through a shared MutableState when an item is clicked.
  * AltFilesRow lays out controls inside a FlowRow: an edit-mode toggle backed by SharedScreenModel,
  * then one chip per alternate file. Picking an inactive chip calls SharedScreenModel.reset before
  * SolfaScreenModel.loadFromFile.
@@ -27,7 +27,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
-import kotlin.jvm.internal.Ref
 import mg.dot.pelvoro.data.DrawerItem
 import mg.dot.pelvoro.data.PlaylistUi
 import mg.dot.pelvoro.solfa.colorPrefixB
@@ -46,8 +45,8 @@ data class ScreenSolfa(
 }
 
 @Composable
-private fun ContextualMenuSection(showContextualMenu: Ref.BooleanRef) {
-    // Each click forwards the chosen item string, together with the same ref, to
+private fun ContextualMenuSection(showContextualMenu: MutableState<Boolean>) {
+    // Each click forwards the chosen item string, together with the same state, to
     // onContextItemClicked.
     ContextualMenu { item -> onContextItemClicked(showContextualMenu, item) }
 }

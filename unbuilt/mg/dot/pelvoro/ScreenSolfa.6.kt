@@ -66,7 +66,6 @@ import mg.dot.pelvoro.solfa.EditSourceCompose
 import mg.dot.pelvoro.ui.MyVerticalScrollbar
 import mg.dot.pelvoro.viewmodel.SolfaScreenModel
 import unnamed.SharedScreenModel
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlin.text.startsWith
 
@@ -92,7 +91,7 @@ object ScreenSolfa : Screen {
         solfaScreenModel: SolfaScreenModel,
         isFullScreenEnabled: State<Boolean>,
         trailPoints: MutableState<List<Offset>>,
-        showContextualMenu: Ref.BooleanRef,
+        showContextualMenu: MutableState<Boolean>,
         menuPosition: MutableState<Offset>,
         stanza: State<String>,
         allowedStanzas: State<List<String>>,
@@ -138,6 +137,10 @@ object ScreenSolfa : Screen {
             // scrollState.
             Column (
                 modifier = Modifier
+                    // Measured before verticalScroll, so this is the visible viewport, not the content.
+                    .onGloballyPositioned { coordinates: LayoutCoordinates ->
+                        viewportHeight.value = coordinates.size.height.toFloat()
+                    }
                     .verticalScroll(scrollState)
                     .windowInsetsPadding(scrollInsets)
                     .drawBehind {
@@ -150,7 +153,7 @@ object ScreenSolfa : Screen {
                     .pointerInput(Unit) {
                         // Keyed on Unit, so this detector is installed once and never restarted;
                         // it talks to the rest of the screen only through the showContextualMenu
-                        // reference and the menuPosition state.
+                        // and menuPosition states.
                         detectContextualTap(showContextualMenu, menuPosition)
                     }
                     // ── Drag gesture: for scroll/trail ────────────────────────────────────
@@ -161,17 +164,13 @@ object ScreenSolfa : Screen {
                         // is first laid out, and the first real width causes one restart.
                         detectSongDrag(coroutineScope, sharedScreenModel, solfaScreenModel, scrollState, trailAlpha, trailPoints, screenWidthPx)
                     }
-                    .onGloballyPositioned { coordinates: LayoutCoordinates ->
-                        viewportHeight.value = coordinates.size.height.toFloat()
-                    }
                 ,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // ── Contextual menu (popup) ───────────────────────────────────
-                val isOpen = showContextualMenu.element
-                // showContextualMenu is a plain Ref.BooleanRef, so the popup is shown when the
-                // flag is true at the time this block composes. Dismissing the popup just clears
-                // the flag.
+                val isOpen = showContextualMenu.value
+                // showContextualMenu is read as state, so setting or clearing the flag
+                // recomposes this block and shows or hides the popup.
                 if (isOpen) {
                     // The stored float position is rounded to whole pixels for the offset, e.g.
                     // (120.6, 40.4) becomes IntOffset(121, 40), measured from the parent layout's
@@ -179,7 +178,7 @@ object ScreenSolfa : Screen {
                     Popup(
                         alignment = Alignment.TopStart,
                         offset = IntOffset(menuPosition.value.x.roundToInt(), menuPosition.value.y.roundToInt()),
-                        onDismissRequest = { showContextualMenu.element = false }
+                        onDismissRequest = { showContextualMenu.value = false }
                     ) {
                        contextualMenuContent(showContextualMenu)
                     }

@@ -84,7 +84,6 @@ import cafe.adriel.voyager.core.screen.Screen
 import java.io.ObjectStreamException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 import mg.dot.pelvoro.data.DrawerItem
 import mg.dot.pelvoro.data.GridTUOData
@@ -534,6 +533,10 @@ data object ScreenSolfa : Screen {
             // scrollState.
             Column (
                 modifier = Modifier
+                    // Measured before verticalScroll, so this is the visible viewport, not the content.
+                    .onGloballyPositioned { coordinates: LayoutCoordinates ->
+                        viewportHeight.value = coordinates.size.height
+                    }
                     .verticalScroll(scrollState)
                     .windowInsetsPadding(scrollInsets)
                     .drawBehind {
@@ -549,9 +552,6 @@ data object ScreenSolfa : Screen {
                     // is first laid out, and the first real width causes one restart.
                     .pointerInput(screenWidthPx.value, activeFilePath, stanza, allowedStanzas,
                         block = TrailPointerInput(coroutineScope, sharedScreenModel, solfaScreenModel, scrollState, trailAlpha, trailPoints, screenWidthPx))
-                    .onGloballyPositioned { coordinates: LayoutCoordinates ->
-                        viewportHeight.value = coordinates.size.height
-                    }
                 ,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -1040,12 +1040,12 @@ data object ScreenSolfa : Screen {
 }
 
 /**
- * Logs the item, then stores false in the shared BooleanRef box, so every holder of the same ref
- * reads the menu as closed.
+ * Logs the item, then stores false in the shared menu state, so every reader of that state
+ * recomposes with the menu closed.
  */
-private fun onContextItemClicked(showContextualMenu: Ref.BooleanRef, item: String) {
+private fun onContextItemClicked(showContextualMenu: MutableState<Boolean>, item: String) {
     println("Clicked: $item")
-    showContextualMenu.element = false
+    showContextualMenu.value = false
 }
 
 private fun readMeasureString(measureString: State<String>): String = measureString.value
