@@ -1,8 +1,8 @@
 /*
  * Shows a song's key, shifted by a transposition interval, as a tappable label that opens a
  * dropdown menu. The interval comes from a flow on the shared screen model. The local states are
- * remembered against the file content, so they start again when a new file is loaded. Those values
- * are handed to the menu content and dismiss helpers.
+ * remembered against the file content, so they start again when a new file is loaded. Their state
+ * holders are handed to the menu content and dismiss helpers.
  */
 package mg.dot.pelvoro.ui
 
@@ -50,13 +50,17 @@ private fun TranspositionDropdown(
     val transposeInterval by sharedScreenModel.transpositionInterval.collectAsState()
 
     // LOGIQUE D'AFFICHAGE
-    var displayInterval by remember(fileContent) { mutableStateOf(transposeInterval) }
+    val displayIntervalState = remember(fileContent) { mutableStateOf(transposeInterval) }
+    var displayInterval by displayIntervalState
     // Keyed also on the shared interval, so any change to that interval replaces the pending value
     // with the applied one.
-    var tempInterval by remember(fileContent, transposeInterval) { mutableStateOf(transposeInterval) }
+    val tempIntervalState = remember(fileContent, transposeInterval) { mutableStateOf(transposeInterval) }
+    var tempInterval by tempIntervalState
 
-    var transposedFromKey by remember(fileContent) { mutableStateOf<String?>(null) }
-    var isEyeVisible by remember { mutableStateOf(false)}
+    val transposedFromKeyState = remember(fileContent) { mutableStateOf<String?>(null) }
+    var transposedFromKey by transposedFromKeyState
+    val isEyeVisibleState = remember { mutableStateOf(false)}
+    var isEyeVisible by isEyeVisibleState
     // A trailing "m" in either case marks a minor key: "Am" gives base "A", and the "m" is added
     // back to the label.
     val isMinor = songKey.endsWith("m", ignoreCase = true)
@@ -114,11 +118,11 @@ private fun TranspositionDropdown(
                     MaterialTheme.typography.titleMedium else MaterialTheme.typography.displaySmall
             )
         }
-        // The dismiss helper receives the current values, not the state holders.
+        // The dismiss helper and the menu content receive the state holders, so they can reset them.
         DropdownMenu(
             expanded = isEyeVisible,
             onDismissRequest = { // ON DISMISS
-                onDismissMenu(isTransposedToCOnLabel,transposeInterval, tempInterval, displayInterval, isEyeVisible)
+                onDismissMenu(isTransposedToCOnLabel,transposeInterval, tempIntervalState, displayIntervalState, isEyeVisibleState)
                 isEyeVisible = false
             },
             modifier = Modifier
@@ -127,8 +131,8 @@ private fun TranspositionDropdown(
             containerColor = Color(0xFF2C3135).copy(alpha = 0.75f)
         ) {
             // The menu's scope is passed on so the helper can emit items inside this menu.
-            menuContent(isTransposedToCOnLabel, songKey, originalKey, isLandscapeMode, transposedFromKey,
-                displayInterval, tempInterval, sharedScreenModel, displayKeyName, isPendingTransposition, isEyeVisible, this@DropdownMenu
+            menuContent(isTransposedToCOnLabel, songKey, originalKey, isLandscapeMode, transposedFromKeyState,
+                displayIntervalState, tempIntervalState, sharedScreenModel, displayKeyName, isPendingTransposition, isEyeVisibleState, this@DropdownMenu
             )
         }
     }
