@@ -643,7 +643,8 @@ class FMediaPlayer(
                 val currentVerse = sharedScreenModel.stanza.value
                 val totalVerse   = sharedScreenModel.nbStanzas.value
 
-                if (step.isFin) {
+                // A Fine kept for after the D.C./D.S. acts only once a jump has armed it.
+                if (step.isFin && step.finActive) {
                     // On the last stanza, the stanza-end Fine is skipped and marked done. On
                     // earlier stanzas it reports the end on the Main dispatcher.
                     if (currentVerse == totalVerse) {
@@ -681,7 +682,7 @@ class FMediaPlayer(
                     navigationSteps.find {
                         // Only steps with a positive target count as jumps, which excludes plain D.C.
                         // steps and steps whose segno fell back to 0.
-                        it.gridIndex == currentGrid && !it.alreadyDone && it.targetGrid > 0
+                        it.gridIndex == currentGrid && !it.alreadyDone && it.targetGrid > 0 && (!it.isFin || it.finActive)
                     }
                 }
 
@@ -693,6 +694,8 @@ class FMediaPlayer(
 
                 if (jumpStep != null) {
                     jumpStep.alreadyDone = true
+                    // Fine marks before the jump's grid are armed, so the next pass through them ends the piece.
+                    navigationSteps.filter { it.isFin && jumpStep.gridIndex > it.gridIndex }.forEach { it.finActive = true }
                     // This short pause lets the current grid sound before the seek.
                     delay(60L)
 
