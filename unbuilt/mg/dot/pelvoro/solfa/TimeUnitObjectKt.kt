@@ -69,8 +69,9 @@
                                         // earlier one in uppercase, so the pair is matched
                                         // regardless of how each was typed.
                                         if (SolfaNoteEnum.isSolfaNoteEnumTranspositionOf(innDown, upperOut, headerKey)) {
-                                            val startCharIndex = charIndex
-                                            val endCharIndex = charIndex + offset
+                                            // Offsets into the whole text: the line's start plus the index within it.
+                                            val startCharIndex = (textLayoutResult?.getLineStart(lineIndex) ?: 0) + charIndex
+                                            val endCharIndex = startCharIndex + offset
                                             
                                             val startWidth = textLayoutResult?.getBoundingBox(startCharIndex) ?: Rect.Zero
                                             val endWidth = textLayoutResult?.getBoundingBox(endCharIndex) ?: Rect.Zero
