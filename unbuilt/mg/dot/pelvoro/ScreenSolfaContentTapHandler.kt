@@ -5,13 +5,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.jvm.internal.Ref
 
 /**
  * Writes the tap position and the menu flag that the caller reads.
  */
 class ScreenSolfaContentTapHandler(
-        private val showContextualMenu: Ref.BooleanRef,
+        private val showContextualMenu: MutableState<Boolean>,
         private val menuPositionDelegate: MutableState<Offset>,
 ) : PointerInputEventHandler {
     /**
@@ -21,7 +20,7 @@ class ScreenSolfaContentTapHandler(
         // Only double taps are handled; the position is stored before the menu is shown.
         detectTapGestures(onDoubleTap = { tapOffset ->
             ScreenSolfa.contentLambda2(menuPositionDelegate, tapOffset)
-            showContextualMenu.element = true
+            showContextualMenu.value = true
         })
     }
 }
